@@ -53,7 +53,7 @@ public class ParsingUtility {
 			// was thrown.
 			myPanel.add(new JLabel("On Line# " + tokenizer.getLineNumber() + " = "+ tokenizer.getLine()+ ""));
 			myPanel.add(new JLabel("The file cannot be loaded."));
-			if (isTestSuite) {
+			if (!isTestSuite) {
 				JOptionPane.showConfirmDialog(jf, myPanel, "Parse Error",
 						JOptionPane.DEFAULT_OPTION);
 			} else
