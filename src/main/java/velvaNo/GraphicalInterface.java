@@ -341,7 +341,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 		instanceViewFilename = "instanceView-" + agentname;
 
 		paletteName = "Social Commitment Theory-" + agentname;
-		paletteFile = new File(System.getProperty("java.io.tmpdir") + "palettes" + File.separator + paletteName + ".uxf");
+		paletteFile = new File(System.getProperty("java.io.tmpdir") + File.separator + "palettes" + File.separator + paletteName + ".uxf");
 
 		//find the palettes and resources for the agent
 		if (!isStandAlone) { //found in the users home directory under /.casa/extensions/
@@ -2381,7 +2381,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 						templatePath = System.getProperty("user.home");
 					}
 				}
-				templateDefuns = new File(templatePath + "defs.process.lisp");
+				templateDefuns = new File(templatePath, "defs.process.lisp");
 			}
 			else {
 				// For a preset file templatePath is recomputed as its directory. This also turns a
