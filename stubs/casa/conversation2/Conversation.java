@@ -12,6 +12,17 @@ public class Conversation {
 	private String id;
 	private final PolicyContainer policies = new PolicyContainer();
 	private final Vector<Conversation> children = new Vector<Conversation>();
+	private final String lisp;
+	private String state = "init";
+
+	/**
+	 * A conversation named name, with its id and its Lisp text (what toString gives).
+	 */
+	public Conversation(String name, String id, String lisp) {
+		this.name = name;
+		this.id = id;
+		this.lisp = lisp;
+	}
 
 	public String getName() {
 		return name;
@@ -40,5 +51,24 @@ public class Conversation {
 
 	public void addPolicy(AbstractPolicy p) {
 		policies.add(p);
+	}
+
+	/**
+	 * The state the conversation is in (unquoted, e.g. init), as its policies last set it.
+	 */
+	public String getState() {
+		return state;
+	}
+
+	public void setState(String state) {
+		this.state = state;
+	}
+
+	/**
+	 * The conversation's Lisp text.
+	 */
+	@Override
+	public String toString() {
+		return lisp;
 	}
 }

@@ -102,7 +102,7 @@ public class UmlConversationInstance extends UmlConversation {
     
     @Override
     public void makeChildren(){
-    	UmlNode uC;
+    	UmlConversation uC;
     	getTopmostParent();
     	boolean policiesPresent = false;
     	boolean conversationsPresent = false;
