@@ -163,6 +163,7 @@ public abstract class UmlNode extends UmlElement
 	 */
 	public LispCommandNode getLispRepresentation()
 	{
+		updateLispRepresentation();
 		if(lispRepresentation != null) return lispRepresentation;
 		return null;
 	}
