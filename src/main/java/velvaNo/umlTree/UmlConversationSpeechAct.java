@@ -544,7 +544,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 		lispRepresentation.getNonCommentChildNumber(lispRepresentation.getNumberOfNonCommentNodes())
 				.getNonCommentChildNumber(2).clearChildren();
 		// re-add children
-		for (UmlNode n : myUmlChildren) {
+		for (UmlNode n : (Vector<UmlNode>)myUmlChildren.clone()) {
 			n.updateLispRepresentation();
 			n.runErrorMessages();
 			// Children are updated first so that putChildLisp inserts their current Lisp.
