@@ -725,7 +725,7 @@ public class PopupMaker
             {
                 public void run()
                 {
-                    ((UmlConditional) n.getParent()).swapChildren();
+                    ((UmlConditional) n).swapChildren();
                     // reset display
                     gI.manager.reset(diagram, n);
                 }
@@ -1179,8 +1179,7 @@ public class PopupMaker
                         boolean recursiveCall = false;
                         if (gI.lispCommandNodes
                                 .getCommand(nameSelected) != null
-                                || gI.searchThroughImports(
-                                        n.getName()) == null)
+                                || nameSelected.contains(" FromFile "))
                         {
                             // check for a call back to the conversation itself
                             test = new UmlConversationSpeechAct(nameSelected.trim(), null, n);

@@ -46,7 +46,7 @@ public abstract class MinChildNode extends LispCommandNode {
 				if(sb.toString().endsWith("\t")){
 					sb.replace(sb.lastIndexOf("\n"), sb.length(), "");
 				}
-				sb.append("\n" +n.toString() +"\n" + defaultTabbing);
+				sb.append(makeThisLineComment((CommentNode) n, true) + defaultTabbing);
 				continue;
 			}
 			if(n instanceof CommentNode && !commentsInterior){
