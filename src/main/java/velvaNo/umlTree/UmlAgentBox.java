@@ -73,6 +73,8 @@ public class UmlAgentBox extends UmlNode implements Observer
 		if(!(arg instanceof TransientAgent.Notification))
 			return;
 		final TransientAgent.Notification n = (TransientAgent.Notification) arg;
+		// The state is read now: by the time the event thread runs, later policies may have changed it.
+		final String state = n.getConversation().getState();
 		EventQueue.invokeLater(new Runnable(){
 			public void run(){
 				if(n.getType().equals(TransientAgent.EVENT_CONVERSATION_STARTED))
@@ -88,7 +90,7 @@ public class UmlAgentBox extends UmlNode implements Observer
 					UmlConversationInstance uC = findConversation(n.getConversation().getId());
 					if(uC == null)
 						return;
-					uC.addKeyFrame(n.getEventType(), n.getPerformative(), n.getMessage(), n.getPolicy().getName(), n.getConversation().getState());
+					uC.addKeyFrame(n.getEventType(), n.getPerformative(), n.getMessage(), n.getPolicy().getName(), state);
 					enablePlay(uC);
 				}
 				popupMaker.refreshInstance();
