@@ -1759,6 +1759,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 				}
 				if (outFile.getName().equalsIgnoreCase("packageName.className.init.lisp")) {//user's shouldn't but maybe do this
 					UmlNode.errorMessage("You should not use the default name", isTestSuite);
+					invalid = true;
 					continue;
 				}
 				//out file is a new file check if it is already in use
@@ -1936,7 +1937,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 				prec = jtprec.getText().trim();
 				post = jtpost.getText().trim();
 				cons = jtcons.getText().trim();
-				docs = "\"" + jtdocs.getText().trim() + "\"";
+				docs = jtdocs.getText().trim();
 				alwaysApply = AA.isSelected();
 				lastResort = LR.isSelected();
 				//clean up for errors
