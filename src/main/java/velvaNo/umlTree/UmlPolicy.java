@@ -7,6 +7,7 @@ import velvaNo.GraphicalInterface;
 import velvaNo.lispTree.CommentNode;
 import velvaNo.lispTree.LispCommandNode;
 
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -117,8 +118,6 @@ public class UmlPolicy extends UmlNode
 			}
 		}
 	}
-	public void makeHighlight(String s){ }
-	public void undoHighlight(long starttime) { }
 	public void makeElement() { }
 	/**
 	 * Slots are 0 antecedent, 1 precondition, 2 postcondition, 3 consequent; any unrecognised name
@@ -584,5 +583,43 @@ public class UmlPolicy extends UmlNode
 	public void alertUserCorrectFormat(String error)
 	{
 		errorMessage("The provided representation cannot be safely parsed due to:\n" + error + "\nSee 'help' for correct UML representation.", isTestSuite);
+	}
+	
+	@Override
+	public void makeHighlight(String exeState)
+	{
+		// The flag is cleared right after drawing, so the next makeElement draws normal colors.
+		if(reqStates.contains(exeState)){
+			highlighted = true;
+			this.makeElement();
+			this.repaintElement();
+			highlighted = false;
+			
+			// Restoring is queued on the event thread rather than waiting here, so the highlight
+			// stays visible without blocking painting.
+			EventQueue.invokeLater(new Runnable(){
+				public void run(){
+					undoHighlight(System.currentTimeMillis());
+				}
+			});		
+		}
+	}
+	
+	@Override
+	public void undoHighlight(final long startExecutionHighlight)
+	{
+		// Keeps re-queueing itself until at least 1000 ms have passed since the first queued call
+		// ran, then redraws without the highlight.
+		if(System.currentTimeMillis() - startExecutionHighlight >= 1000){
+			this.makeElement();
+			this.repaintElement();
+		}
+		else{
+			EventQueue.invokeLater(new Runnable(){
+				public void run(){
+					undoHighlight(startExecutionHighlight);
+				}
+			});
+		}
 	}
 }

@@ -10,7 +10,6 @@ import velvaNo.lispTree.FunctionNode;
 import velvaNo.lispTree.IdentifierNode;
 import velvaNo.lispTree.LispCommandNode;
 
-import java.awt.EventQueue;
 import java.util.Vector;
 
 /**
@@ -240,42 +239,6 @@ public class UmlPolicyAction extends UmlPolicy
 		attr.append("\n");
 		element.setPanelAttributes(attr.toString());
 		this.attributes = attr;
-	}
-	
-	@Override
-	public void makeHighlight(String exeState)
-	{
-		// The flag is cleared right after drawing, so the next makeElement draws normal colors.
-		if(reqStates.contains(exeState)){
-			highlighted = true;
-			this.makeElement();
-			this.repaintElement();
-			highlighted = false;
-			
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(System.currentTimeMillis());
-				}
-			});		
-		}
-	}
-	
-	@Override
-	public void undoHighlight(final long startExecutionHighlight)
-	{
-		// Keeps re-queueing itself until at least 1000 ms have passed, then redraws without the
-		// highlight.
-		if(System.currentTimeMillis() - startExecutionHighlight >= 1000){
-			this.makeElement();
-			this.repaintElement();
-		}
-		else{
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(startExecutionHighlight);
-				}
-			});
-		}
 	}
 	
 	/**

@@ -7,8 +7,6 @@ import velvaNo.ParsingUtility;
 import velvaNo.lispTree.ColonNode;
 import velvaNo.lispTree.LispCommandNode;
 
-import java.awt.EventQueue;
-
 /**
  * A read-only policy of a running conversation in the instance view, built from the agent's
  * casa Policy. Its name is the policy's name, which the key frames of the animation carry; its
@@ -125,48 +123,5 @@ public class UmlPolicyInstance extends UmlPolicy
 			return "";
 		String s = part instanceof LispCommandNode ? ((LispCommandNode)part).toString("", false, false, true) : part.toString();
 		return s.replaceAll("\t", "  ");
-	}
-	
-	/**
-	 * Flashes the policy for about a second when it requires the state.
-	 */
-	@Override
-	public void makeHighlight(String exeState)
-	{
-		if(reqStates.contains(exeState))
-		{
-			highlighted = true;
-			makeElement();
-			repaintElement();
-			highlighted = false;
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(System.currentTimeMillis());
-				}
-			});
-		}
-	}
-	
-	@Override
-	public void undoHighlight(final long startExecutionHighlight)
-	{
-		if(System.currentTimeMillis() - startExecutionHighlight >= 1000)
-		{
-			makeElement();
-			repaintElement();
-		}
-		else
-		{
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(startExecutionHighlight);
-				}
-			});
-		}
-	}
-	
-	public Policy getPolicy()
-	{
-		return poly;
 	}
 }

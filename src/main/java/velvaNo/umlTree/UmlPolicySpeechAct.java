@@ -13,7 +13,6 @@ import velvaNo.lispTree.IdentifierNode;
 import velvaNo.lispTree.LispCommandNode;
 import velvaNo.lispTree.MinChildNode;
 
-import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -371,45 +370,6 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		this.attributes = attr;
 	}
 	
-	@Override
-	public void makeHighlight(String exeState)
-	{
-		// The flag is cleared right after drawing, so the next makeElement draws normal colors.
-		if(reqStates.contains(exeState)){
-			highlighted = true;
-			this.makeElement();
-			this.repaintElement();
-			highlighted = false;
-			
-			// Restoring is queued on the event thread rather than waiting here, so the highlight
-			// stays visible without blocking painting.
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(System.currentTimeMillis());
-				}
-			});		
-		}
-	}
-	
-	@Override
-	public void undoHighlight(final long startExecutionHighlight)
-	{
-		// Keeps re-queueing itself until at least 1000 ms have passed since the first queued call
-		// ran, then redraws without the highlight.
-		if(System.currentTimeMillis() - startExecutionHighlight >= 1000){
-			this.makeElement();
-			this.repaintElement();
-		}
-		else{
-			EventQueue.invokeLater(new Runnable(){
-				public void run(){
-					undoHighlight(startExecutionHighlight);
-				}
-			});
-		}
-	}
-	
-
 	@Override
 	public boolean updateDiagramChanges(GraphicalInterface holder)
 	{
