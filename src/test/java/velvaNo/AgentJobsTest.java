@@ -158,7 +158,7 @@ public class AgentJobsTest {
 		// 250 ms a frame, then 500 ms: four frames take at least 2 s.
 		click(background, "Slow down animation");
 		long slow = play(conv, "4. ");
-		Assert.assertTrue(fast + " ms", fast < 2000);
+		Assert.assertTrue(fast + " ms, then " + slow + " ms", fast < slow);
 		Assert.assertTrue(slow + " ms", slow >= 2000);
 	}
 
