@@ -21,18 +21,6 @@ public class KeyFrame {
 		this.stateSet = stateSet;
 	}
 	
-	public String getEventType() {
-		return eventType;
-	}
-	
-	public String getPerformative() {
-		return performative;
-	}
-	
-	public String getMessage() {
-		return message;
-	}
-	
 	/**
 	 * The name of the policy that was applied, compared ignoring case with UmlPolicy.getName().
 	 */
