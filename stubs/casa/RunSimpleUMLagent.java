@@ -10,7 +10,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
 
-import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -70,9 +69,7 @@ public class RunSimpleUMLagent {
 			public void run() {
 				final AgentWindow window = new AgentWindow("SimpleUMLagent");
 				final JFrame frame = new JFrame("CASA");
-				JDesktopPane desktop = new JDesktopPane();
-				frame.getContentPane().add(desktop, BorderLayout.CENTER);
-				desktop.add(window);
+				frame.getContentPane().add(window, BorderLayout.CENTER);
 				frame.setSize(1280, 900);
 				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				frame.addWindowListener(new WindowAdapter() {

@@ -10,7 +10,11 @@ import com.baselet.diagram.DiagramHandler;
 import com.baselet.element.GridElement;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.OutputStream;
@@ -21,7 +25,6 @@ import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -76,9 +79,7 @@ public class AgentJobsTest {
 		edt(() -> {
 			window = new AgentWindow();
 			JFrame frame = new JFrame("CASA");
-			JDesktopPane desktop = new JDesktopPane();
-			frame.setContentPane(desktop);
-			desktop.add(window);
+			frame.getContentPane().add(window);
 			frame.setSize(1280, 900);
 			agent = new SimpleUMLagent(new ParamsMap(), window);
 			agent.initializeAfterRegistered(true);
@@ -120,6 +121,26 @@ public class AgentJobsTest {
 		Assert.assertNotNull(element("instanceView", "weather-subscription"));
 		Assert.assertTrue(edt(() -> Main.getInstance().getPalette().getName().endsWith("-SimpleUMLagent")
 				&& Main.getInstance().getPalette().getDrawPanel().getAllEntities().stream().anyMatch(e -> e.getPanelAttributes().contains("Template:\nsubscription-request"))));
+	}
+
+	// A right-click by the mouse on a node of the instance view opens its menu, which stays open to be chosen from.
+	@Test
+	public void a11RightClickMenuStaysOpen() throws Exception {
+		JComponent c = element("instanceView", "weather-subscription").getComponent();
+		Point p = edt(() -> {
+			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, c);
+			tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, c));
+			return c.getLocationOnScreen();
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(50);
+		robot.mouseMove(p.x + 10, p.y + 10);
+		robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+		Thread.sleep(1000);
+		Assert.assertTrue(edt(() -> c.getComponentPopupMenu().isShowing()));
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
 
 	// Job 22: the conversation with its policies, its states and the arrows between policies that pass on a state.
