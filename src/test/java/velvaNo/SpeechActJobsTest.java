@@ -177,6 +177,18 @@ public class SpeechActJobsTest {
 		answer(null, "Edit Comments", JOptionPane.OK_OPTION, ";t2 remark", null);
 		edt(() -> c.dispatchEvent(mouse(c, MouseEvent.MOUSE_MOVED, 50, 10)));
 		Assert.assertTrue(c.getToolTipText().contains("Asks the client.") && c.getToolTipText().contains(";t2 remark"));
+		// the row under the mouse when the menu opened takes the comments: the release reaches the node
+		List<String> lines = Arrays.asList(n.getElement().getPanelAttributes().split("\n"));
+		int y = 50+20*(lines.indexOf("\t+the-act -> NIL")-lines.indexOf("_Variables_"));
+		edt(() -> {
+			c.getComponentPopupMenu().show(c, 100, y);
+			c.dispatchEvent(mouse(c, MouseEvent.MOUSE_RELEASED, 100, y));
+			c.getComponentPopupMenu().setVisible(false);
+		});
+		SwingUtilities.invokeLater(() -> comments.dispatchEvent(mouse(comments, MouseEvent.MOUSE_RELEASED, 5, 5)));
+		answer(null, "Edit Comments", JOptionPane.OK_OPTION, ";t2 act", null);
+		edt(() -> c.dispatchEvent(mouse(c, MouseEvent.MOUSE_MOVED, 100, y)));
+		Assert.assertTrue(c.getToolTipText(), c.getToolTipText().contains("the-act:</u></b><br>;t2 act"));
 
 		String help = answer(item(c, "Help"), "Help Documentation", JOptionPane.OK_OPTION, null, null);
 		Assert.assertTrue(help.startsWith("Conversation's are just function definitions"));
@@ -231,7 +243,8 @@ public class SpeechActJobsTest {
 		Assert.assertFalse(speech.getMyUmlChildren().contains(n) || gI.speechActDP.getAllEntities().contains(n.getElement()));
 	}
 
-	// Refusals: the default name, a conversation calling itself, a conditional's two-children limit, an unsavable text.
+	// Refusals: the default name, a conversation calling itself, a conditional's two-children limit, unparsable
+	// comments, an unsavable text.
 	@Test
 	public void refusals() throws Exception {
 		answer(item(gI.speechActDP, "Open/Create Conversation..."), "Add Conversation", JOptionPane.OK_OPTION, null, null);
@@ -252,6 +265,21 @@ public class SpeechActJobsTest {
 		Assert.assertEquals(2, cond.getMyUmlChildren().size());
 		edt(() -> item(cond.getElement().getComponent(), "Comment").doClick());
 		Assert.assertTrue(cond.getMyUmlChildren().size()==3 && cond.getMyUmlChildren().lastElement() instanceof UmlCommentNode);
+
+		// unparsable comment text is refused: nothing is thrown and the comments stay as they were
+		String comments = conv.getLispRepresentation().getComments().toString();
+		JMenuItem edit = item(conv.getElement().getComponent(), "Edit Comments");
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeLater(() -> {
+			try {
+				edit.dispatchEvent(mouse(edit, MouseEvent.MOUSE_RELEASED, 5, 5));
+			} catch(Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		answer(null, "Edit Comments", JOptionPane.OK_OPTION, ";replaced\n\"unterminated", null);
+		Assert.assertNull(thrown[0]);
+		Assert.assertEquals(comments, conv.getLispRepresentation().getComments().toString());
 
 		// a text without its "--" line is not saved: the template stays as it was
 		String saved = gI.getLispCommandNodes().getCommand("t2-self").toString();

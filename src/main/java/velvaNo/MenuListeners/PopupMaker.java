@@ -618,8 +618,12 @@ public class PopupMaker
                             try
                             { // collect the comments to be attached to this
                               // node
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (new LispTokenizer()
+                                LispTokenizer tokenizer = new LispTokenizer();
+                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
                                         .parseFile(tb.getText(), isTestSuite));
+                                // parseFile gives null on a parse error and keeps the reason in logError
+                                if (parsedComments == null)
+                                    throw new Exception(tokenizer.logError);
                             }
                             catch (Exception e)
                             { UmlNode.errorMessageLisp(
@@ -655,8 +659,8 @@ public class PopupMaker
             jmi.setToolTipText(
                     "edit comments associated with the focus variable");
             // getFocusObject picks the focused part from ycoord. The click listener below keeps
-            // that y up to date: a click on the node while its popup menu is showing stores the
-            // click's y in every SpecialMouseListener on this item.
+            // that y up to date: a click or release on the node while its popup menu is showing
+            // stores its y in every SpecialMouseListener on this item.
             jmi.addMouseListener(
                     new SpecialMouseListener(rComments, diagram,
                             n.getElement().getComponent()));
@@ -668,6 +672,8 @@ public class PopupMaker
                 @Override
                 public void mouseReleased(MouseEvent e)
                 {
+                    // where the menu opens on the press, the release is what reaches the node
+                    mouseClicked(e);
                 }
                 
                 @Override
@@ -972,8 +978,12 @@ public class PopupMaker
                             // kick back if a failure in parsing occurs
                             try
                             {
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (new LispTokenizer()
+                                LispTokenizer tokenizer = new LispTokenizer();
+                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
                                         .parseFile(tb.getText(), isTestSuite));
+                                // parseFile gives null on a parse error and keeps the reason in logError
+                                if (parsedComments == null)
+                                    throw new Exception(tokenizer.logError);
                             }
                             catch (Exception e)
                             { UmlNode.errorMessageLisp(
@@ -1019,6 +1029,8 @@ public class PopupMaker
                 @Override
                 public void mouseReleased(MouseEvent e)
                 {
+                    // where the menu opens on the press, the release is what reaches the node
+                    mouseClicked(e);
                 }
                 
                 @Override
