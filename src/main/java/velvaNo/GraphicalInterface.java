@@ -935,7 +935,8 @@ public class GraphicalInterface extends ObservingAgentUI {
 			else if (ge.getHandler().equals(actionHandler)) { //its in the action level diagram
 				final UmlNode diagram = actionLevelDiagram;
 				final DiagramHandler handler = actionHandler;
-				if (diagram != null) {
+				// As on the speech act diagram, elements already owned by a node are ignored.
+				if (diagram != null && !diagram.elementExists(ge)) {
 					String panelAttrs = ge.getPanelAttributes(); //get the text from the element;
 					if (panelAttrs.contains("Template:")) {
 						// On the action diagram a template opens the meta-variable popup instead

@@ -215,6 +215,37 @@ public class StandAloneJobsTest {
 		}
 	}
 
+	//job 25: a filter keyed by a superclass hides its kind, and with nodes on the action-level diagram a filter
+	//hides its kind there and on the speech-act diagram
+	@Test
+	public void visibilityFiltersOnSpeechActAndActionLevel() throws Exception {
+		UmlNode conv = openConversation();
+		click(gI.speechActDP, "Create Generic Code Block");
+		File init = File.createTempFile("visibility", ".init.lisp");
+		init.deleteOnExit();
+		Files.writeString(init.toPath(), "(ask-client conv-1 '(act))\n(print 1)\n");
+		SwingUtilities.invokeAndWait(() -> gI.openAgentInitFile(init));
+		Vector<UmlNode> calls = gI.actionLevelDiagram.getMyUmlChildren().lastElement().getMyUmlChildren();
+		GridElement[] speech = {conv.getElement(), gI.speechActDiagram.getMyUmlChildren().get(1).getElement()};
+		GridElement[] action = {calls.get(0).getElement(), calls.get(1).getElement()};
+		String[] filters = {"Conversation Visibility", "Code Node Visibility"};
+		// the user looks at the action-level tab
+		SwingUtilities.invokeAndWait(() -> tabs().setSelectedIndex(tabs().indexOfTab("actionLvl-test")));
+		try {
+			for (int i = 0; i < filters.length; i++) {
+				click(gI.actionDP, filters[i]);
+				Assert.assertFalse(filters[i], gI.speechActDP.getAllEntities().contains(speech[i]));
+				Assert.assertFalse(filters[i], gI.actionDP.getAllEntities().contains(action[i]));
+			}
+		} finally {
+			for (String filter : filters)
+				click(gI.actionDP, filter);
+		}
+		for (int i = 0; i < filters.length; i++)
+			Assert.assertTrue(gI.speechActDP.getAllEntities().contains(speech[i]) && gI.actionDP.getAllEntities().contains(action[i]));
+		SwingUtilities.invokeAndWait(() -> gI.actionLevelDiagram.removeChildren());
+	}
+
 	//job 25: what the mouse-over text shows for each part of a node
 	@Test
 	public void nodeTooltipRules() throws Exception {

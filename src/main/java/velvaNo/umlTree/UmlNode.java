@@ -1634,8 +1634,10 @@ public abstract class UmlNode extends UmlElement
 	 */
 	public void propogateVisibilitySettings()
 	{
-		// Menu items are looked up by the node's simple class name.
-		VisibilityItem i = menu.getItemByClassName(getClass().getSimpleName());
+		// Menu items are looked up by the node's simple class name, then by its superclasses' in turn.
+		VisibilityItem i = null;
+		for(Class<?> c = getClass(); i == null && c != null; c = c.getSuperclass())
+			i = menu.getItemByClassName(c.getSimpleName());
 		if(i==null) //no menu item for this node type, so only its children are set
 		{
 			for(UmlNode c : getMyUmlChildren()) c.propogateVisibilitySettings();
