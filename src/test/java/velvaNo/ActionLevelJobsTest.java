@@ -180,6 +180,19 @@ public class ActionLevelJobsTest {
 
 		SwingUtilities.invokeAndWait(() -> gI.returnFromPopup(new ParsingUtility().parseFile("(ask-client top-conv '(act))", true).get(0).getSecond()));
 		UmlNode topCall = top().get(1);
+		// a top-level node moves before the file node with nothing thrown
+		JMenuItem topOrdinality = item(topCall.getElement().getComponent().getComponentPopupMenu(), "Change Ordinality");
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeLater(() -> {
+			try {
+				topOrdinality.doClick();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		answer("Change Ordinality", "index 0");
+		Assert.assertNull(thrown[0]);
+		Assert.assertEquals(topCall, top().get(0));
 		click(topCall.getElement().getComponent(), "Add To File...");
 		answer("Add To File", "parse.init.lisp");
 		Assert.assertEquals(1, top().size());

@@ -237,6 +237,8 @@ public class SpeechActJobsTest {
 			c.dispatchEvent(mouse(c, MouseEvent.MOUSE_RELEASED, 100, 50+20*row));
 			Assert.assertTrue(waiting.getElement().getPanelAttributes().contains("bg=red"));
 			Assert.assertFalse(n.getMyUmlChildren().get(0).getElement().getPanelAttributes().contains("bg=red"));
+			// the red policy's text still reads back, as the conversation's mouse-over text reads it
+			Assert.assertTrue(waiting.updateDiagramChanges(gI));
 		});
 
 		edt(() -> c.dispatchEvent(mouse(c, MouseEvent.MOUSE_RELEASED, 10, 10)));

@@ -779,14 +779,18 @@ public abstract class UmlNode extends UmlElement
 	public void setOrdinality(int newPosition)
 	{
 		// Children and contains relations are parallel lists kept at matching indexes, so both
-		// move together. newPosition is taken as an index after removal and must not be negative.
+		// move together; a diagram's root keeps no contains relations. newPosition is taken as an
+		// index after removal and must not be negative.
 		if(myParent != null && newPosition < myParent.getMyUmlChildren().size()) //only if they want to move to a valid index. (0 thru size()-1)
 		{
 			int oldPosition = myParent.getMyUmlChildren().indexOf(this); 	 //remember your old position
 			myParent.getMyUmlChildren().remove(this); 						//remove me from node list
 			myParent.getMyUmlChildren().add(newPosition, this); 				//put me back in the new position
-			UmlContains r = myParent.getMyContainsRelations().remove(oldPosition); //remove contains relation from your old index
-			myParent.getMyContainsRelations().add(newPosition, r); 			//move contains relation to your new position
+			if(!(myParent instanceof UmlBlankNode))
+			{
+				UmlContains r = myParent.getMyContainsRelations().remove(oldPosition); //remove contains relation from your old index
+				myParent.getMyContainsRelations().add(newPosition, r); 			//move contains relation to your new position
+			}
 			if(myParent instanceof UmlConditional)
 			{ 										//if the parent is a conditional, it
 				// The conditional keeps then/else positions by index, so they are rebuilt when

@@ -345,7 +345,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		}
 		attr.append(new StringBuilder("	").append(this.getName()).append("\n--\n").toString());
 		if(highlighted)
-			attr.append("bg=").append(highlightColor).append("\n--\n");
+			attr.append("bg=").append(highlightColor).append("\n");
 		else
 			attr.append("bg=").append(defaultColor).append("\n");
 		attr.append("fg=").append(fontColor).append("\n--\n");
