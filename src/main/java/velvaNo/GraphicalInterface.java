@@ -968,7 +968,8 @@ public class GraphicalInterface extends ObservingAgentUI {
 				if (panelAttrs.contains("Template:") || panelAttrs.contains("Generic Code Node:") || panelAttrs.contains("Comment Node:")) {
 					instanceHandler.getDrawPanel().removeElement(ge);
 				}
-				else {
+				// As on the other diagrams, elements already owned by a node are ignored.
+				else if (!instanceDiagram.elementExists(ge)) {
 					//this drawpanel is just a representation so there is no real functionality for others
 					instanceDiagram.propogateVisibilitySettings();
 					manager.reset(instanceDiagram, instanceDiagram);

@@ -31,6 +31,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -228,6 +229,25 @@ public class AgentJobsTest {
 		Assert.assertNotNull(element("instanceView", "weather-subscription"));
 	}
 
+	// Visibility Selections on the instance view: "Policy Visibility" hides the conversation's policies there and shows them again.
+	@Test
+	public void b2PolicyVisibilityOnTheInstanceView() throws Exception {
+		JComponent background = edt(() -> {
+			JComponent panel = handler("instanceView").getDrawPanel();
+			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, panel);
+			tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, panel));
+			return panel;
+		});
+		click(background, "Policy Visibility");
+		try {
+			Assert.assertNull(element("instanceView", "subscription-request-000"));
+			Assert.assertNotNull(element("instanceView", "weather-subscription"));
+		} finally {
+			click(background, "Policy Visibility");
+		}
+		Assert.assertNotNull(element("instanceView", "subscription-request-000"));
+	}
+
 	// Job 3: the agent finishing asks to save the changed templates (answered No: the file stays as it was),
 	// closes the editor and stops the pollers: a diagram tab closed afterwards does not come back.
 	@Test
@@ -295,12 +315,17 @@ public class AgentJobsTest {
 	}
 
 	static JMenuItem item(JComponent c, String text) throws Exception {
-		return edt(() -> {
-			for (Component m : c.getComponentPopupMenu().getComponents())
-				if (m instanceof JMenuItem && ((JMenuItem) m).getText().equals(text))
-					return (JMenuItem) m;
-			return null;
-		});
+		return edt(() -> item((MenuElement) c.getComponentPopupMenu(), text));
+	}
+
+	// The item with this text in the menu or its submenus, or null.
+	static JMenuItem item(MenuElement menu, String text) {
+		for (MenuElement e : menu.getSubElements()) {
+			JMenuItem found = e instanceof JMenuItem && ((JMenuItem) e).getText().equals(text) ? (JMenuItem) e : item(e, text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	static void click(JComponent c, String text) throws Exception {
