@@ -128,11 +128,8 @@ public class AgentJobsTest {
 	@Test
 	public void a11RightClickMenuStaysOpen() throws Exception {
 		JComponent c = element("instanceView", "weather-subscription").getComponent();
-		Point p = edt(() -> {
-			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, c);
-			tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, c));
-			return c.getLocationOnScreen();
-		});
+		showTab(c);
+		Point p = edt(c::getLocationOnScreen);
 		Robot robot = new Robot();
 		robot.setAutoDelay(50);
 		robot.mouseMove(p.x + 10, p.y + 10);
@@ -232,12 +229,8 @@ public class AgentJobsTest {
 	// Visibility Selections on the instance view: "Policy Visibility" hides the conversation's policies there and shows them again.
 	@Test
 	public void b2PolicyVisibilityOnTheInstanceView() throws Exception {
-		JComponent background = edt(() -> {
-			JComponent panel = handler("instanceView").getDrawPanel();
-			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, panel);
-			tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, panel));
-			return panel;
-		});
+		JComponent background = edt(() -> handler("instanceView").getDrawPanel());
+		showTab(background);
 		click(background, "Policy Visibility");
 		try {
 			Assert.assertNull(element("instanceView", "subscription-request-000"));
@@ -312,6 +305,15 @@ public class AgentJobsTest {
 	// The element whose first line is the title, or null.
 	static GridElement element(String diagram, String title) throws Exception {
 		return edt(() -> entities(diagram).stream().filter(e -> e.getPanelAttributes().startsWith("\t" + title + "\n")).findFirst().orElse(null));
+	}
+
+	// Selects the diagram tab that holds the component, as the user's click on the tab does.
+	static void showTab(JComponent c) throws Exception {
+		edt(() -> {
+			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, c);
+			tabs.setSelectedComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, c));
+			return null;
+		});
 	}
 
 	static JMenuItem item(JComponent c, String text) throws Exception {
