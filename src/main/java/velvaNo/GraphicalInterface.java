@@ -1546,7 +1546,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 				}
 			}
 		}
-		manager.reset(speechActDiagram, speechActDiagram);
+		manager.reset(actionLevelDiagram, actionLevelDiagram);
 		actionDP.getSelector().deselectAll();
 	}
 

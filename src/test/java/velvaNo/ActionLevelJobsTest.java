@@ -10,6 +10,7 @@ import com.baselet.element.GridElement;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -157,8 +158,13 @@ public class ActionLevelJobsTest {
 		UmlNode call = file.getMyUmlChildren().get(1), policy = file.getMyUmlChildren().get(2);
 		edit(call, "conv-1", "conv-2");
 		edit(policy, "pol-1", "pol-2");
+		// a node resized by hand is laid out again
+		GridElement code = file.getMyUmlChildren().get(3).getElement();
+		Dimension size = code.getSize();
+		SwingUtilities.invokeAndWait(() -> code.setSize(400, 400));
 		click(gI.actionDP, "Parse diagram changes");
 		Assert.assertEquals("pol-2", policy.getName());
+		Assert.assertEquals(size, code.getSize());
 
 		click(gI.actionDP, "Switch View");
 		UmlNode called = file.getMyUmlChildren().get(1);
