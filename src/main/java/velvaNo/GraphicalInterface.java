@@ -2139,7 +2139,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 		JMenuBar menuBar = (JMenuBar) cps[1];
 		cps = menuBar.getComponents();
 		// cps is a snapshot of the menu bar; menus and toggle buttons are removed from it.
-		for (int i = 0; i < menuBar.getComponents().length; i++) {
+		for (int i = 0; i < cps.length; i++) {
 			if (cps[i] instanceof JMenu || cps[i] instanceof JToggleButton)
 				menuBar.remove(cps[i]);
 		}

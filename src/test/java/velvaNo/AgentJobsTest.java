@@ -27,6 +27,8 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -68,6 +70,7 @@ public class AgentJobsTest {
 	private static AgentWindow window;
 	private static SimpleUMLagent agent;
 	private static Conversation weather;
+	private static JMenuBar umletMenus;
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
@@ -78,6 +81,10 @@ public class AgentJobsTest {
 		Files.copy(new File("dataFiles", "velvaNo.SimpleUMLagent.init.lisp").toPath(), new File(home, "dataFiles" + File.separator + "velvaNo.SimpleUMLagent.init.lisp").toPath());
 		System.setProperty("casa.home", home.getPath() + File.separator);
 		edt(() -> {
+			// UMLet's own menus, which the tool takes out of the agent's window
+			umletMenus = Main.getInstance().getGUI().getMainFrame().getJMenuBar();
+			for (String m : new String[] { "File", "Edit", "Help" })
+				umletMenus.add(new JMenu(m));
 			window = new AgentWindow();
 			JFrame frame = new JFrame("CASA");
 			frame.getContentPane().add(window);
@@ -122,6 +129,7 @@ public class AgentJobsTest {
 		Assert.assertNotNull(element("instanceView", "weather-subscription"));
 		Assert.assertTrue(edt(() -> Main.getInstance().getPalette().getName().endsWith("-SimpleUMLagent")
 				&& Main.getInstance().getPalette().getDrawPanel().getAllEntities().stream().anyMatch(e -> e.getPanelAttributes().contains("Template:\nsubscription-request"))));
+		Assert.assertEquals(0, (int) edt(() -> umletMenus.getComponentCount()));
 	}
 
 	// A right-click by the mouse on a node of the instance view opens its menu, which stays open to be chosen from.
