@@ -2101,12 +2101,13 @@ public class GraphicalInterface extends ObservingAgentUI {
 
 	public void doUMLcloseActions() {
 		isRunning = false; //shut down listeners before start clearing their listenees, race condition otherwise occurs.
-		//force shutdown of timers that are polling
-		for (UmlNode n : actionLevelDiagram.getMyUmlChildren()) {
-			if (n instanceof UmlTempAgent) {
-				((UmlTempAgent) n).stopWorkerIfRunning();
+		//force shutdown of timers that are polling; a start that failed early has no action diagram yet
+		if (actionLevelDiagram != null)
+			for (UmlNode n : actionLevelDiagram.getMyUmlChildren()) {
+				if (n instanceof UmlTempAgent) {
+					((UmlTempAgent) n).stopWorkerIfRunning();
+				}
 			}
-		}
 		if (main == null)
 			return;
 		if (dirtyPalettes) {

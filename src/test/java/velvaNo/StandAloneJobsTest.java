@@ -15,7 +15,10 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
@@ -343,5 +346,21 @@ public class StandAloneJobsTest {
 		for (GridElement e : main.getPalettePanel().getAllEntities())
 			texts.add(e.getPanelAttributes());
 		return texts;
+	}
+
+	//job 1: a start whose templates step fails (a file stands where the palettes folder goes) ends the program
+	@Test
+	public void failedStartEndsTheProgram() throws Exception {
+		Path tmp = Files.createTempDirectory("velvaNo-tmpdir");
+		Files.createFile(tmp.resolve("palettes"));
+		Process run = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Djava.io.tmpdir=" + tmp,
+				"-cp", "target" + File.separator + "classes", "velvaNo.VelvaNo", "--eclipse", "--test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			Assert.assertTrue("the program is still running", run.waitFor(30, TimeUnit.SECONDS));
+			Assert.assertEquals(0, run.exitValue());
+		} finally {
+			run.destroyForcibly();
+			Files.walk(tmp).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 }
