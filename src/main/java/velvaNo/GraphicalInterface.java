@@ -1672,6 +1672,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 			}
 			else if (((UmlConversation) c).getAllConvoNames().contains(name)) {
 				speechActDiagram.removeChild(c); //what of the calling relations though?
+				i--; //the next node has moved into this index
 			}
 		}
 	}
@@ -2544,6 +2545,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 			for (Pair<String, AbstractLispFile> importtee : importedLispCommandNodes) {
 				if (importtee.getFirst().equalsIgnoreCase(importFile.getName())) {
 					UmlNode.errorMessage("A file with the name '" + importFile.getName() + "' has already been imported.", isTestSuite);
+					return;
 				}
 			}
 			if (!importFile.exists()) { //never seen this but should check
