@@ -1692,11 +1692,11 @@ public class GraphicalInterface extends ObservingAgentUI {
 			try {
 				// Every command is written as its text plus a newline, in palette order, and the
 				// chosen file then becomes the working file.
-				FileOutputStream outStream = new FileOutputStream(outFile);
-				//This method does not keep package info
-				for (Pair<String, LispCommandNode> code : (Vector<Pair<String, LispCommandNode>>) lispCommandNodes.getCommands().clone())
-					outStream.write((code.getSecond().toString() + "\n").getBytes());
-				outStream.close();
+				try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+					//This method does not keep package info
+					for (Pair<String, LispCommandNode> code : (Vector<Pair<String, LispCommandNode>>) lispCommandNodes.getCommands().clone())
+						outStream.write((code.getSecond().toString() + "\n").getBytes());
+				}
 				templateDefuns = outFile;
 				// templatePath is cut back to the file's directory.
 				templatePath = templatePath.substring(0, templatePath.lastIndexOf(File.separatorChar));
@@ -1799,23 +1799,23 @@ public class GraphicalInterface extends ObservingAgentUI {
 			fileNode.setFilePath(outFile.getCanonicalPath());
 			fileNode.makeElement();
 			fileNode.repaintElement();
-			FileOutputStream outStream = new FileOutputStream(outFile);
-			Vector<UmlNode> copies = (Vector<UmlNode>) fileNode.getMyUmlChildren().clone();
-			for (UmlNode n : copies) {
-				// Children that fail this last check are skipped. Conversations are written in
-				// their calling form, other nodes as their lisp text.
-				if (!n.updateDiagramChanges(this)) { //one last error check
-					UmlNode.errorMessage("Can't save '" + n.getName() + "' which is node number " + copies.indexOf(n) + "\ndue to compile errors.\bIt will be skipped.", isTestSuite);
-					continue;
-				}
-				else if (n instanceof UmlConversation) { //needs to be put as a call
-					outStream.write((((UmlConversation) n).makeCallingLispRepresentation().toString("", true, true, true) + "\n").getBytes());
-				}
-				else {
-					outStream.write((n.getLispRepresentation().toString() + "\n").getBytes());
+			try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+				Vector<UmlNode> copies = (Vector<UmlNode>) fileNode.getMyUmlChildren().clone();
+				for (UmlNode n : copies) {
+					// Children that fail this last check are skipped. Conversations are written in
+					// their calling form, other nodes as their lisp text.
+					if (!n.updateDiagramChanges(this)) { //one last error check
+						UmlNode.errorMessage("Can't save '" + n.getName() + "' which is node number " + copies.indexOf(n) + "\ndue to compile errors.\bIt will be skipped.", isTestSuite);
+						continue;
+					}
+					else if (n instanceof UmlConversation) { //needs to be put as a call
+						outStream.write((((UmlConversation) n).makeCallingLispRepresentation().toString("", true, true, true) + "\n").getBytes());
+					}
+					else {
+						outStream.write((n.getLispRepresentation().toString() + "\n").getBytes());
+					}
 				}
 			}
-			outStream.close();
 			dirtyPalettes = false;
 		} catch (FileNotFoundException e) {
 			UmlNode.errorMessage("Could not write lisp code to the user specified file\n A security manager may be preventing write access", isTestSuite);
@@ -2258,32 +2258,32 @@ public class GraphicalInterface extends ObservingAgentUI {
 			speechActFile.deleteOnExit();
 
 			instanceViewFile.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(instanceViewFile);
-			os.write(fileHeader.getBytes());
-			os.write(zoomLevel.getBytes());
-			os.write(startTitle.getBytes());
-			os.write("".getBytes());
-			os.write(endTitle.getBytes());
-			os.write(fileFooter.getBytes());
-			os.close();
+			try (OutputStream os = new FileOutputStream(instanceViewFile)) {
+				os.write(fileHeader.getBytes());
+				os.write(zoomLevel.getBytes());
+				os.write(startTitle.getBytes());
+				os.write("".getBytes());
+				os.write(endTitle.getBytes());
+				os.write(fileFooter.getBytes());
+			}
 
-			os = new FileOutputStream(actionLevelFile);
-			os.write(fileHeader.getBytes());
-			os.write(zoomLevel.getBytes());
-			os.write(startTitle.getBytes());
-			os.write("".getBytes());
-			os.write(endTitle.getBytes());
-			os.write(fileFooter.getBytes());
-			os.close();
+			try (OutputStream os = new FileOutputStream(actionLevelFile)) {
+				os.write(fileHeader.getBytes());
+				os.write(zoomLevel.getBytes());
+				os.write(startTitle.getBytes());
+				os.write("".getBytes());
+				os.write(endTitle.getBytes());
+				os.write(fileFooter.getBytes());
+			}
 
-			os = new FileOutputStream(speechActFile);
-			os.write(fileHeader.getBytes());
-			os.write(zoomLevel.getBytes());
-			os.write(startTitle.getBytes());
-			os.write("".getBytes());
-			os.write(endTitle.getBytes());
-			os.write(fileFooter.getBytes());
-			os.close();
+			try (OutputStream os = new FileOutputStream(speechActFile)) {
+				os.write(fileHeader.getBytes());
+				os.write(zoomLevel.getBytes());
+				os.write(startTitle.getBytes());
+				os.write("".getBytes());
+				os.write(endTitle.getBytes());
+				os.write(fileFooter.getBytes());
+			}
 		} catch (IOException e) {
 			// A write failure ends start-up through failOpen.
 			Trace.log("CASA Umlet - Internal Error", "Error writing default .uxf files:\n" + e.toString());
@@ -2403,11 +2403,11 @@ public class GraphicalInterface extends ObservingAgentUI {
 
 			if (!paletteFile.exists()) { //run this check again else have an overwrite problem
 				//create an empty palette file
-				OutputStream os = new FileOutputStream(paletteFile);
-				os.write(fileHeader.getBytes());
-				os.write(zoomLevel.getBytes());
-				os.write(fileFooter.getBytes());
-				os.close();
+				try (OutputStream os = new FileOutputStream(paletteFile)) {
+					os.write(fileHeader.getBytes());
+					os.write(zoomLevel.getBytes());
+					os.write(fileFooter.getBytes());
+				}
 			}
 			// The working file may share a name with an import; that import is dropped.
 			removeDuplicateImports();
