@@ -123,6 +123,18 @@ public class SpeechActJobsTest {
 		Assert.assertNull(gI.getLispCommandNodes().getCommand("t2-renamed"));
 		Assert.assertFalse(inPalette("Template:\nt2-renamed\n") || speech.getMyUmlChildren().contains(reverted));
 
+		// a saved change to a called template closes every conversation that calls it
+		UmlNode caller = edt(() -> gI.conversationParser("t2-caller", speech));
+		answer(item(caller.getElement().getComponent(), "Conversation..."), "Add Conversation", JOptionPane.OK_OPTION, "t2-called", null);
+		edt(() -> item(caller.getElement().getComponent(), "Save Changes To Template").doClick());
+		edt(() -> speech.removeChildren());
+		edt(() -> gI.conversationParser("t2-caller", speech));
+		edt(() -> gI.conversationParser("t2-caller", speech));
+		UmlNode called = edt(() -> gI.conversationParser("t2-called", speech));
+		edt(() -> called.getElement().setPanelAttributes(called.getElement().getPanelAttributes().replace("\tREQ\n", "\tREQ\n\t+t2-extra\n")));
+		edt(() -> item(called.getElement().getComponent(), "Save Changes To Template").doClick());
+		Assert.assertEquals(Arrays.asList(called), speech.getMyUmlChildren());
+
 		UmlNode ask = edt(() -> gI.conversationParser("ask-client", speech));
 		answer(item(ask.getElement().getComponent(), "Remove From Diagram"), "Remove From Diagram", JOptionPane.OK_OPTION, null, null);
 		Assert.assertFalse(speech.getMyUmlChildren().contains(ask) || gI.speechActDP.getAllEntities().contains(ask.getElement()));

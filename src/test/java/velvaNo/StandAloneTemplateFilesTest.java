@@ -77,7 +77,7 @@ public class StandAloneTemplateFilesTest {
 	}
 
 	@Test
-	public void importRefusesTheWorkingFilesNameAndAMissingFile() throws Exception {
+	public void importRefusesTheWorkingFilesNameAMissingFileAndASecondImport() throws Exception {
 		File other = new File(dir, "other");
 		other.mkdir();
 		File sameName = new File(other, workingFileName());
@@ -90,6 +90,8 @@ public class StandAloneTemplateFilesTest {
 		sameName.renameTo(imported);
 		importFile(imported, false);
 		waitFor(() -> main.getPalettePanel().getToolTipText().contains("<b><u>Imported File(s):</u></b><br>imported.lisp<br>"), 5000);
+		Assert.assertEquals("A file with the name 'imported.lisp' has already been imported.", importFile(imported, true));
+		Assert.assertTrue(main.getPalettePanel().getToolTipText().endsWith("</u></b><br>imported.lisp<br>"));
 	}
 
 	/**
