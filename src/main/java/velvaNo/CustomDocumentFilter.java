@@ -28,8 +28,8 @@ public class CustomDocumentFilter extends DocumentFilter {
 			// Possessive *+ quantifiers never backtrack, and an empty string matches all three
 			// patterns.
 			regexStart = Pattern.compile("(\\w)*+");
-			regexMiddle = Pattern.compile("(\\w\\d\\-)*+");
-			regexEnd = Pattern.compile("(\\w\\d)*+");
+			regexMiddle = Pattern.compile("([\\w\\d\\-])*+");
+			regexEnd = Pattern.compile("([\\w\\d])*+");
 		}
 
 	}
@@ -46,9 +46,21 @@ public class CustomDocumentFilter extends DocumentFilter {
 			super.insertString(filterBypass, offset, string, attr);
 		} else if (regexMiddle.matcher(string).matches()) {
 			super.insertString(filterBypass, offset, string, attr);
+		} else {
+			Toolkit.getDefaultToolkit().beep();
 		}
 
-		Toolkit.getDefaultToolkit().beep();
+	}
 
+	/**
+	 * Typing and pasting replace the selection: it is removed, and the new text goes through the
+	 * checks of insertString.
+	 */
+	@Override
+	public void replace(DocumentFilter.FilterBypass filterBypass, int offset, int length, String string, AttributeSet attr)
+			throws BadLocationException {
+		super.remove(filterBypass, offset, length);
+		if (string != null)
+			insertString(filterBypass, offset, string, attr);
 	}
 }

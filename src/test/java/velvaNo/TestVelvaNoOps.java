@@ -20,6 +20,10 @@ import velvaNo.umlTree.UmlPolicy;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.AbstractDocument;
+
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Ignore;
@@ -439,6 +443,21 @@ public class TestVelvaNoOps {
 		// comment is now first.
 		gI.conversationParser("ask-client", c);
 		Assert.assertTrue(c.getThenChild() instanceof UmlConversation&&c.getMyUmlChildren().get(0) instanceof UmlCommentNode);
+	}
+
+	// A field under createDocumentFilter(false): typed letters, digits and inner hyphens are taken, other
+	// characters are refused.
+	@Test
+	public void documentFilterOnTypedText() throws Exception {
+		JTextField field = new JTextField();
+		((AbstractDocument) field.getDocument()).setDocumentFilter(gI.createDocumentFilter(false));
+		SwingUtilities.invokeAndWait(() -> {
+			for (String key : new String[] {"c", "o", "n", "v", "2", "(", " "})
+				field.replaceSelection(key);
+			field.setCaretPosition(4);
+			field.replaceSelection("-");
+		});
+		Assert.assertEquals("conv-2", field.getText());
 	}
 
 }
