@@ -138,7 +138,7 @@ public class UmlLayoutManager implements LayoutManager {
 						numKids--;
 					} else {
 						xcoord = buildLayout(pn, depth + 1, xcoord, zoom);
-						ave += xcoord;
+						ave += pn.getTempX();
 						xcoord = (int) (xcoord + ((pn.getWidth() + spacing) * zoom)); /* increment by spacing */
 					}
 				}
