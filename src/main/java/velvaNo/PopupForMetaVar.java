@@ -225,13 +225,16 @@ ActionListener, PropertyChangeListener{
         //Ensure the text field always gets the first focus.
         this.addComponentListener(new ComponentAdapter() {
         	public void componentShown(ComponentEvent ce) {
-        		textFields.get(0).requestFocusInWindow();
+        		if (!textFields.isEmpty())
+        			textFields.get(0).requestFocusInWindow();
         	}
         });
      
              
         //Register an event handler that reacts to option pane state changes.
-        textFields.get(0).addActionListener(this);
+        // A template with no fields to fill shows the Done button alone.
+        if (!textFields.isEmpty())
+        	textFields.get(0).addActionListener(this);
         optionPane.addPropertyChangeListener(this);
         
              
@@ -297,6 +300,7 @@ ActionListener, PropertyChangeListener{
 	    			jt.requestFocusInWindow();
 	    			return;
 	    		}
+	    		if( (labelName.startsWith("OPT") || labelName.startsWith("KEY")) && valGiven.length() == 0) valGiven ="NIL";
 	    		LispCommandNode param =null;
 	    		try{
 					param = tokenizer.parseString(valGiven);
@@ -314,7 +318,6 @@ ActionListener, PropertyChangeListener{
 				}
 	    		else
 				{
-					if( (labelName.startsWith("OPT") || labelName.startsWith("KEY")) && valGiven.length() == 0) valGiven ="NIL";
 					int indexOfRep = -1;
 					for( LispCommandNode lcn: newRep.getChildNodes())
 					{

@@ -1,9 +1,13 @@
 package velvaNo;
 
+import velvaNo.lispTree.AbstractLispFile;
+import velvaNo.lispTree.LispCommandNode;
 import velvaNo.umlTree.UmlCodeNode;
 import velvaNo.umlTree.UmlConversationAction;
 import velvaNo.umlTree.UmlFileNode;
 import velvaNo.umlTree.UmlNode;
+
+import casa.util.Pair;
 
 import com.baselet.control.Main;
 import com.baselet.element.GridElement;
@@ -287,6 +291,34 @@ public class ActionLevelJobsTest {
 		click(gI.actionDP, "Parse diagram changes");
 		Assert.assertTrue(call.getElement().getPanelAttributes().contains("ERR-VALU{(conv-1}"));
 		Assert.assertTrue(file.getElement().getPanelAttributes().startsWith("\terrors.init.lisp\n"));
+	}
+
+	//Meta Variable Setup of a template with no fields outside --test, and of an imported template picked in Add Node > Conversation...
+	@Test
+	public void metaVariableOtherTemplates() throws Exception {
+		LispCommandNode none = new ParsingUtility().parseFile("(defun t-none () \"doc\" (conversation t-none (list)))", true).get(0).getSecond();
+		PopupForMetaVar[] setup = new PopupForMetaVar[1];
+		SwingUtilities.invokeAndWait(() -> {
+			setup[0] = new PopupForMetaVar(null, none, gI, false);
+			setup[0].setVisible(true);
+		});
+		SwingUtilities.invokeAndWait(() -> all(setup[0].getContentPane(), JButton.class).get(0).doClick());
+		Assert.assertEquals(1, setup[0].getRetValue());
+		Assert.assertTrue(top().get(0).getElement().getPanelAttributes().startsWith("\tt-none\n"));
+
+		Vector<Pair<String, LispCommandNode>> lib = new ParsingUtility().parseFile("(defun t-imp (conversation-name the-act) \"doc\" (conversation conversation-name (list)))", true);
+		SwingUtilities.invokeAndWait(() -> {
+			gI.importedLispCommandNodes.add(new Pair<String, AbstractLispFile>("lib.lisp", new AbstractLispFile(lib)));
+			gI.actionLevelDiagram.setImportLispFiles(gI.importedLispCommandNodes);
+			gI.createAgentInitFile(new File(dir, "imp.init.lisp"));
+		});
+		UmlNode file = top().get(1);
+		click(file.getElement().getComponent(), "Conversation...");
+		answer("Add Conversation", "t-imp FromFile lib.lisp");
+		SwingUtilities.invokeAndWait(() -> gI.importedLispCommandNodes.clear());
+		Assert.assertTrue(waitFor(() -> file.getMyUmlChildren().size() == 1, 10000));
+		String text = file.getMyUmlChildren().get(0).getElement().getPanelAttributes();
+		Assert.assertTrue(text, text.startsWith("\tt-imp FromFile lib.lisp\n") && text.contains("\tREQ\n\t+conversation-name -> jibberish\n\t+the-act -> jibberish\n"));
 	}
 
 	private static Vector<UmlNode> top() {

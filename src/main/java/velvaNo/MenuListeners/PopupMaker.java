@@ -1938,6 +1938,20 @@ public class PopupMaker
                             {
                                 LispCommandNode convRep = gI.lispCommandNodes
                                         .getCommand(name);
+                                // An imported template, listed as "name FromFile file", comes
+                                // from that file, and its name carries the ";;;;file" comment
+                                // that marks an imported call.
+                                if (name.contains(" FromFile "))
+                                    try
+                                    {
+                                        convRep = diagram.searchThroughImports(name);
+                                        convRep.getNonCommentChildNumber(1).addComment(new CommentNode(0, 0, "single",
+                                                ";;;;" + name.substring(name.indexOf("FromFile") + 8).trim(), new LispTokenizer(), false, -1));
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        convRep = null;
+                                    }
                                 PopupForMetaVar pfmv = new PopupForMetaVar(null,
                                         convRep, gI, isTestSuite);
                                 pfmv.setVisible(true);
