@@ -258,6 +258,10 @@ public class SpeechActJobsTest {
 		answer(item(conv.getElement().getComponent(), "Conversation..."), "Add Conversation", JOptionPane.OK_OPTION, null, "t2-self");
 		answer(null, "Invalid Operation", JOptionPane.OK_OPTION, null, null);
 		answer(null, "Add Conversation", JOptionPane.CANCEL_OPTION, null, null);
+		// the same name typed in capitals is the same template
+		answer(item(conv.getElement().getComponent(), "Conversation..."), "Add Conversation", JOptionPane.OK_OPTION, "T2-SELF", null);
+		answer(null, "Invalid Operation", JOptionPane.OK_OPTION, null, null);
+		answer(null, "Add Conversation", JOptionPane.CANCEL_OPTION, null, null);
 		Assert.assertTrue(conv.getMyUmlChildren().isEmpty());
 
 		UmlConditional cond = edt(() -> conv.addConditional("t2-flag"));

@@ -1197,12 +1197,12 @@ public class PopupMaker
                             test = new UmlConversationSpeechAct(nameSelected.trim(), null, n);
                             if (n instanceof UmlConversation)
                             {
-                                if (test.getAllConvoNames()
-                                        .contains(n.getName()))
+                                if (containsIgnoreCase(test.getAllConvoNames(),
+                                        n.getName()))
                                     recursiveCall = true;
                             }
                             else if (n instanceof UmlConditional) 
-                                    if (test.getAllConvoNames().contains(
+                                    if (containsIgnoreCase(test.getAllConvoNames(),
                                     ((UmlConditional) n)
                                             .getParentConversation()
                                             .getName()))
@@ -2543,5 +2543,14 @@ public class PopupMaker
         content.append("ones were animated and which weren't. Policies that were not animated are due to their lack of presence\n");
         content.append("in the diagram.");
         return content.toString();
+    }
+
+    // Lisp names ignore case, as the template lookup does.
+    private static boolean containsIgnoreCase(Vector<String> names, String name)
+    {
+        for (String s : names)
+            if (s.equalsIgnoreCase(name))
+                return true;
+        return false;
     }
 }
