@@ -847,7 +847,9 @@ public class PopupMaker
                     myPanel.add(subP);
                     int result = JOptionPane.showConfirmDialog(gI.jf, myPanel,
                             "Bind Variables", JOptionPane.OK_CANCEL_OPTION);
-                    if (result == JOptionPane.OK_OPTION)
+                    // an empty list has nothing selected, and nothing is bound
+                    if (result == JOptionPane.OK_OPTION && options.getSelectedItem() != null
+                            && options2.getSelectedItem() != null)
                     {
                         String selection = (String) options.getSelectedItem();
                         // Entries read "KIND: value". The text after the colon is trimmed, and
@@ -903,7 +905,7 @@ public class PopupMaker
                     myPanel.add(subP);
                     int result = JOptionPane.showConfirmDialog(null, myPanel,
                             "Remove Binding", JOptionPane.OK_CANCEL_OPTION);
-                    if (result == JOptionPane.OK_OPTION)
+                    if (result == JOptionPane.OK_OPTION && options.getSelectedItem() != null)
                     {
                         String selection = (String) options.getSelectedItem();
                         if (selection.contains("+"))
@@ -1380,7 +1382,7 @@ public class PopupMaker
                     else
                         n.addConditional("replace-with-condition");
                 }
-                else if (result == JOptionPane.CANCEL_OPTION)
+                else // cancelled or closed
                     return;
                 
                 // reset the diagram with this node as main focus
