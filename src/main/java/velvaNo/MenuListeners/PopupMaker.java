@@ -847,7 +847,9 @@ public class PopupMaker
                     myPanel.add(subP);
                     int result = JOptionPane.showConfirmDialog(gI.jf, myPanel,
                             "Bind Variables", JOptionPane.OK_CANCEL_OPTION);
-                    if (result == JOptionPane.OK_OPTION)
+                    // an empty list has nothing selected, and nothing is bound
+                    if (result == JOptionPane.OK_OPTION && options.getSelectedItem() != null
+                            && options2.getSelectedItem() != null)
                     {
                         String selection = (String) options.getSelectedItem();
                         // Entries read "KIND: value". The text after the colon is trimmed, and
@@ -903,7 +905,7 @@ public class PopupMaker
                     myPanel.add(subP);
                     int result = JOptionPane.showConfirmDialog(null, myPanel,
                             "Remove Binding", JOptionPane.OK_CANCEL_OPTION);
-                    if (result == JOptionPane.OK_OPTION)
+                    if (result == JOptionPane.OK_OPTION && options.getSelectedItem() != null)
                     {
                         String selection = (String) options.getSelectedItem();
                         if (selection.contains("+"))
@@ -1197,12 +1199,12 @@ public class PopupMaker
                             test = new UmlConversationSpeechAct(nameSelected.trim(), null, n);
                             if (n instanceof UmlConversation)
                             {
-                                if (test.getAllConvoNames()
-                                        .contains(n.getName()))
+                                if (containsIgnoreCase(test.getAllConvoNames(),
+                                        n.getName()))
                                     recursiveCall = true;
                             }
                             else if (n instanceof UmlConditional) 
-                                    if (test.getAllConvoNames().contains(
+                                    if (containsIgnoreCase(test.getAllConvoNames(),
                                     ((UmlConditional) n)
                                             .getParentConversation()
                                             .getName()))
@@ -1380,7 +1382,7 @@ public class PopupMaker
                     else
                         n.addConditional("replace-with-condition");
                 }
-                else if (result == JOptionPane.CANCEL_OPTION)
+                else // cancelled or closed
                     return;
                 
                 // reset the diagram with this node as main focus
@@ -1938,6 +1940,20 @@ public class PopupMaker
                             {
                                 LispCommandNode convRep = gI.lispCommandNodes
                                         .getCommand(name);
+                                // An imported template, listed as "name FromFile file", comes
+                                // from that file, and its name carries the ";;;;file" comment
+                                // that marks an imported call.
+                                if (name.contains(" FromFile "))
+                                    try
+                                    {
+                                        convRep = diagram.searchThroughImports(name);
+                                        convRep.getNonCommentChildNumber(1).addComment(new CommentNode(0, 0, "single",
+                                                ";;;;" + name.substring(name.indexOf("FromFile") + 8).trim(), new LispTokenizer(), false, -1));
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        convRep = null;
+                                    }
                                 PopupForMetaVar pfmv = new PopupForMetaVar(null,
                                         convRep, gI, isTestSuite);
                                 pfmv.setVisible(true);
@@ -2529,5 +2545,14 @@ public class PopupMaker
         content.append("ones were animated and which weren't. Policies that were not animated are due to their lack of presence\n");
         content.append("in the diagram.");
         return content.toString();
+    }
+
+    // Lisp names ignore case, as the template lookup does.
+    private static boolean containsIgnoreCase(Vector<String> names, String name)
+    {
+        for (String s : names)
+            if (s.equalsIgnoreCase(name))
+                return true;
+        return false;
     }
 }
