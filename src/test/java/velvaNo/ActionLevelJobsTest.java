@@ -261,7 +261,7 @@ public class ActionLevelJobsTest {
 		Assert.assertTrue(top().get(1).getElement().getPanelAttributes().startsWith("\tmine.init.lisp\n"));
 	}
 
-	//Meta Variable Setup outside --test: Done with an empty required field is refused
+	//Meta Variable Setup outside --test: Done with an empty required field is refused, an empty KEY field takes NIL
 	@Test
 	public void metaVariableRequiredFields() throws Exception {
 		PopupForMetaVar[] setup = new PopupForMetaVar[1];
@@ -278,11 +278,12 @@ public class ActionLevelJobsTest {
 		Assert.assertEquals(0, top().size());
 		SwingUtilities.invokeAndWait(() -> {
 			fields.get(1).setText("'(act)");
+			fields.get(2).setText("");
 			done.doClick();
 		});
 		Assert.assertEquals(1, setup[0].getRetValue());
 		Assert.assertFalse(setup[0].isShowing());
-		Assert.assertTrue(top().get(0).getElement().getPanelAttributes().contains("\t+conversation-name -> conv-a\n\t+the-act -> '(act)\n"));
+		Assert.assertTrue(top().get(0).getElement().getPanelAttributes().contains("\t+conversation-name -> conv-a\n\t+the-act -> '(act)\n\tKEY\n\t+request-performative -> NIL\n"));
 	}
 
 	//Parse diagram changes: a value that is no Lisp is marked, an empty file name is reverted

@@ -146,6 +146,18 @@ public class SpeechActJobsTest {
 	public void childNodeMenu() throws Exception {
 		UmlNode conv = edt(() -> gI.conversationParser("t2-parent", speech));
 		JComponent c = conv.getElement().getComponent();
+		// Add Conditional closed by the window's button on a node with no children adds nothing and throws nothing
+		JMenuItem conditional = item(c, "Conditional");
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeLater(() -> {
+			try {
+				conditional.doClick();
+			} catch(Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		answer(null, "Add Conditional", JOptionPane.CLOSED_OPTION, null, null);
+		Assert.assertTrue(thrown[0]==null && conv.getMyUmlChildren().isEmpty());
 		// a typed name that is no template yet: the template is made and called
 		answer(item(c, "Conversation..."), "Add Conversation", JOptionPane.OK_OPTION, "t2-callee", null);
 		answer(item(c, "Policy"), "Add Policy", JOptionPane.NO_OPTION, null, null);
