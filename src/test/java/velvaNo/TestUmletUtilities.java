@@ -423,6 +423,7 @@ String fileOutput = "";
 		try{
 			LispCommandNode result = (LispCommandNode) t.parseFile(commentIssue, true).get(0).getSecond();
 			fileOutput = result.toString();
+			Assert.assertTrue(fileOutput.equals(expectedResult));
 		}catch(Exception e){
 			fail(e.getMessage());
 		}catch(AssertionError e){
@@ -511,6 +512,7 @@ String fileOutput = "";
 			// message.
 			fail("\nExpected:\nlength: "+expectedResult.length()+"\n"+expectedResult.replace(" ", "_")+"\n"+"Actual:\nlength: "+fileOutput.length()+"\n"+fileOutput.replace(" ", "_")+"\nWith LEngths:\n"+lengths);
 		}
+
 		
 	}
 	
@@ -1143,4 +1145,5 @@ String fileOutput = "";
 			fail("\nExpected:\n"+"always applies"+"\n"+"Actual:\n"+p.alwaysApplies());
 		}
 	}
+
 }
