@@ -110,6 +110,7 @@ public class LispTokenizer {
 			} catch (Exception e1) {
 				logError = e1.getMessage();
 				Trace.log("Error", e1.getMessage(), e1);
+				reader.close();
 				reset();
 				return null;
 			}
@@ -125,6 +126,7 @@ public class LispTokenizer {
 			} catch (Exception e) {
 				// Unlike the string overload, this one throws on a parse error instead of
 				// returning null, and does not call reset().
+				reader.close();
 				if (e.getMessage() != null && e.getMessage().length() > 0 && !e.getMessage().equalsIgnoreCase("null")) {
 					throw new Exception(e.getCause() + "\n" + e.getMessage());
 				} else {
@@ -183,9 +185,9 @@ public class LispTokenizer {
 			/* Nothing more in file */
 			if (line == null) {
 				break;
-			} else {
-				// Always moves to the next line after a top-level form, so any remaining text on
-				// the current line is not parsed.
+			} else if (offset >= line.length()) {
+				// Moves to the next line only once the current one is used up, so a second form or
+				// a trailing comment on the same line is parsed by the next pass.
 				readLineFromFile();
 			}
 		}
@@ -495,8 +497,9 @@ public class LispTokenizer {
 				}
 			}
 		} else if (line.substring(offset).trim().startsWith("\"")) {
-			// A string may span lines. Each piece is trimmed, so indentation on continuation lines
-			// is dropped. Backslashes stay in the token text.
+			// A string may span lines. Text that runs on to the next line is trimmed, and so is the
+			// start of each continuation line, so indentation is dropped. Backslashes stay in the
+			// token text.
 			String docString = "\"";
 			offset += line.substring(offset).indexOf('\"');
 			int originalOffset = offset;
@@ -512,11 +515,11 @@ public class LispTokenizer {
 						int offset2 = offset + line.substring(offset).indexOf("\"") + 1;
 						/* escaped \" inside the string */
 						if (line.substring(offset2 - 2).startsWith("\\") && !line.substring(offset2 - 3).startsWith("\\")) {
-							docString = docString + line.substring(offset, offset2).trim();
+							docString = docString + (offset == 0 ? line.substring(offset, offset2).trim() : line.substring(offset, offset2));
 							offset = offset2;
 						} else {
 							/* This is the end of the string */
-							docString = docString + line.substring(offset, offset2).trim();
+							docString = docString + (offset == 0 ? line.substring(offset, offset2).trim() : line.substring(offset, offset2));
 							offset = offset2;
 							return new Pair<String, Integer>(docString, originalOffset);
 						}

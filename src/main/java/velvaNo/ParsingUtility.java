@@ -315,11 +315,11 @@ public class ParsingUtility {
 	public static ArrayList<String> getCommandList(String commands)
 	{
 		ArrayList<String> commandList = new ArrayList<String>();
-		// Each pass drops everything up to the end of the command just extracted, then trims the
-		// rest.
+		// Each pass drops everything up to the closing bracket of the command just extracted, then
+		// trims the rest.
 		while( commands.length() > 0 ){
 			commandList.add(BracketParser(commands));
-			commands = removeCommand(commandList.get(commandList.size()-1), commands).trim();
+			commands = removeCommand(commandList.get(commandList.size()-1) + ")", commands).trim();
 		}
 		return commandList;
 	}

@@ -1146,4 +1146,26 @@ String fileOutput = "";
 		}
 	}
 
+	/**
+	 * Reading Lisp text: a file keeps every form and comment of a line, a string keeps the space
+	 * after an escaped quote, and a list of bracketed commands splits into their contents.
+	 */
+	@Test(timeout = 10000)
+	public void testReadingLispText() throws Exception {
+		File f = File.createTempFile("forms", ".lisp");
+		f.deleteOnExit();
+		java.io.FileWriter w = new java.io.FileWriter(f);
+		w.write("(a 1) (b 2) ;note\n(c 3)\n");
+		w.close();
+		Vector<Pair<String, LispCommandNode>> forms = t.parseFile(f);
+		Assert.assertEquals(4, forms.size());
+		Assert.assertEquals("(b 2)", forms.get(1).getSecond().toString());
+		Assert.assertEquals(";note", forms.get(2).getSecond().toString());
+
+		String quoted = "\"Say \\\"yes\\\" \\\"no\\\" now\"";
+		Assert.assertEquals(quoted, t.parseString(quoted).toString());
+
+		Assert.assertEquals(java.util.Arrays.asList("a 1", "b 2"), ParsingUtility.getCommandList("(a 1) (b 2)"));
+	}
+
 }
