@@ -116,7 +116,7 @@ public class LispTokenizer {
 			}
 
 			/* End of file */
-			if (token.getFirst().equalsIgnoreCase("EOF")) {
+			if (token.getFirst().equals("EOF") && token.getSecond() < 0) {
 				break;
 			}
 
@@ -240,7 +240,7 @@ public class LispTokenizer {
 			}
 
 			/* End of file */
-			if (token.getFirst().equalsIgnoreCase("EOF")) {
+			if (token.getFirst().equals("EOF") && token.getSecond() < 0) {
 				break;
 			}
 
@@ -384,7 +384,8 @@ public class LispTokenizer {
 	/**
 	 * Reads and returns the next grammatical unit in the current line from
 	 * where it left off (whitespace is ignored). If line == null, returns an
-	 * EOF token.
+	 * EOF token: ("EOF", -1). Every other token has a position of 0 or more,
+	 * so a symbol named eof is not taken for the end of input.
 	 * 
 	 * @return - the next sequence of terminal characters and its position
 	 */
@@ -580,9 +581,9 @@ public class LispTokenizer {
 			// Moves offset just past the first occurrence of the token in the rest of the line.
 			offset += line.substring(offset).indexOf(toke) + toke.length();
 
-			// The returned position is one less than the token's start. Example: "ab" at column 0
-			// moves offset to 2 and returns 2 - 3 = -1.
-			return new Pair<String, Integer>(toke, offset - (toke.length() + 1));
+			// The returned position is the token's start. Example: "ab" at column 0 moves offset to
+			// 2 and returns 2 - 2 = 0.
+			return new Pair<String, Integer>(toke, offset - toke.length());
 		} else {
 			// This line is empty. Get next line.
 			readLineFromFile();
@@ -598,7 +599,7 @@ public class LispTokenizer {
 	 */
 	public LispCommandNode interpretToken(Pair<String, Integer> token) throws Exception {
 
-		if (token.getFirst().equalsIgnoreCase("EOF")) {
+		if (token.getFirst().equals("EOF") && token.getSecond() < 0) {
 			return null;
 		}
 

@@ -18,7 +18,7 @@ public class BackQuoteNode extends MinChildNode {
 	@Override
 	protected void buildThisNode() throws Exception {
 		Pair<String,Integer> token = tokenizer.getNextToken();
-		if(token.getFirst().equalsIgnoreCase("EOF")){
+		if(token.getFirst().equals("EOF") && token.getSecond() < 0){
 			this.throwException("Backquotes must be followed by an expression", tokenizer.getLine(), command);
 			return;
 		}

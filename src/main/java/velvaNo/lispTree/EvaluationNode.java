@@ -32,9 +32,9 @@ public class EvaluationNode extends MinChildNode {
 	@Override
 	protected void buildThisNode() throws Exception {
 		Pair<String, Integer> token = tokenizer.getNextToken();
-		// The token text is compared with "EOF" ignoring case. An expression is required after the
-		// marker.
-		if (token.getFirst().equalsIgnoreCase("EOF")) {
+		// Only the tokenizer's end-of-input token has a negative position. An expression is
+		// required after the marker.
+		if (token.getFirst().equals("EOF") && token.getSecond() < 0) {
 			throwException("Backquotes must be followed by an expression",
 					tokenizer.getLine(), command);
 			return;

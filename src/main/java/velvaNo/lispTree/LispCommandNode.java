@@ -840,7 +840,7 @@ public abstract class LispCommandNode implements Cloneable
         
 	    // The closing ")" is consumed but never added. addChild drops null nodes from
 	    // interpretToken.
-	    while(!token.getFirst().equalsIgnoreCase(")") && !token.getFirst().equalsIgnoreCase("EOF")) {
+	    while(!token.getFirst().equalsIgnoreCase(")") && !(token.getFirst().equals("EOF") && token.getSecond() < 0)) {
             LispCommandNode lcn= tokenizer.interpretToken(token);
             this.addChild(lcn);
             
@@ -852,7 +852,7 @@ public abstract class LispCommandNode implements Cloneable
 	    // children read so far are arranged.
 	    organizeComments();
 	    
-	    if(token.getFirst().equalsIgnoreCase("EOF"))
+	    if(token.getFirst().equals("EOF") && token.getSecond() < 0)
             throwException("unexpected end of file (EOF) encountered when adding child nodes, ')' expected.\nParsing node of type: "+ this.getClass().getSimpleName(),  tokenizer.getLine(), this.command);
 	}
 	
