@@ -1168,4 +1168,28 @@ String fileOutput = "";
 		Assert.assertEquals(java.util.Arrays.asList("a 1", "b 2"), ParsingUtility.getCommandList("(a 1) (b 2)"));
 	}
 
+	/**
+	 * Editing and searching child lists: upgrading to a representation that drops or adds a child,
+	 * numbering past the non-comment children, and searching through a conditional.
+	 */
+	@Test
+	public void testChildListEdits() throws Exception {
+		LispCommandNode list = t.parseString("(a b c)");
+		list.upgradeChanges(t.parseString("(b c)"));
+		Assert.assertEquals("(b c)", list.toString());
+
+		list = t.parseString("(a b)");
+		list.upgradeChanges(t.parseString("(a b c)"));
+		Assert.assertEquals("(a b c)", list.toString());
+
+		// The comment on its own line stays a child, so there are three children but only two
+		// non-comment ones.
+		list = t.parseString("(a\n;c\nb)");
+		Assert.assertNull(list.getNonCommentChildNumber(3));
+
+		// The condition is an identifier, not a function, so the search goes on to (list a).
+		LispCommandNode found = t.parseString("(progn (if cond x y) (list a))").getFirstTypeRecursively("function");
+		Assert.assertTrue(found instanceof FunctionNode);
+	}
+
 }

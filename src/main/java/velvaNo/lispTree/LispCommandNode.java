@@ -582,7 +582,8 @@ public abstract class LispCommandNode implements Cloneable
 		}
 
 		//Handle Updates
-		for (LispCommandNode n : childNodes)
+		// A copy is walked, because unmatched children are removed from the list itself.
+		for (LispCommandNode n : new ArrayList<LispCommandNode>(childNodes))
 		{
 			boolean childExists= false;
 
@@ -618,9 +619,10 @@ public abstract class LispCommandNode implements Cloneable
 
 			if(!childExists)
 			{
-				//he added a node in this position
+				//he added a node in this position; past our last non-comment child it is appended
 				n.setParent(this);
-				childNodes.add(childNodes.indexOf(this.getNonCommentChildNumber(newRep.childNodes.indexOf(n)+1)), n);
+				LispCommandNode follower= this.getNonCommentChildNumber(newRep.childNodes.indexOf(n)+1);
+				childNodes.add(follower == null ? childNodes.size() : childNodes.indexOf(follower), n);
 			}
 		}
 	}
@@ -687,12 +689,12 @@ public abstract class LispCommandNode implements Cloneable
 
 	/**
 	 * number is one-based and skips comment children. For [comment, A, comment, B], 1 gives A and
-	 * 2 gives B. A value of 0 or less, or one above the total child count, gives null.
+	 * 2 gives B. A value of 0 or less, or one above the count of non-comment children, gives null.
 	 */
 	public LispCommandNode getNonCommentChildNumber(int number)
 	{
 
-		if (number <= this.childNodes.size() && number > 0)
+		if (number <= getNumberOfNonCommentNodes() && number > 0)
 		{
 			Pair<Integer, LispCommandNode> retChild= getNextNonCommentChild(0);
 
@@ -717,7 +719,7 @@ public abstract class LispCommandNode implements Cloneable
      */
 	public void removeNonCommentChildNumber(int index) {
 	    
-	    if(childNodes.size() == 0 || index >= childNodes.size())
+	    if(childNodes.size() == 0 || index >= getNumberOfNonCommentNodes())
             return;
 
         int trueIndex = -1;
@@ -1088,12 +1090,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1110,12 +1117,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1132,12 +1144,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1154,12 +1171,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
