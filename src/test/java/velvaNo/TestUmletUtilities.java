@@ -1192,4 +1192,20 @@ String fileOutput = "";
 		Assert.assertTrue(found instanceof FunctionNode);
 	}
 
+	/**
+	 * Printing a function call with no arguments, and fixLine with quoted strings and a colon
+	 * piece at the end.
+	 */
+	@Test
+	public void testPrintingEdges() throws Exception {
+		for (String call : new String[] {"(conversation)", "(policy)"}) {
+			LispCommandNode reread = t.parseString(t.parseString(call).toString());
+			Assert.assertTrue(reread instanceof FunctionCallNode && reread.getChildNodes().size() == 0);
+		}
+
+		LispCommandNode n = t.parseString("()");
+		Assert.assertEquals("(x \"one two three\" y)", n.fixLine("(x \"one two three\" y)", ""));
+		Assert.assertEquals("\"one\" two three", n.fixLine("\"one\" two three", ""));
+		Assert.assertEquals("a :b", n.fixLine("a :b", ""));
+	}
 }

@@ -50,25 +50,27 @@ public class FunctionCallNode extends ListNode {
 			sb.append("(" + command + "\n" + newTabbing);
 			// A quoted or backquoted first policy element is forced to wrap; any other first
 			// element is not.
-			sb.append(childNodes
-					.get(0)
-					.toString(
-							newTabbing,
-							(childNodes.get(0) instanceof BackQuoteNode || childNodes
-									.get(0) instanceof QuoteNode),
-							commentsInterior, commentsInterior)
-					+ "\n" + newTabbing);
+			if (childNodes.size() > 0)
+				sb.append(childNodes
+						.get(0)
+						.toString(
+								newTabbing,
+								(childNodes.get(0) instanceof BackQuoteNode || childNodes
+										.get(0) instanceof QuoteNode),
+								commentsInterior, commentsInterior)
+						+ "\n" + newTabbing);
 		} else { /// for general function calls
 			sb.append("(" + command + " ");
-			// childNodes must not be empty here, or get(0) throws.
-			sb.append(childNodes
-					.get(0)
-					.toString(newTabbing, false, commentsInterior,
-							commentsInterior)
-					+ "\n" + newTabbing);
+			// A call with no arguments prints only its command.
+			if (childNodes.size() > 0)
+				sb.append(childNodes
+						.get(0)
+						.toString(newTabbing, false, commentsInterior,
+								commentsInterior)
+						+ "\n" + newTabbing);
 		}
 
-		for (LispCommandNode n : childNodes.subList(1, childNodes.size())) {
+		for (LispCommandNode n : childNodes.subList(Math.min(1, childNodes.size()), childNodes.size())) {
 			if (n instanceof CommentNode && ((CommentNode) n).thisLine
 					&& commentsInterior) {
 				// Unlike the other nodes, this also strips a trailing newline before a standalone

@@ -251,14 +251,15 @@ public abstract class LispCommandNode implements Cloneable
 				String s=pieces[i];
 				for (int j= i+1; j< pieces.length; j++)
 				{
-					s+=" "+pieces[j];
-					if (pieces[i+1].endsWith("\"") && !pieces[i+1].endsWith("\\\""))
+					// The string ends at the first piece that closes it, which may be the first one.
+					if (s.length() > 1 && s.endsWith("\"") && !s.endsWith("\\\""))
 					{
 						break;
 					}
+					s+=" "+pieces[j];
+					i++;
 				}
 				grouped.add(s);
-				i++;
 			}
 			else
 			{
@@ -297,8 +298,8 @@ public abstract class LispCommandNode implements Cloneable
 		//keep colon together
 		for (int i= 0; i < pieces.length; i++)
 		{
-			// A ':' piece is joined with the piece after it, so one must follow.
-			if (pieces[i].startsWith(":"))
+			// A ':' piece is joined with the piece after it, if one follows.
+			if (pieces[i].startsWith(":") && i+1 < pieces.length)
 			{
 				grouped.add(pieces[i]+" "+pieces[i+1]);
 				i++;
