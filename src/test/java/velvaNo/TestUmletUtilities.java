@@ -513,6 +513,14 @@ String fileOutput = "";
 			fail("\nExpected:\nlength: "+expectedResult.length()+"\n"+expectedResult.replace(" ", "_")+"\n"+"Actual:\nlength: "+fileOutput.length()+"\n"+fileOutput.replace(" ", "_")+"\nWith LEngths:\n"+lengths);
 		}
 
+		// A comment after the else part of a conditional, before its closing parenthesis, stays
+		// with the else part.
+		try{
+			fileOutput = t.parseFile("(if c\n  (a)\n  (b) ;else note\n)", true).get(0).getSecond().toString();
+			Assert.assertTrue(fileOutput, fileOutput.contains("(b) ;else note"));
+		}catch(Exception e){
+			fail(e.getMessage());
+		}
 		
 	}
 	

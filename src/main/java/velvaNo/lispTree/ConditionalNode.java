@@ -155,12 +155,13 @@ public class ConditionalNode extends ListNode {
 
 		token = tokenizer.getNextToken();
 
-		// skip over any comments following the else part, up to the closing paren
+		// keep any comments following the else part, up to the closing paren
 		while (!token.getFirst().equalsIgnoreCase(")")) {
-			// These trailing comments are interpreted, but the nodes returned are not added as
-			// children here.
+			// These trailing comments are added as children, and organizeComments below places
+			// them.
 			LispCommandNode comment = tokenizer.interpretToken(token);
 			if (comment instanceof CommentNode) {
+				addChild(comment);
 				token = tokenizer.getNextToken();
 			} else {
 				throwException(
