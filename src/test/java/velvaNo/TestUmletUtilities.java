@@ -423,6 +423,7 @@ String fileOutput = "";
 		try{
 			LispCommandNode result = (LispCommandNode) t.parseFile(commentIssue, true).get(0).getSecond();
 			fileOutput = result.toString();
+			Assert.assertTrue(fileOutput.equals(expectedResult));
 		}catch(Exception e){
 			fail(e.getMessage());
 		}catch(AssertionError e){
@@ -510,6 +511,15 @@ String fileOutput = "";
 			// Spaces are printed as underscores so indentation differences show in the failure
 			// message.
 			fail("\nExpected:\nlength: "+expectedResult.length()+"\n"+expectedResult.replace(" ", "_")+"\n"+"Actual:\nlength: "+fileOutput.length()+"\n"+fileOutput.replace(" ", "_")+"\nWith LEngths:\n"+lengths);
+		}
+
+		// A comment after the else part of a conditional, before its closing parenthesis, stays
+		// with the else part.
+		try{
+			fileOutput = t.parseFile("(if c\n  (a)\n  (b) ;else note\n)", true).get(0).getSecond().toString();
+			Assert.assertTrue(fileOutput, fileOutput.contains("(b) ;else note"));
+		}catch(Exception e){
+			fail(e.getMessage());
 		}
 		
 	}
@@ -1142,5 +1152,68 @@ String fileOutput = "";
 		if(!p.alwaysApplies()){
 			fail("\nExpected:\n"+"always applies"+"\n"+"Actual:\n"+p.alwaysApplies());
 		}
+	}
+
+	/**
+	 * Reading Lisp text: a file keeps every form and comment of a line, a string keeps the space
+	 * after an escaped quote, and a list of bracketed commands splits into their contents.
+	 */
+	@Test(timeout = 10000)
+	public void testReadingLispText() throws Exception {
+		File f = File.createTempFile("forms", ".lisp");
+		f.deleteOnExit();
+		java.io.FileWriter w = new java.io.FileWriter(f);
+		w.write("(a 1) (b 2) ;note\n(c 3)\n");
+		w.close();
+		Vector<Pair<String, LispCommandNode>> forms = t.parseFile(f);
+		Assert.assertEquals(4, forms.size());
+		Assert.assertEquals("(b 2)", forms.get(1).getSecond().toString());
+		Assert.assertEquals(";note", forms.get(2).getSecond().toString());
+
+		String quoted = "\"Say \\\"yes\\\" \\\"no\\\" now\"";
+		Assert.assertEquals(quoted, t.parseString(quoted).toString());
+
+		Assert.assertEquals(java.util.Arrays.asList("a 1", "b 2"), ParsingUtility.getCommandList("(a 1) (b 2)"));
+	}
+
+	/**
+	 * Editing and searching child lists: upgrading to a representation that drops or adds a child,
+	 * numbering past the non-comment children, and searching through a conditional.
+	 */
+	@Test
+	public void testChildListEdits() throws Exception {
+		LispCommandNode list = t.parseString("(a b c)");
+		list.upgradeChanges(t.parseString("(b c)"));
+		Assert.assertEquals("(b c)", list.toString());
+
+		list = t.parseString("(a b)");
+		list.upgradeChanges(t.parseString("(a b c)"));
+		Assert.assertEquals("(a b c)", list.toString());
+
+		// The comment on its own line stays a child, so there are three children but only two
+		// non-comment ones.
+		list = t.parseString("(a\n;c\nb)");
+		Assert.assertNull(list.getNonCommentChildNumber(3));
+
+		// The condition is an identifier, not a function, so the search goes on to (list a).
+		LispCommandNode found = t.parseString("(progn (if cond x y) (list a))").getFirstTypeRecursively("function");
+		Assert.assertTrue(found instanceof FunctionNode);
+	}
+
+	/**
+	 * Printing a function call with no arguments, and fixLine with quoted strings and a colon
+	 * piece at the end.
+	 */
+	@Test
+	public void testPrintingEdges() throws Exception {
+		for (String call : new String[] {"(conversation)", "(policy)"}) {
+			LispCommandNode reread = t.parseString(t.parseString(call).toString());
+			Assert.assertTrue(reread instanceof FunctionCallNode && reread.getChildNodes().size() == 0);
+		}
+
+		LispCommandNode n = t.parseString("()");
+		Assert.assertEquals("(x \"one two three\" y)", n.fixLine("(x \"one two three\" y)", ""));
+		Assert.assertEquals("\"one\" two three", n.fixLine("\"one\" two three", ""));
+		Assert.assertEquals("a :b", n.fixLine("a :b", ""));
 	}
 }

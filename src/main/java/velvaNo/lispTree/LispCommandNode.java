@@ -251,14 +251,15 @@ public abstract class LispCommandNode implements Cloneable
 				String s=pieces[i];
 				for (int j= i+1; j< pieces.length; j++)
 				{
-					s+=" "+pieces[j];
-					if (pieces[i+1].endsWith("\"") && !pieces[i+1].endsWith("\\\""))
+					// The string ends at the first piece that closes it, which may be the first one.
+					if (s.length() > 1 && s.endsWith("\"") && !s.endsWith("\\\""))
 					{
 						break;
 					}
+					s+=" "+pieces[j];
+					i++;
 				}
 				grouped.add(s);
-				i++;
 			}
 			else
 			{
@@ -297,8 +298,8 @@ public abstract class LispCommandNode implements Cloneable
 		//keep colon together
 		for (int i= 0; i < pieces.length; i++)
 		{
-			// A ':' piece is joined with the piece after it, so one must follow.
-			if (pieces[i].startsWith(":"))
+			// A ':' piece is joined with the piece after it, if one follows.
+			if (pieces[i].startsWith(":") && i+1 < pieces.length)
 			{
 				grouped.add(pieces[i]+" "+pieces[i+1]);
 				i++;
@@ -582,7 +583,8 @@ public abstract class LispCommandNode implements Cloneable
 		}
 
 		//Handle Updates
-		for (LispCommandNode n : childNodes)
+		// A copy is walked, because unmatched children are removed from the list itself.
+		for (LispCommandNode n : new ArrayList<LispCommandNode>(childNodes))
 		{
 			boolean childExists= false;
 
@@ -618,9 +620,10 @@ public abstract class LispCommandNode implements Cloneable
 
 			if(!childExists)
 			{
-				//he added a node in this position
+				//he added a node in this position; past our last non-comment child it is appended
 				n.setParent(this);
-				childNodes.add(childNodes.indexOf(this.getNonCommentChildNumber(newRep.childNodes.indexOf(n)+1)), n);
+				LispCommandNode follower= this.getNonCommentChildNumber(newRep.childNodes.indexOf(n)+1);
+				childNodes.add(follower == null ? childNodes.size() : childNodes.indexOf(follower), n);
 			}
 		}
 	}
@@ -687,12 +690,12 @@ public abstract class LispCommandNode implements Cloneable
 
 	/**
 	 * number is one-based and skips comment children. For [comment, A, comment, B], 1 gives A and
-	 * 2 gives B. A value of 0 or less, or one above the total child count, gives null.
+	 * 2 gives B. A value of 0 or less, or one above the count of non-comment children, gives null.
 	 */
 	public LispCommandNode getNonCommentChildNumber(int number)
 	{
 
-		if (number <= this.childNodes.size() && number > 0)
+		if (number <= getNumberOfNonCommentNodes() && number > 0)
 		{
 			Pair<Integer, LispCommandNode> retChild= getNextNonCommentChild(0);
 
@@ -717,7 +720,7 @@ public abstract class LispCommandNode implements Cloneable
      */
 	public void removeNonCommentChildNumber(int index) {
 	    
-	    if(childNodes.size() == 0 || index >= childNodes.size())
+	    if(childNodes.size() == 0 || index >= getNumberOfNonCommentNodes())
             return;
 
         int trueIndex = -1;
@@ -840,7 +843,7 @@ public abstract class LispCommandNode implements Cloneable
         
 	    // The closing ")" is consumed but never added. addChild drops null nodes from
 	    // interpretToken.
-	    while(!token.getFirst().equalsIgnoreCase(")") && !token.getFirst().equalsIgnoreCase("EOF")) {
+	    while(!token.getFirst().equalsIgnoreCase(")") && !(token.getFirst().equals("EOF") && token.getSecond() < 0)) {
             LispCommandNode lcn= tokenizer.interpretToken(token);
             this.addChild(lcn);
             
@@ -852,7 +855,7 @@ public abstract class LispCommandNode implements Cloneable
 	    // children read so far are arranged.
 	    organizeComments();
 	    
-	    if(token.getFirst().equalsIgnoreCase("EOF"))
+	    if(token.getFirst().equals("EOF") && token.getSecond() < 0)
             throwException("unexpected end of file (EOF) encountered when adding child nodes, ')' expected.\nParsing node of type: "+ this.getClass().getSimpleName(),  tokenizer.getLine(), this.command);
 	}
 	
@@ -1088,12 +1091,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1110,12 +1118,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1132,12 +1145,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
@@ -1154,12 +1172,17 @@ public abstract class LispCommandNode implements Cloneable
                         return n;
                 }
                 else if(l instanceof ConditionalNode) {
+                    // The condition is searched first, then the then part.
                     n= l.getNonCommentChildNumber(1);
+                    if(n != null)
+                        n= n.getFirstTypeRecursively(type);
                     
                     if(n != null)
                         return n;
                     else {
                         n= l.getNonCommentChildNumber(2);
+                        if(n != null)
+                            n= n.getFirstTypeRecursively(type);
                         if(n != null)
                             return n;
                     }
