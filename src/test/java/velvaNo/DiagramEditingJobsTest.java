@@ -115,4 +115,23 @@ public class DiagramEditingJobsTest {
 		assertTrue(comment.getElement().getPanelAttributes().contains(";comment\n#|(+ 1 1)\n|#"));
 		gI.popupMaker.deleteNodeFromTemplatesSpeechAct(comment);
 	}
+
+	// Code that does not parse, or a code or comment text left with blank lines only, gives the empty list or the default comment.
+	@Test
+	public void codeAndCommentTextWithNothingUsableGetsTheDefault() throws Exception {
+		UmlNode bad = speech.addCode("Code 1", "(+ 1");
+		assertTrue(bad.getLispRepresentation().getChildNodes().isEmpty());
+		speech.removeChildren();
+
+		gI.addCodeBlockToSpeechActDiagram();
+		gI.addCommentBlockToSpeechActDiagram();
+		UmlNode code = speech.getMyUmlChildren().get(0), comment = speech.getMyUmlChildren().get(1);
+		code.getElement().setPanelAttributes(body(code) + "(+ 1 1)");
+		parseDiagramChanges();
+		code.getElement().setPanelAttributes(body(code) + "  \n");
+		comment.getElement().setPanelAttributes(body(comment) + "  \n");
+		parseDiagramChanges();
+		assertTrue(code.getElement().getPanelAttributes(), code.getElement().getPanelAttributes().endsWith("--\n()\n\n"));
+		assertTrue(comment.getElement().getPanelAttributes(), comment.getElement().getPanelAttributes().endsWith("--\n;comment"));
+	}
 }

@@ -51,13 +51,14 @@ public class UmlCodeNode extends UmlNode {
         this.height = 160;
         this.width = 200;
         // Empty or whitespace-only contents become the empty list "()", so the tokenizer always
-        // gets a form.
+        // gets a form. Contents that fail to parse are reported and also give "()".
         if(contents.trim().length() <= 0)
             contents = "()";
         try{
             this.lispRepresentation = tokenizer.parseString(contents);
         }catch(Exception e){
             errorMessageLisp("parsing given contents for UmlCodeNode: "+contents+"\nwhere the following occurred:\n\t" + e.getMessage(), isTestSuite);
+            makeDefaultLispRep();
         }
         this.makeElement();
     }
@@ -187,9 +188,9 @@ public class UmlCodeNode extends UmlNode {
         height = 160;//fix height
         String newAttrs = this.getElement().getPanelAttributes();
         this.attributes = new StringBuilder(newAttrs);
-        // String.split drops trailing empty strings, so a panel with nothing after the second "--"
-        // gives exactly five lines, even with trailing newlines.
-        String[] lines = this.attributes.toString().split("\n");
+        // Trailing whitespace is stripped before the split, so a panel with nothing but blanks
+        // after the second "--" gives exactly five lines.
+        String[] lines = this.attributes.toString().stripTrailing().split("\n");
         //Strip out extra whitespace
         for(int i=0; i<lines.length;i++){
             lines[i] = lines[i].trim();

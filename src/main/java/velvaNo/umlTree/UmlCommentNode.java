@@ -261,7 +261,8 @@ public class UmlCommentNode extends UmlNode{
                 return false;
             // The comments are rebuilt from scratch. The first comment parsed becomes the base and
             // later ones attach to it. Other forms are wrapped in #| ... |#, and a form whose
-            // wrapping fails is logged and left out.
+            // wrapping fails is logged and left out. A body left with no comment, such as one of
+            // blank lines only, gets the default ";comment".
             this.lispRepresentation = null;
             for(Pair<String, LispCommandNode> p: lcns){
                 if(p.getSecond() instanceof CommentNode){
@@ -283,6 +284,8 @@ public class UmlCommentNode extends UmlNode{
                         e.printStackTrace();
                     }
             }
+            if(this.lispRepresentation == null)
+                makeDefaultLispRep();
         }
         else{//no comment
             // A header with no body gets a default ";comment" line in the text and a matching
