@@ -361,4 +361,26 @@ public class SpeechActJobsTest {
 		}
 		return null;
 	}
+
+	// Comments reread from a saved template stay on the diagram and in the Lisp when they come to stand side by side.
+	@Test
+	public void commentsSideBySideAreKept() throws Exception {
+		UmlNode conv = edt(() -> gI.conversationParser("t2-notes", speech));
+		JComponent c = conv.getElement().getComponent();
+		for(int i=0; i<2; i++) {
+			edt(() -> item(c, "Comment").doClick());
+			answer(item(c, "Policy"), "Add Policy", JOptionPane.NO_OPTION, null, null);
+		}
+		edt(() -> item(c, "Save Changes To Template").doClick());
+		answer(item(c, "Revert to Template"), "Undo Changes?", JOptionPane.OK_OPTION, null, null);
+		UmlNode reverted = speech.getMyUmlChildren().lastElement();
+		UmlNode first = reverted.getMyUmlChildren().get(1);
+		answer(item(first.getElement().getComponent(), "Unlink from parent"), "Unlink Child", JOptionPane.OK_OPTION, null, null);
+		edt(() -> item(reverted.getElement().getComponent(), "Save Changes To Template").doClick());
+		Assert.assertEquals(3, reverted.getMyUmlChildren().size());
+		Assert.assertTrue(reverted.getMyUmlChildren().get(0) instanceof UmlCommentNode && reverted.getMyUmlChildren().get(1) instanceof UmlCommentNode);
+		String lisp = gI.getLispCommandNodes().getCommand("t2-notes").toString();
+		Assert.assertEquals(lisp, 2, lisp.split(";comment", -1).length-1);
+	}
+
 }

@@ -168,20 +168,17 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			// It only makes sense that comments at any level should initially
 			// be placed in the current convo at index
 			// But we want intuitive behaviour so
-			// 1. if there are several comments following the new one, maybe I'm
-			// attempting to move them so move them too
+			// 1. if there are several comments following the new one, they all
+			// go where the element after them goes
 			// 2. if the next element is not a comment but is a global policy,
 			// put them with that
-
-			// as it is, the first item will be indented, but the rest will not
-			// be if there are more than one and they are moved as well
 			if (!((UmlCommentNode) n).getOwnedByNode()) {
 				while (index < (getMyUmlChildren().size() - 1)
 						&& ((getMyUmlChildren().get(index + 1) instanceof UmlCommentNode)
 								&& !((UmlCommentNode) getMyUmlChildren().get(index + 1)).getOwnedByNode())) {
-					// Each unowned comment node that directly follows index is taken out of the
-					// children, so a run of comments moves together with the new one.
-					removeChild(getMyUmlChildren().get(index + 1));
+					// Steps past each unowned comment node that directly follows, so a run of
+					// comments goes together with the node after it.
+					index++;
 				}
 			}
 			// Comments sit at defun level only when the next child is a global policy; otherwise
@@ -193,7 +190,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 				if (isGlobPolicyComment) {
 					// block comments will automatically be tabbed 1 extra
 					// time as expected
-					lispRepresentation.insertNonCommentChild(c, n.getLispRepresentation().getChildNodes().size() - 1);
+					lispRepresentation.insertNonCommentChild(c, lispRepresentation.getChildNodes().size() - 1);
 				} else {
 					// The last non-comment child is the conversation call, and its second
 					// non-comment child is the (list ...) body.
