@@ -14,6 +14,7 @@ import com.baselet.gui.standalone.StandaloneGUI;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -383,4 +384,13 @@ public class SpeechActJobsTest {
 		Assert.assertEquals(lisp, 2, lisp.split(";comment", -1).length-1);
 	}
 
+	// A node animated to a point near it gets there.
+	@Test
+	public void animatedNodeReachesItsTarget() throws Exception {
+		UmlNode n = edt(() -> gI.conversationParser("ask-client", speech));
+		Point target = edt(() -> new Point(n.getElement().getLocation().x+50, n.getElement().getLocation().y+50));
+		edt(() -> n.animate(target, 1f));
+		for(long end = System.currentTimeMillis()+5000; System.currentTimeMillis()<end && !target.equals(edt(() -> n.getElement().getLocation())); Thread.sleep(50));
+		Assert.assertEquals(target, edt(() -> n.getElement().getLocation()));
+	}
 }

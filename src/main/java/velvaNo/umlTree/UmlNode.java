@@ -424,16 +424,17 @@ public abstract class UmlNode extends UmlElement
 		double multX = 0.1;
 		double multY = 0.1;
 		
-		// Beyond 100*zoom the horizontal step is found by doubling from 1% until it passes
-		// 10*zoom. Nearer than that, the 10% step from above is kept.
-		if((Math.abs(options.x - position.x) > 100 * zoom) && (Math.abs(options.x - position.x) != 0)) 
+		// Within 100*zoom the horizontal step is found by doubling from 1% until it passes
+		// 10*zoom, and a node that near jumps to the target. Farther than that, the 10% step from
+		// above is kept. An axis counts as done within one grid step, 10*zoom, of the target.
+		if(Math.abs(options.x - position.x) <= 100 * zoom)
 		{
 			deltaX = (int) ((options.x - position.x)*.01);
 			for(;Math.abs(deltaX) <= 10*zoom && multX < 1; deltaX = (int) ((options.x - position.x)*multX), multX *= 2);
 			if(multX > 1) 
 			{
 				setX(options.x);
-				if( (options.y-position.y) == 0)
+				if(Math.abs(options.y - position.y) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
@@ -443,14 +444,14 @@ public abstract class UmlNode extends UmlElement
 			}
 		}
 
-		if((Math.abs(options.y - position.y) > 100 * zoom) && (Math.abs(options.y - position.y) != 0) )
+		if(Math.abs(options.y - position.y) <= 100 * zoom)
 		{
 			deltaY = (int) ((options.y - position.y *zoom)*.01);
 			for(;Math.abs(deltaY) <= 10*zoom && multY < 1; deltaY = (int) ((options.y - position.y*zoom)*multY), multY *= 2);
 			if(multY > 1) 
 			{
 				setY(options.y);
-				if( (options.x-position.x) == 0) 
+				if(Math.abs(options.x - position.x) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
