@@ -147,7 +147,7 @@ public class UmlConversation extends UmlNode {
                 names.addAll(((UmlConversationSpeechAct) n).getAllConvoNames());
             else if (n instanceof UmlConditional)
                 for (UmlConversation c : ((UmlConditional) n).getValidConversations())
-                    names.addAll(((UmlConversationSpeechAct) c).getAllConvoNames());
+                    names.addAll(c.getAllConvoNames());
 
         return names;
     }

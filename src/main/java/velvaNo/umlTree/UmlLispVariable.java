@@ -134,7 +134,7 @@ public class UmlLispVariable {
 			else if (paramName.equalsIgnoreCase("null")) {
 				myStringParse.tellErrorP1("No Name Provided");
 			}
-			else if ((paramName.startsWith(":")) && (parent.getStringParse().getParam1().toUpperCase().equalsIgnoreCase("VARS") || parent.getStringParse().getParam1().toUpperCase().equalsIgnoreCase("EXTRAS"))){
+			else if ((paramName.startsWith(":")) && !(parent.getStringParse().getParam1().toUpperCase().equalsIgnoreCase("VARS") || parent.getStringParse().getParam1().toUpperCase().equalsIgnoreCase("EXTRAS"))){
 				myStringParse.tellErrorP1("Colon Definition Used In ParamList");
 			}
 			else {
@@ -332,7 +332,7 @@ public class UmlLispVariable {
 	    for (UmlLispVariable v : children) {
 	        // Only groups of the same kind are searched, parameter lists against parameter lists
 	        // and others against others.
-	        if (paramTypes.contains(type) == paramTypes.contains(v.getStringParse().getParam1())) {
+	        if (paramTypes.contains(type.toUpperCase()) == paramTypes.contains(v.getStringParse().getParam1().toUpperCase())) {
     	        for (UmlLispVariable val : v.getChildren()) {
     				if (val.getStringParse().getParam1().equalsIgnoreCase(name)) {
     				    return (UmlObjectValue) val;

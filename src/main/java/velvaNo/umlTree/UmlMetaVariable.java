@@ -177,9 +177,9 @@ public class UmlMetaVariable {
 	*/
 	public String toCallLispString(){
 		
-		// Returns null when the override equals the default, ignoring case, because then no
-		// argument needs to be passed.
-		if(this.overrideValue.equalsIgnoreCase(defaultValue)) return null;
+		// Returns null when there is no override or it equals the default, ignoring case, because
+		// then no argument needs to be passed.
+		if(this.overrideValue == null || this.overrideValue.equalsIgnoreCase(defaultValue)) return null;
 		
 		
 		String result = "";
