@@ -141,11 +141,12 @@ public class UmlConditional extends UmlNode {
 	        // There should be a maximum of 2 non-comment nodes as children.
             if(this.elseIndex != -1){
                 // The new then child takes the else child's position and the else child moves to
-                // the end, keeping then before else. For [c0, E] with elseIndex 1 the result is
-                // [c0, T, E], thenIndex 1, elseIndex 2, and the new relation is inserted at 1 to
-                // stay aligned.
+                // the end with its relation, keeping then before else. For [c0, E] with elseIndex 1
+                // the result is [c0, T, E], thenIndex 1, elseIndex 2, and the new relation is
+                // inserted at 1 to stay aligned.
                 UmlNode other = myUmlChildren.set(elseIndex, u);
                 myUmlChildren.add(other);
+                myContainsRelations.add(myContainsRelations.remove(elseIndex));
                 thenIndex = elseIndex;
                 elseIndex = myUmlChildren.indexOf(other);
                 this.myContainsRelations.insertElementAt(
@@ -219,15 +220,18 @@ public class UmlConditional extends UmlNode {
             }
             return;
         }
-        // With both branches filled, the nodes trade positions while the indexes stay fixed. Each
-        // relation is re-pointed at its new node and keeps its slot's colour.
+        // With both branches filled, the nodes trade positions while the indexes stay fixed, until
+        // a comment moves below. Each relation is re-pointed at its new node and keeps its slot's
+        // colour.
         UmlNode first = this.myUmlChildren.get(thenIndex);
         UmlNode second = this.myUmlChildren.get(elseIndex);
         this.myUmlChildren.set(thenIndex, second);
         this.myUmlChildren.set(elseIndex, first);
         this.myContainsRelations.get(thenIndex).setSync(this.myUmlChildren.get(thenIndex));
         this.myContainsRelations.get(elseIndex).setSync(this.myUmlChildren.get(elseIndex));
-        //To maintain (relative) comment positions make sure comments never move
+        //To maintain (relative) comment positions, a comment at 0 or 2 moves along with the
+        // branches. It takes its relation along, and the indexes follow the branch nodes, so
+        // children, relations and indexes stay aligned.
         if(numChildNodes > 2){
             for(int i=0; i< this.myUmlChildren.size(); i++){
                 if(i != thenIndex && i!= elseIndex){
@@ -235,12 +239,16 @@ public class UmlConditional extends UmlNode {
                         UmlNode comment = this.myUmlChildren.get(0);
                         this.myUmlChildren.remove(0);
                         this.myUmlChildren.add(1,comment);
+                        this.myContainsRelations.add(1, this.myContainsRelations.remove(0));
                     }
                     else if(i==2){
                         UmlNode comment = this.myUmlChildren.get(2);
                         this.myUmlChildren.remove(2);
                         this.myUmlChildren.add(0,comment);
+                        this.myContainsRelations.add(0, this.myContainsRelations.remove(2));
                     }
+                    this.thenIndex = this.myUmlChildren.indexOf(second);
+                    this.elseIndex = this.myUmlChildren.indexOf(first);
                 }
             }
         }
