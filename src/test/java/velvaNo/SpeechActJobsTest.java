@@ -361,4 +361,30 @@ public class SpeechActJobsTest {
 		}
 		return null;
 	}
+
+	// A lone branch swapped to else and back; a then branch added next to a lone else, after a comment.
+	@Test
+	public void conditionalLoneBranch() throws Exception {
+		UmlNode conv = edt(() -> gI.conversationParser("t2-lone", speech));
+		UmlConditional cond = edt(() -> conv.addConditional("t2-flag"));
+		JComponent c = cond.getElement().getComponent();
+		// a comment ahead of the branches is written once
+		edt(() -> item(c, "Comment").doClick());
+		String only = cond.getLispRepresentation().toString();
+		Assert.assertEquals(only, only.indexOf(";comment"), only.lastIndexOf(";comment"));
+		answer(item(c, "Policy"), "Add Policy", JOptionPane.NO_OPTION, null, null);
+		UmlNode first = cond.getThenChild();
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		Assert.assertTrue(cond.getThenChild()==null && cond.getElseChild()==first);
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		Assert.assertTrue(cond.getThenChild()==first && cond.getElseChild()==null);
+
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		edt(() -> item(c, "Policy").doClick());
+		UmlNode second = cond.getMyUmlChildren().get(0);
+		Assert.assertTrue(second!=first && cond.getThenChild()==second && cond.getElseChild()==first);
+		String lisp = cond.getLispRepresentation().toString();
+		Assert.assertTrue(lisp, lisp.indexOf(second.getName()) < lisp.indexOf(first.getName()));
+		Assert.assertTrue(cond.getThenChild()==second && cond.getElseChild()==first);
+	}
 }

@@ -24,8 +24,8 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 */
 	private int firstIndex=-1;
 	/**
-	 * Index of the else branch in the same two vectors, or -1. It can equal firstIndex after
-	 * setElseChild replaces a lone else-marked child.
+	 * Index of the else branch in the same two vectors, or -1. It can equal firstIndex for a lone
+	 * else-marked child, after updateLispRepresentation or after setElseChild replaces it.
 	 */
 	private int secondIndex=-1;
 	private Vector<Pair<Integer,CommentNode>> startComments = new Vector<Pair<Integer, CommentNode>>();
@@ -113,6 +113,9 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 
 		// Then case -- Check to see if there is an UmlConversation node
 		LispCommandNode thenNode = null;
+		// Where the else loop starts: after the then child, at a lone else-marked child, or past
+		// the end when there are only comments.
+		int elseStart = myUmlChildren.size();
 		try{
 			thenNode = new GeneralListNode(0,0,"List",")",tokenizer,false,null);	
 			for (int i=0; i<myUmlChildren.size(); i++){
@@ -122,13 +125,14 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 					lispRepresentation.insertNonCommentChild(myUmlChildren.get(i).getLispRepresentation(), i+1);
 				} else {
 					// getThenChild() is judged on the firstIndex left by earlier calls. If the
-					// first non-comment child is else-marked, firstIndex becomes i-1 (for example
-					// -1 when i is 0). The else loop then starts at that child and the then list
-					// stays empty.
+					// first non-comment child is else-marked, firstIndex points at it, the else
+					// loop starts at that child and the then list stays empty.
 					if (getThenChild() == null){
-						firstIndex = i-1;
+						firstIndex = i;
+						elseStart = i;
 					} else {
 						firstIndex = i;
+						elseStart = i+1;
 						if (myUmlChildren.get(i) instanceof UmlConversation){
 							// A conversation is emitted in its calling form, not as its own
 							// definition.
@@ -153,9 +157,9 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 		LispCommandNode elseNode = null;
 		try{
 			elseNode = new GeneralListNode(0,0,"List",")",tokenizer,false,null);
-			// Each non-comment child after firstIndex overwrites elseNode and secondIndex, so the
+			// Each non-comment child from elseStart on overwrites elseNode and secondIndex, so the
 			// last one wins. With none, the empty list stays and secondIndex keeps its old value.
-			for (int i=firstIndex+1; i<myUmlChildren.size(); i++){
+			for (int i=elseStart; i<myUmlChildren.size(); i++){
 				if ( myUmlChildren.get(i) instanceof UmlCommentNode ){
 					lispRepresentation.insertNonCommentChild(myUmlChildren.get(i).getLispRepresentation(), i+1);
 					continue;
@@ -422,6 +426,8 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			 if ( firstIndex != -1 && myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 				 myUmlChildren.add(0,newChild);
 				 myContainsRelations.insertElementAt(new UmlContains(this,newChild,"#54D14D"), 0);
+				 // The else child has moved one place down.
+				 secondIndex=firstIndex+1;
 				 firstIndex=0;
 			 } else {
 				 myUmlChildren.add(newChild);
@@ -467,11 +473,12 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			 return;
 		 }  
 		 // With one branch only, the child stays put. Flipping its relation between "red" and
-		 // "#54D14D" moves it between else and then.
+		 // "#54D14D" moves it between else and then; as then it is no longer the else index.
 		 if ( size == 1){
 			 if ( firstIndex != -1){
 				 if ( myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 					 myContainsRelations.get(firstIndex).setBackGroundColor("#54D14D"); 
+					 secondIndex = -1;
 				 } else {
 					 myContainsRelations.get(firstIndex).setBackGroundColor("red"); 
 				 }
@@ -671,7 +678,8 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 				 policies.addAll(((UmlConditionalSpeechAct)myUmlChildren.get(firstIndex)).getValidPolicies());
 			 }
 		 }
-		 if (secondIndex!=-1){
+		 // A lone else child can sit at both indexes; it is listed once.
+		 if (secondIndex!=-1 && secondIndex!=firstIndex){
 			 if (myUmlChildren.get(secondIndex) instanceof UmlPolicy){
 				 policies.add( (UmlPolicy)myUmlChildren.get(secondIndex) );
 			 } else if (myUmlChildren.get(secondIndex) instanceof UmlConditionalSpeechAct ){
@@ -708,7 +716,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 				 conversations.addAll(((UmlConditionalSpeechAct)myUmlChildren.get(firstIndex)).getValidConversations());
 			 }
 		 }
-		 if (secondIndex!=-1){
+		 if (secondIndex!=-1 && secondIndex!=firstIndex){
 			 if (myUmlChildren.get(secondIndex) instanceof UmlConversation){
 				 conversations.add( (UmlConversation)myUmlChildren.get(secondIndex) );
 			 } else if (myUmlChildren.get(secondIndex) instanceof UmlConditionalSpeechAct ){
