@@ -387,4 +387,22 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(lisp, lisp.indexOf(second.getName()) < lisp.indexOf(first.getName()));
 		Assert.assertTrue(cond.getThenChild()==second && cond.getElseChild()==first);
 	}
+
+	// A conversation read from the templates keeps code in a then branch and policies with no doc string,
+	// no keywords, or a state set from a variable.
+	@Test
+	public void loadedConversationKeepsItsForms() throws Exception {
+		gI.getLispCommandNodes().addCommand("t2-loaded", new LispTokenizer().parseString("(defun t2-loaded (conversation-name flag next)\n"
+				+ "  \"Loaded.\"\n  (conversation conversation-name\n    (list\n      (if flag (agent.do-it 1) ())\n"
+				+ "      (policy `(a) `(b) :precondition '(t2-ready) :name \"t2-nodoc\")\n      (policy `(c) `(d))\n"
+				+ "      (policy `(e) `((conversation.set-state next)) \"Set.\" :name \"t2-var\"))))"));
+		UmlNode conv = edt(() -> gI.conversationParser("t2-loaded", speech));
+		Assert.assertTrue(((UmlConditional) conv.getMyUmlChildren().get(0)).getThenChild() instanceof UmlCodeNode);
+		Assert.assertTrue(((UmlPolicy) conv.getMyUmlChildren().get(3)).getStatesSet().isEmpty());
+		String lisp = edt(() -> conv.getLispRepresentation().toString()).replaceAll("\\s+", " ");
+		Assert.assertTrue(lisp, lisp.contains("(if flag (agent.do-it 1 ) () )"));
+		Assert.assertTrue(lisp, lisp.contains("`(a) `(b) \"This Node Has No Attached Documentation\" :precondition '(t2-ready) :name \"t2-nodoc\" )"));
+		Assert.assertTrue(lisp, lisp.contains("`(c) `(d) \"This Node Has No Attached Documentation\" )"));
+		gI.getLispCommandNodes().removeCommand("t2-loaded");
+	}
 }

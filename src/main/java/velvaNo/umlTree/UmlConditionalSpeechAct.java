@@ -358,7 +358,8 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 		 n=LispCommandNode.collectCommentsAndGetNext(lispRepresentation, n.getFirst());
 		 transformCommentsAndAddChild(n.getSecond().getSecond());
 		 // A list whose first element names a known template or imported command becomes a
-		 // conversation. Other forms in the then position add no branch child.
+		 // conversation, and any other non-empty list becomes code, as in the else position.
+		 // Other forms in the then position add no branch child.
 		 if ( n.getSecond().getFirst().getCommand().equalsIgnoreCase("policy")){
 			 addPolicy(new UmlPolicySpeechAct(n.getSecond().getFirst(),this,false));
 		 } else if ( n.getSecond().getFirst().getCommand().equalsIgnoreCase("agent.put-policy")){
@@ -368,7 +369,9 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 				 || searchThroughImports((n.getSecond().getFirst()).getNonCommentChildNumber(1).getCommand()) != null)){
 			 Pair<Integer,LispCommandNode> convName = ((GeneralListNode)n.getSecond().getFirst()).getNextNonCommentChild(0);
 			 addConversation(new UmlConversationSpeechAct(convName.getSecond().getCommand().trim() , (GeneralListNode)n.getSecond().getFirst(), this));
-		 } 
+		 } else if ( (n.getSecond().getFirst() instanceof GeneralListNode) && (n.getSecond().getFirst()).getChildNodes().size() > 0 ){
+			 addCode(new UmlCodeNode("UmlCodeNode",n.getSecond().getFirst(),this));
+		 }
 		
 		 
 		 n=LispCommandNode.collectCommentsAndGetNext(lispRepresentation, n.getFirst());

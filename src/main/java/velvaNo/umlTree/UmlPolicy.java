@@ -231,7 +231,8 @@ public class UmlPolicy extends UmlNode
 	/**
 	 * Collects every quoted state that follows lispCommand. Each match trims s past the command
 	 * and its opening quote, so the loop always moves forward. Example: for command X and text `X
-	 * "on" X "off"`, the result is "\"on\"" and "\"off\"", with the quotes kept.
+	 * "on" X "off"`, the result is "\"on\"" and "\"off\"", with the quotes kept. A command with
+	 * no quoted text after it, such as X given a variable, adds no state.
 	 */
 	protected Vector<String> parseStateInfo(Object[] cons, String lispCommand)
 	{
@@ -250,6 +251,8 @@ public class UmlPolicy extends UmlNode
 					int index = s.indexOf(lispCommand);
 					s = s.substring(index + lispCommand.length());
 					index = s.indexOf('"');
+					if(index == -1)
+						break;
 					s = s.substring(index + 1);
 					index = s.indexOf('"');
 					String state = s.substring(0, index);

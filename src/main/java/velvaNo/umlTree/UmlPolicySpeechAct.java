@@ -90,7 +90,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		// Each call returns the index of the child it found together with the child. Feeding that
 		// index into the next call walks antecedent, consequents, then an optional doc string or
-		// the first keyword.
+		// the first keyword. A policy may end after its consequents, so docOrColon can be null.
 		Pair<Integer,LispCommandNode> ante = p.getNextNonCommentChild(0);
 		this.antecedent = ante.getSecond();
 		Pair<Integer,LispCommandNode> cons = p.getNextNonCommentChild(ante.getFirst());
@@ -98,7 +98,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		Pair<Integer,LispCommandNode> docOrColon = p.getNextNonCommentChild(cons.getFirst());
 		Pair<Integer,LispCommandNode> doc = null;
 		Pair<Integer,LispCommandNode> colon = null;
-		if(docOrColon.getSecond() instanceof ColonNode)
+		if(docOrColon == null || docOrColon.getSecond() instanceof ColonNode)
 			colon = docOrColon;
 		else
 		{
@@ -106,7 +106,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			this.docString = docOrColon.getSecond();
 		}
 		
-		if(colon == null)
+		if(doc != null)
 			colon = p.getNextNonCommentChild(docOrColon.getFirst());
 		if(colon != null)
 		{
@@ -300,7 +300,13 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				docString = docString.toString().endsWith("\"")?docString:docString+"\"";
 			}
 			LispCommandNode doc = tokenizer.parseString(docString.toString());
-			lispRepresentation.setNonCommentChildNumber(3, doc);
+			// A policy parsed without a doc string has a keyword, or nothing, after its
+			// consequents; the doc string is put in right after them instead.
+			LispCommandNode third = lispRepresentation.getNonCommentChildNumber(3);
+			if(third instanceof ColonNode || (third == null && lispRepresentation.getCommand().equalsIgnoreCase("policy")))
+				lispRepresentation.insertNonCommentChild(doc, lispRepresentation.getChildNodes().indexOf(lispRepresentation.getNonCommentChildNumber(2))+1);
+			else
+				lispRepresentation.setNonCommentChildNumber(3, doc);
 			
 			if(isGlobal)
 				this.globalizeLispRepresentation();
@@ -555,7 +561,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			{
 				tempRepresentation.getChildByCommandAndType("Colon", ":name").setNonCommentChildNumber(1, n);
 			}
-			else //no name to previous representation
+			else if(n != null) //no name to previous representation; an empty name adds none
 			{
 				ColonNode nameNode = new ColonNode(0,0,"Colon",":name",tokenizer,false);
 				nameNode.addChild(n);
