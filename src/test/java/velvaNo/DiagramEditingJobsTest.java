@@ -3,8 +3,10 @@ package velvaNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
@@ -114,5 +116,27 @@ public class DiagramEditingJobsTest {
 		// Code inside a comment block is wrapped in #| |# so it stays a comment.
 		assertTrue(comment.getElement().getPanelAttributes().contains(";comment\n#|(+ 1 1)\n|#"));
 		gI.popupMaker.deleteNodeFromTemplatesSpeechAct(comment);
+	}
+
+	@Test
+	public void removedPreconditionOfAGhostPolicyIsReadBack() throws Exception {
+		UmlConversationSpeechAct conv = gI.conversationParser("ask-client", speech);
+		UmlPolicy second = (UmlPolicy) conv.getMyUmlChildren().get(1);
+		assertEquals(1, conv.getMyTransRelations().size());
+		String text = second.getElement().getPanelAttributes();
+		second.getElement().setPanelAttributes("\tghost\n" + text.substring(0, text.indexOf("_precondition:_"))
+				+ "_precondition:_\n\t" + text.substring(text.indexOf("\n--\n_postcondition:_")));
+		// The mouse-over text reads the edited policy back: with no required state left, no
+		// transition leads to it.
+		JComponent c = second.getElement().getComponent();
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 50, 10, 0, false)));
+		assertTrue(second.isGhost() && second.getStatesRequired().isEmpty());
+		assertEquals(0, conv.getMyTransRelations().size());
+		// The ghost entry is written once, however often the Lisp is rebuilt.
+		parseDiagramChanges();
+		parseDiagramChanges();
+		String lisp = conv.getLispRepresentation().toString();
+		assertEquals(lisp, lisp.indexOf(":ghost"), lisp.lastIndexOf(":ghost"));
+		assertTrue(lisp, lisp.contains(":ghost"));
 	}
 }

@@ -197,6 +197,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		try
 		{		
+			// Empty parts to fall back on when a text below fails to parse, so the policy is still
+			// built and can be corrected in the diagram.
+			this.antecedent = tokenizer.parseString("nil");
+			this.consequents = tokenizer.parseString("nil");
 			this.precondition = tokenizer.parseString(pre);
 			this.postcondition = tokenizer.parseString(post);
 			this.antecedent = tokenizer.parseString(ante);
@@ -398,7 +402,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		// A global policy is edited in its unwrapped form.
 		if(isGlobal && tempRepresentation.getCommand().equalsIgnoreCase("agent.put-policy"))
 		{
-			tempRepresentation = (LispCommandNode) lispRepresentation.getNonCommentChildNumber(1);
+			tempRepresentation = (LispCommandNode) tempRepresentation.getNonCommentChildNumber(1);
 		}
 		height = 144+16;
 		String newAttrs = getElement().getPanelAttributes();
@@ -529,11 +533,11 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		try
 		{
-			// With 7 non-comment children the 7th is taken to be the ghost entry and is replaced.
-			// Otherwise the ghost entry is appended, or removed when the policy is not a ghost.
-			if(this.isGhost && tempRepresentation.getNumberOfNonCommentNodes() == 7)
+			// An existing ghost entry is given the value T. Otherwise the ghost entry is appended,
+			// or removed when the policy is not a ghost.
+			if(this.isGhost && tempRepresentation.getChildByCommandAndType("colon", ":ghost") != null)
 			{
-				tempRepresentation.setNonCommentChildNumber(7, tokenizer.parseString(":ghost "+(this.isGhost?"T":"Nil")));
+				tempRepresentation.getChildByCommandAndType("colon", ":ghost").setNonCommentChildNumber(1, tokenizer.parseString(this.isGhost?"T":"Nil"));
 			}
 			else if(this.isGhost)
 			{
@@ -587,9 +591,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				statesChanged = true;
 			}
 		}
-		else
+		else if(!reqStates.isEmpty())
 		{
 			reqStates.clear();
+			statesChanged = true;
 		}
 		if(this.postcondition != null)
 		{
@@ -601,9 +606,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				statesChanged = true;
 			}
 		}
-		else
+		else if(!expStates.isEmpty())
 		{
 			expStates.clear();
+			statesChanged = true;
 		}
 		Vector<String> newSets = updateStateInfo(consequents, "conversation.set-state");
 		boolean setStatesChanged = compareStates(setStates,newSets);
