@@ -421,4 +421,48 @@ public class SpeechActJobsTest {
 		for(long end = System.currentTimeMillis()+5000; System.currentTimeMillis()<end && !target.equals(edt(() -> n.getElement().getLocation())); Thread.sleep(50));
 		Assert.assertEquals(target, edt(() -> n.getElement().getLocation()));
 	}
+
+	// A lone branch swapped to else and back; a then branch added next to a lone else, after a comment.
+	@Test
+	public void conditionalLoneBranch() throws Exception {
+		UmlNode conv = edt(() -> gI.conversationParser("t2-lone", speech));
+		UmlConditional cond = edt(() -> conv.addConditional("t2-flag"));
+		JComponent c = cond.getElement().getComponent();
+		// a comment ahead of the branches is written once
+		edt(() -> item(c, "Comment").doClick());
+		String only = cond.getLispRepresentation().toString();
+		Assert.assertEquals(only, only.indexOf(";comment"), only.lastIndexOf(";comment"));
+		answer(item(c, "Policy"), "Add Policy", JOptionPane.NO_OPTION, null, null);
+		UmlNode first = cond.getThenChild();
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		Assert.assertTrue(cond.getThenChild()==null && cond.getElseChild()==first);
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		Assert.assertTrue(cond.getThenChild()==first && cond.getElseChild()==null);
+
+		edt(() -> item(c, "Swap Then-Else").doClick());
+		edt(() -> item(c, "Policy").doClick());
+		UmlNode second = cond.getMyUmlChildren().get(0);
+		Assert.assertTrue(second!=first && cond.getThenChild()==second && cond.getElseChild()==first);
+		String lisp = cond.getLispRepresentation().toString();
+		Assert.assertTrue(lisp, lisp.indexOf(second.getName()) < lisp.indexOf(first.getName()));
+		Assert.assertTrue(cond.getThenChild()==second && cond.getElseChild()==first);
+	}
+
+	// A conversation read from the templates keeps code in a then branch and policies with no doc string,
+	// no keywords, or a state set from a variable.
+	@Test
+	public void loadedConversationKeepsItsForms() throws Exception {
+		gI.getLispCommandNodes().addCommand("t2-loaded", new LispTokenizer().parseString("(defun t2-loaded (conversation-name flag next)\n"
+				+ "  \"Loaded.\"\n  (conversation conversation-name\n    (list\n      (if flag (agent.do-it 1) ())\n"
+				+ "      (policy `(a) `(b) :precondition '(t2-ready) :name \"t2-nodoc\")\n      (policy `(c) `(d))\n"
+				+ "      (policy `(e) `((conversation.set-state next)) \"Set.\" :name \"t2-var\"))))"));
+		UmlNode conv = edt(() -> gI.conversationParser("t2-loaded", speech));
+		Assert.assertTrue(((UmlConditional) conv.getMyUmlChildren().get(0)).getThenChild() instanceof UmlCodeNode);
+		Assert.assertTrue(((UmlPolicy) conv.getMyUmlChildren().get(3)).getStatesSet().isEmpty());
+		String lisp = edt(() -> conv.getLispRepresentation().toString()).replaceAll("\\s+", " ");
+		Assert.assertTrue(lisp, lisp.contains("(if flag (agent.do-it 1 ) () )"));
+		Assert.assertTrue(lisp, lisp.contains("`(a) `(b) \"This Node Has No Attached Documentation\" :precondition '(t2-ready) :name \"t2-nodoc\" )"));
+		Assert.assertTrue(lisp, lisp.contains("`(c) `(d) \"This Node Has No Attached Documentation\" )"));
+		gI.getLispCommandNodes().removeCommand("t2-loaded");
+	}
 }

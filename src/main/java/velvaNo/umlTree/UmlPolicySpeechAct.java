@@ -90,7 +90,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		// Each call returns the index of the child it found together with the child. Feeding that
 		// index into the next call walks antecedent, consequents, then an optional doc string or
-		// the first keyword.
+		// the first keyword. A policy may end after its consequents, so docOrColon can be null.
 		Pair<Integer,LispCommandNode> ante = p.getNextNonCommentChild(0);
 		this.antecedent = ante.getSecond();
 		Pair<Integer,LispCommandNode> cons = p.getNextNonCommentChild(ante.getFirst());
@@ -98,7 +98,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		Pair<Integer,LispCommandNode> docOrColon = p.getNextNonCommentChild(cons.getFirst());
 		Pair<Integer,LispCommandNode> doc = null;
 		Pair<Integer,LispCommandNode> colon = null;
-		if(docOrColon.getSecond() instanceof ColonNode)
+		if(docOrColon == null || docOrColon.getSecond() instanceof ColonNode)
 			colon = docOrColon;
 		else
 		{
@@ -106,7 +106,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			this.docString = docOrColon.getSecond();
 		}
 		
-		if(colon == null)
+		if(doc != null)
 			colon = p.getNextNonCommentChild(docOrColon.getFirst());
 		if(colon != null)
 		{
@@ -197,6 +197,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		try
 		{		
+			// Empty parts to fall back on when a text below fails to parse, so the policy is still
+			// built and can be corrected in the diagram.
+			this.antecedent = tokenizer.parseString("nil");
+			this.consequents = tokenizer.parseString("nil");
 			this.precondition = tokenizer.parseString(pre);
 			this.postcondition = tokenizer.parseString(post);
 			this.antecedent = tokenizer.parseString(ante);
@@ -300,7 +304,13 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				docString = docString.toString().endsWith("\"")?docString:docString+"\"";
 			}
 			LispCommandNode doc = tokenizer.parseString(docString.toString());
-			lispRepresentation.setNonCommentChildNumber(3, doc);
+			// A policy parsed without a doc string has a keyword, or nothing, after its
+			// consequents; the doc string is put in right after them instead.
+			LispCommandNode third = lispRepresentation.getNonCommentChildNumber(3);
+			if(third instanceof ColonNode || (third == null && lispRepresentation.getCommand().equalsIgnoreCase("policy")))
+				lispRepresentation.insertNonCommentChild(doc, lispRepresentation.getChildNodes().indexOf(lispRepresentation.getNonCommentChildNumber(2))+1);
+			else
+				lispRepresentation.setNonCommentChildNumber(3, doc);
 			
 			if(isGlobal)
 				this.globalizeLispRepresentation();
@@ -392,7 +402,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		// A global policy is edited in its unwrapped form.
 		if(isGlobal && tempRepresentation.getCommand().equalsIgnoreCase("agent.put-policy"))
 		{
-			tempRepresentation = (LispCommandNode) lispRepresentation.getNonCommentChildNumber(1);
+			tempRepresentation = (LispCommandNode) tempRepresentation.getNonCommentChildNumber(1);
 		}
 		height = 144+16;
 		String newAttrs = getElement().getPanelAttributes();
@@ -523,11 +533,11 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		
 		try
 		{
-			// With 7 non-comment children the 7th is taken to be the ghost entry and is replaced.
-			// Otherwise the ghost entry is appended, or removed when the policy is not a ghost.
-			if(this.isGhost && tempRepresentation.getNumberOfNonCommentNodes() == 7)
+			// An existing ghost entry is given the value T. Otherwise the ghost entry is appended,
+			// or removed when the policy is not a ghost.
+			if(this.isGhost && tempRepresentation.getChildByCommandAndType("colon", ":ghost") != null)
 			{
-				tempRepresentation.setNonCommentChildNumber(7, tokenizer.parseString(":ghost "+(this.isGhost?"T":"Nil")));
+				tempRepresentation.getChildByCommandAndType("colon", ":ghost").setNonCommentChildNumber(1, tokenizer.parseString(this.isGhost?"T":"Nil"));
 			}
 			else if(this.isGhost)
 			{
@@ -555,7 +565,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			{
 				tempRepresentation.getChildByCommandAndType("Colon", ":name").setNonCommentChildNumber(1, n);
 			}
-			else //no name to previous representation
+			else if(n != null) //no name to previous representation; an empty name adds none
 			{
 				ColonNode nameNode = new ColonNode(0,0,"Colon",":name",tokenizer,false);
 				nameNode.addChild(n);
@@ -581,9 +591,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				statesChanged = true;
 			}
 		}
-		else
+		else if(!reqStates.isEmpty())
 		{
 			reqStates.clear();
+			statesChanged = true;
 		}
 		if(this.postcondition != null)
 		{
@@ -595,9 +606,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				statesChanged = true;
 			}
 		}
-		else
+		else if(!expStates.isEmpty())
 		{
 			expStates.clear();
+			statesChanged = true;
 		}
 		Vector<String> newSets = updateStateInfo(consequents, "conversation.set-state");
 		boolean setStatesChanged = compareStates(setStates,newSets);
