@@ -1174,6 +1174,10 @@ String fileOutput = "";
 		Assert.assertEquals(quoted, t.parseString(quoted).toString());
 
 		Assert.assertEquals(java.util.Arrays.asList("a 1", "b 2"), ParsingUtility.getCommandList("(a 1) (b 2)"));
+
+		// A symbol named eof is not the end of input, not even at the start of a line.
+		Assert.assertEquals("(read s nil 'eof)", t.parseString("(read s nil 'eof)").toString());
+		Assert.assertEquals(3, t.parseString("(read s\nEOF)").getChildNodes().size());
 	}
 
 	/**
