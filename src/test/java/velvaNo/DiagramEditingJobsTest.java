@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
@@ -68,6 +69,16 @@ public class DiagramEditingJobsTest {
 		// The defun's lambda list holds the good variables only.
 		String lisp = conv.getLispRepresentation().toString();
 		assertTrue(lisp, lisp.replaceAll("\\s+", " ").contains("(the-act conversation-name &optional (opt1 1) )"));
+		// The mouse-over text of a colon name in a parameter list tells colon misuse, not a name in use.
+		JComponent c = conv.getElement().getComponent();
+		int y = 50 + 20 * (Arrays.asList(text.split("\n")).indexOf("\t+ERR-NAME{:opt5} -> NIL") - Arrays.asList(text.split("\n")).indexOf("_Variables_"));
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 50, y, 0, false)));
+		assertTrue(c.getToolTipText(), c.getToolTipText().contains("Colon Definition Used In ParamList"));
+		// A group typed in lower case is a parameter list too: a name already in REQ is refused in it.
+		conv.getElement().setPanelAttributes(text.substring(0, text.indexOf("_Variables_")) + "_Variables_\n  REQ\n  +the-act\n  key\n  +the-act");
+		parseDiagramChanges();
+		text = conv.getElement().getPanelAttributes();
+		assertTrue(text, text.contains("KEY\n\t+ERR-NAME{the-act}\n"));
 	}
 
 	@Test

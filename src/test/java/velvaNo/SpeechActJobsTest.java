@@ -391,7 +391,8 @@ public class SpeechActJobsTest {
 		return null;
 	}
 
-	// Comments reread from a saved template stay on the diagram and in the Lisp when they come to stand side by side.
+	// Comments reread from a saved template stay on the diagram and in the Lisp when they come to stand side by side,
+	// and a comment ahead of a global policy stays ahead of it in the defun.
 	@Test
 	public void commentsSideBySideAreKept() throws Exception {
 		UmlNode conv = edt(() -> gI.conversationParser("t2-notes", speech));
@@ -410,6 +411,15 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(reverted.getMyUmlChildren().get(0) instanceof UmlCommentNode && reverted.getMyUmlChildren().get(1) instanceof UmlCommentNode);
 		String lisp = gI.getLispCommandNodes().getCommand("t2-notes").toString();
 		Assert.assertEquals(lisp, 2, lisp.split(";comment", -1).length-1);
+
+		gI.getLispCommandNodes().addCommand("t2-glob", new LispTokenizer().parseString("(defun t2-glob (conversation-name)\n  \"Doc.\"\n"
+				+ ";t2 note\n  (agent.put-policy (policy `(a) `(b) \"G.\"))\n  (conversation conversation-name (list)))"));
+		UmlNode glob = edt(() -> gI.conversationParser("t2-glob", speech));
+		Assert.assertTrue(glob.getMyUmlChildren().get(0) instanceof UmlCommentNode && ((UmlPolicy) glob.getMyUmlChildren().get(1)).isGlobal());
+		edt(() -> item(glob.getElement().getComponent(), "Save Changes To Template").doClick());
+		lisp = gI.getLispCommandNodes().getCommand("t2-glob").toString().replaceAll("\\s+", " ");
+		Assert.assertTrue(lisp, lisp.contains("\"Doc.\" ;t2 note (agent.put-policy"));
+		gI.getLispCommandNodes().removeCommand("t2-glob");
 	}
 
 	// A node animated to a point near it gets there.
