@@ -94,6 +94,12 @@ public class DiagramEditingJobsTest {
 		assertEquals(1, conv.getMyTransRelations().size());
 		assertEquals("first-policy", conv.getMyTransRelations().get(0).getParent().getName());
 		assertTrue(conv.getLispRepresentation().toString().contains("(agent.put-policy"));
+		// An edit of the global policy refused for a name that does not parse leaves its Lisp as it was.
+		String lisp = conv.getLispRepresentation().toString();
+		text = first.getElement().getPanelAttributes();
+		first.getElement().setPanelAttributes(text.replace("\tfirst-policy\n", "\t\"first-policy\n").replace("\"asked\"", "\"refused\""));
+		parseDiagramChanges();
+		assertEquals(lisp, conv.getLispRepresentation().toString());
 	}
 
 	@Test

@@ -446,6 +446,18 @@ public class SpeechActJobsTest {
 		String lisp = cond.getLispRepresentation().toString();
 		Assert.assertTrue(lisp, lisp.indexOf(second.getName()) < lisp.indexOf(first.getName()));
 		Assert.assertTrue(cond.getThenChild()==second && cond.getElseChild()==first);
+
+		// a lone else policy needing the state its sibling sets is reached by one transition
+		UmlNode ask = edt(() -> gI.conversationParser("ask-client", speech));
+		UmlConditional alone = edt(() -> ask.addConditional("t2-flag"));
+		answer(item(alone.getElement().getComponent(), "Policy"), "Add Policy", JOptionPane.NO_OPTION, null, null);
+		UmlNode waiting = alone.getThenChild();
+		edt(() -> item(alone.getElement().getComponent(), "Swap Then-Else").doClick());
+		String text = waiting.getElement().getPanelAttributes();
+		edt(() -> waiting.getElement().setPanelAttributes(text.substring(0, text.indexOf("_precondition:_"))
+				+ "_precondition:_\n\t'(equal (conversation.get-state) \"waiting-reply\")" + text.substring(text.indexOf("\n--\n_postcondition:_"))));
+		edt(() -> item(gI.speechActDP, "Parse diagram changes").doClick());
+		Assert.assertEquals(1, ask.getMyTransRelations().stream().filter(t -> t.getMyChild()==waiting).count());
 	}
 
 	// A conversation read from the templates keeps code in a then branch and policies with no doc string,
