@@ -148,15 +148,7 @@ public class SpeechActJobsTest {
 		UmlNode conv = edt(() -> gI.conversationParser("t2-parent", speech));
 		JComponent c = conv.getElement().getComponent();
 		// Add Conditional closed by the window's button on a node with no children adds nothing and throws nothing
-		JMenuItem conditional = item(c, "Conditional");
-		Throwable[] thrown = new Throwable[1];
-		SwingUtilities.invokeLater(() -> {
-			try {
-				conditional.doClick();
-			} catch(Throwable t) {
-				thrown[0] = t;
-			}
-		});
+		Throwable[] thrown = later(item(c, "Conditional")::doClick);
 		answer(null, "Add Conditional", JOptionPane.CLOSED_OPTION, null, null);
 		Assert.assertTrue(thrown[0]==null && conv.getMyUmlChildren().isEmpty());
 		// a typed name that is no template yet: the template is made and called
@@ -300,14 +292,7 @@ public class SpeechActJobsTest {
 		// unparsable comment text is refused: nothing is thrown and the comments stay as they were
 		String comments = conv.getLispRepresentation().getComments().toString();
 		JMenuItem edit = item(conv.getElement().getComponent(), "Edit Comments");
-		Throwable[] thrown = new Throwable[1];
-		SwingUtilities.invokeLater(() -> {
-			try {
-				edit.dispatchEvent(mouse(edit, MouseEvent.MOUSE_RELEASED, 5, 5));
-			} catch(Throwable t) {
-				thrown[0] = t;
-			}
-		});
+		Throwable[] thrown = later(() -> edit.dispatchEvent(mouse(edit, MouseEvent.MOUSE_RELEASED, 5, 5)));
 		answer(null, "Edit Comments", JOptionPane.OK_OPTION, ";replaced\n\"unterminated", null);
 		Assert.assertNull(thrown[0]);
 		Assert.assertEquals(comments, conv.getLispRepresentation().getComments().toString());
@@ -324,6 +309,19 @@ public class SpeechActJobsTest {
 		FutureTask<T> task = new FutureTask<T>(c);
 		SwingUtilities.invokeLater(task);
 		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	// runs on the event thread later, while the test answers its dialogs; keeps what it throws
+	private static Throwable[] later(Runnable r) {
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeLater(() -> {
+			try {
+				r.run();
+			} catch(Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		return thrown;
 	}
 
 	private static void edt(Runnable r) throws Exception {
