@@ -8,7 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 5 of JOBS.md: TestFrame (default package) prints each change of its right-click menu item.
+ * TestFrame (default package) prints each change of its right-click menu item.
  */
 public class TestFrameTest {
 

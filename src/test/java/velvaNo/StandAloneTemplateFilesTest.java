@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11 of JOBS.md as a user meets it: under --test the template file items skip their dialogs and
+ * The template file items as a user meets them: under --test the template file items skip their dialogs and
  * choosers (Import does nothing at all), so this class starts VelvaNo without --test and answers the
  * "Over Write Warning", file chooser and "ERROR" dialogs from the test thread.
  */

@@ -41,9 +41,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Speech-act diagram jobs through its menus and mouse listeners on a stand-alone VelvaNo (--eclipse --test).
+ * The speech-act diagram through its menus and mouse listeners on a stand-alone VelvaNo (--eclipse --test).
  */
-public class SpeechActJobsTest {
+public class SpeechActDiagramTest {
 
 	private static GraphicalInterface gI;
 	private static UmlNode speech;
@@ -70,7 +70,7 @@ public class SpeechActJobsTest {
 		edt(() -> speech.removeChildren());
 	}
 
-	// Job 7: a template chosen from the list is opened; a typed name becomes a new conversation template.
+	// A template chosen from the list is opened; a typed name becomes a new conversation template.
 	@Test
 	public void openOrCreateConversation() throws Exception {
 		JMenuItem open = item(gI.speechActDP, "Open/Create Conversation...");
@@ -88,7 +88,7 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(gI.getLispCommandNodes().getCommand("t2-newconv") instanceof DefunNode && inPalette("Template:\nt2-newconv\n"));
 	}
 
-	// Job 8: each menu item puts a new node on the diagram and its entry in the palette.
+	// Each menu item puts a new node on the diagram and its entry in the palette.
 	@Test
 	public void createCodeAndCommentBlocks() throws Exception {
 		edt(() -> item(gI.speechActDP, "Create Generic Code Block").doClick());
@@ -103,7 +103,7 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(inPalette("Comment Node:\n"+comment.getName()+"\n"));
 	}
 
-	// Job 13: the template items of a top-level node.
+	// The template items of a top-level node.
 	@Test
 	public void topLevelNodeMenu() throws Exception {
 		UmlNode n = edt(() -> gI.conversationParser("t2-conv", speech));
@@ -142,7 +142,7 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(inPalette("Template:\nask-client\n"));
 	}
 
-	// Job 14: Add Node items of a conversation and of a conditional in it; Swap Then-Else, Change Ordinality, Unlink.
+	// Add Node items of a conversation and of a conditional in it; Swap Then-Else, Change Ordinality, Unlink.
 	@Test
 	public void childNodeMenu() throws Exception {
 		UmlNode conv = edt(() -> gI.conversationParser("t2-parent", speech));
@@ -181,7 +181,7 @@ public class SpeechActJobsTest {
 		Assert.assertFalse(conv.getMyUmlChildren().contains(comment) || gI.speechActDP.getAllEntities().contains(comment.getElement()));
 	}
 
-	// Job 15: Edit Documentation and Edit Comments show in the node's mouse-over text; Help; Set As Focus.
+	// Edit Documentation and Edit Comments show in the node's mouse-over text; Help; Set As Focus.
 	@Test
 	public void documentationCommentsHelpFocus() throws Exception {
 		UmlNode n = edt(() -> gI.conversationParser("ask-client", speech));
@@ -218,7 +218,7 @@ public class SpeechActJobsTest {
 		Assert.assertTrue(gI.speechActDP.getAllEntities().contains(policy.getElement()));
 	}
 
-	// Job 16: the menu of a conversation called by a top-level one.
+	// The menu of a conversation called by a top-level one.
 	@Test
 	public void childConversationMenu() throws Exception {
 		UmlNode parent = edt(() -> gI.conversationParser("t2-binder", speech));
@@ -236,7 +236,7 @@ public class SpeechActJobsTest {
 		Assert.assertEquals("ask-client", speech.getMyUmlChildren().get(1).getName());
 	}
 
-	// Job 17: the _ / + / x circles in the top band of a node, and a click on a state value row.
+	// The _ / + / x circles in the top band of a node, and a click on a state value row.
 	@Test
 	public void nodeCirclesAndHighlight() throws Exception {
 		UmlNode n = edt(() -> gI.conversationParser("ask-client", speech));

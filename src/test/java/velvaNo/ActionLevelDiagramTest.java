@@ -46,18 +46,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the action-level diagram, and the stand-alone notice of the instance view, driven
+ * The action-level diagram, and the stand-alone notice of the instance view, driven
  * through their menu items on a stand-alone VelvaNo started with --eclipse --test. File choosers
  * and the dialogs that --test does not skip are answered from the test thread.
  */
-public class ActionLevelJobsTest {
+public class ActionLevelDiagramTest {
 	private static final String INIT = ";setup\n(ask-client conv-1 '(act))\n(agent.put-policy (policy `(nil) `(nil) \"doc\" :name pol-1))\n(print 1)\n";
 	private static GraphicalInterface gI;
 	private static File dir;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = Files.createTempDirectory("actionJobs").toFile();
+		dir = Files.createTempDirectory("actionLevel").toFile();
 		VelvaNo v = new VelvaNo(new String[] {System.getProperty("user.dir") + File.separator + "jars" + File.separator + "umletFiles" + File.separator + "testFiles" + File.separator + "defs.process.lisp", "--eclipse", "--test"});
 		gI = v.getGraphicalInterface();
 		Assert.assertTrue("the three diagrams did not open", waitFor(() -> gI.instanceDiagram != null && gI.actionLevelDiagram != null && gI.speechActDiagram != null, 60000));
@@ -80,7 +80,7 @@ public class ActionLevelJobsTest {
 		});
 	}
 
-	//job 18: "Open agent init file..." shows the file with its children, "Create agent init file..." an empty file node
+	//"Open agent init file..." shows the file with its children, "Create agent init file..." an empty file node
 	@Test
 	public void openAndCreateAgentInitFile() throws Exception {
 		click(gI.actionDP, "Open agent init file...");
@@ -101,7 +101,7 @@ public class ActionLevelJobsTest {
 		Assert.assertFalse("creating the node must not write the file", created.exists());
 	}
 
-	//job 19: a template dropped on the action diagram goes through "Meta Variable Setup" to a call node
+	//a template dropped on the action diagram goes through "Meta Variable Setup" to a call node
 	@Test
 	public void dropTemplateOnActionDiagram() throws Exception {
 		JTabbedPane tabs = (JTabbedPane) Main.getInstance().getGUI().getGuiBuilder().getMainSplit().getLeftComponent();
@@ -122,7 +122,7 @@ public class ActionLevelJobsTest {
 			Assert.assertFalse("the dropped palette copy is removed", e.getPanelAttributes().contains("Template:"));
 	}
 
-	//job 20: file node menu: Add Node > ..., Save To Init File..., Close File Node
+	//file node menu: Add Node > ..., Save To Init File..., Close File Node
 	@Test
 	public void fileNodeMenu() throws Exception {
 		SwingUtilities.invokeAndWait(() -> gI.createAgentInitFile(new File(dir, "node.init.lisp")));
@@ -153,7 +153,7 @@ public class ActionLevelJobsTest {
 		Assert.assertTrue("closing leaves the file on disk", saved.exists());
 	}
 
-	//job 21: background menu (Parse diagram changes, Show all Open Nodes, Switch View, Clear Error Nodes) and node menu
+	//background menu (Parse diagram changes, Show all Open Nodes, Switch View, Clear Error Nodes) and node menu
 	@Test
 	public void actionDiagramMenus() throws Exception {
 		File init = lispFile("parse.init.lisp", INIT);
@@ -216,7 +216,7 @@ public class ActionLevelJobsTest {
 		Assert.assertFalse(gI.actionDP.getAllEntities().contains(topCall.getElement()));
 	}
 
-	//job 23, stand-alone: the animation items only show the "Animation is disabled" notice
+	//stand-alone, the animation items only show the "Animation is disabled" notice
 	@Test
 	public void animationDisabledStandAlone() throws Exception {
 		long time = gI.instanceDiagram.getAnimationTime();

@@ -35,11 +35,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The stand-alone jobs 1, 4, 6, 9, 12 and 25 of JOBS.md (job 5: TestFrameTest, job 11: StandAloneTemplateFilesTest),
- * driven through the menus, listeners and palette entries a user's click reaches on a running VelvaNo started
+ * The stand-alone start, diagram tabs, palette, clearing and visibility filters, driven through the menus, listeners and palette entries a user's click reaches on a running VelvaNo started
  * with --eclipse --test.
  */
-public class StandAloneJobsTest {
+public class StandAloneTest {
 
 	private static GraphicalInterface gI;
 	private static Main main;
@@ -64,7 +63,7 @@ public class StandAloneJobsTest {
 		click(gI.speechActDP, "Open Working Templates File...");
 	}
 
-	//job 1: started with a .lisp argument that does not exist
+	//started with a .lisp argument that does not exist
 	@Test
 	public void startShowsThreeDiagramsAndTheDefaultTemplates() throws Exception {
 		Vector<String> titles = new Vector<String>();
@@ -79,7 +78,6 @@ public class StandAloneJobsTest {
 		Assert.assertEquals("Template:\nquery-client\n--\nbg=red\n--", entries.lastElement());
 	}
 
-	//job 4
 	@Test
 	public void closedDiagramTabComesBack() throws Exception {
 		click(gI.speechActDP, "Create Comment Block");
@@ -97,7 +95,6 @@ public class StandAloneJobsTest {
 		Assert.assertEquals(1, gI.speechActDiagram.getMyUmlChildren().size());
 	}
 
-	//job 6
 	@Test
 	public void paletteColoursTooltipCommentsAndDragOrder() throws Exception {
 		click(gI.speechActDP, "Create Generic Code Block");
@@ -119,7 +116,7 @@ public class StandAloneJobsTest {
 		Assert.assertEquals("[Comment 1, ask-server, discharge-client, ask-client, discharge-server]", commandNames().subList(0, 5).toString());
 	}
 
-	//job 6: a drag below the last entry changes nothing; with comments hidden their entries hold no slot
+	//a drag below the last entry changes nothing; with comments hidden their entries hold no slot
 	@Test
 	public void paletteDragRules() throws Exception {
 		Vector<String> names = commandNames();
@@ -141,7 +138,7 @@ public class StandAloneJobsTest {
 		}
 	}
 
-	//job 9: the stand-in adds a copy of a double-clicked palette entry to the current diagram
+	//the stand-in adds a copy of a double-clicked palette entry to the current diagram
 	@Test
 	public void paletteEntriesAddedToTheSpeechActDiagramBecomeNodes() throws Exception {
 		click(gI.speechActDP, "Create Generic Code Block");
@@ -163,7 +160,6 @@ public class StandAloneJobsTest {
 		Assert.assertEquals(paletteSize, paletteTexts().size());
 	}
 
-	//job 12
 	@Test
 	public void clearDiagramAndClearErrorNodes() throws Exception {
 		click(gI.speechActDP, "Create Comment Block");
@@ -185,7 +181,6 @@ public class StandAloneJobsTest {
 		Assert.assertEquals(palette, paletteTexts());
 	}
 
-	//job 25
 	@Test
 	public void visibilityFiltersHideAndShowNodeKinds() throws Exception {
 		UmlNode conv = openConversation();
@@ -218,7 +213,7 @@ public class StandAloneJobsTest {
 		}
 	}
 
-	//job 25: a filter keyed by a superclass hides its kind, and with nodes on the action-level diagram a filter
+	//a filter keyed by a superclass hides its kind, and with nodes on the action-level diagram a filter
 	//hides its kind there and on the speech-act diagram
 	@Test
 	public void visibilityFiltersOnSpeechActAndActionLevel() throws Exception {
@@ -249,7 +244,7 @@ public class StandAloneJobsTest {
 		SwingUtilities.invokeAndWait(() -> gI.actionLevelDiagram.removeChildren());
 	}
 
-	//job 25: what the mouse-over text shows for each part of a node
+	//what the mouse-over text shows for each part of a node
 	@Test
 	public void nodeTooltipRules() throws Exception {
 		UmlNode conv = openConversation();
@@ -348,7 +343,7 @@ public class StandAloneJobsTest {
 		return texts;
 	}
 
-	//job 1: a start whose templates step fails (a file stands where the palettes folder goes) ends the program
+	//a start whose templates step fails (a file stands where the palettes folder goes) ends the program
 	@Test
 	public void failedStartEndsTheProgram() throws Exception {
 		Path tmp = Files.createTempDirectory("velvaNo-tmpdir");

@@ -22,10 +22,10 @@ import velvaNo.umlTree.UmlNode;
 import velvaNo.umlTree.UmlPolicy;
 
 /**
- * Job 10: the text of a speech-act node edited in the property pane, then "Parse diagram changes":
+ * The text of a speech-act node edited in the property pane, then "Parse diagram changes":
  * the nodes are rebuilt from the text, and bad names and values come back marked.
  */
-public class DiagramEditingJobsTest {
+public class DiagramEditingTest {
 
 	private static GraphicalInterface gI;
 	private static UmlBlankNodeSpeechAct speech;

@@ -44,13 +44,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 3, 22, 23 and 24: the tool inside an agent. As a CASA process does (casa.RunSimpleUMLagent), the
+ * The tool inside an agent. As a CASA process does (casa.RunSimpleUMLagent), the
  * agent SimpleUMLagent is created in its window and registered, runs a conversation and applies its policies.
  * casa.home is a temp folder holding a copy of the templates and of the agent's init file. The tests share
- * the agent and run in name order (the number is the job's); the last one ends the agent.
+ * the agent and run in name order; the last one ends the agent.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AgentJobsTest {
+public class AgentTabTest {
 
 	/**
 	 * The agent's window; it keeps what is printed on it.
@@ -118,9 +118,9 @@ public class AgentJobsTest {
 		Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
-	// Job 2: the "UMLET" tab, the agent node with its init file, the agent's conversation, the templates of casa.home.
+	// The "UMLET" tab, the agent node with its init file, the agent's conversation, the templates of casa.home.
 	@Test
-	public void a02StartInsideAnAgent() throws Exception {
+	public void a1StartInsideAnAgent() throws Exception {
 		JTabbedPane tabs = (JTabbedPane) window.getContentPane();
 		Assert.assertEquals("UMLET", tabs.getTitleAt(tabs.getSelectedIndex()));
 		Assert.assertTrue(SwingUtilities.isDescendingFrom(element("instanceView", "SimpleUMLagent").getComponent(), tabs));
@@ -134,7 +134,7 @@ public class AgentJobsTest {
 
 	// A right-click by the mouse on a node of the instance view opens its menu, which stays open to be chosen from.
 	@Test
-	public void a11RightClickMenuStaysOpen() throws Exception {
+	public void a2RightClickMenuStaysOpen() throws Exception {
 		JComponent c = element("instanceView", "weather-subscription").getComponent();
 		showTab(c);
 		Point p = edt(c::getLocationOnScreen);
@@ -149,9 +149,9 @@ public class AgentJobsTest {
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
 
-	// Job 22: the conversation with its policies, its states and the arrows between policies that pass on a state.
+	// The conversation with its policies, its states and the arrows between policies that pass on a state.
 	@Test
-	public void a22ConversationsPoliciesAndTransitions() throws Exception {
+	public void a3ConversationsPoliciesAndTransitions() throws Exception {
 		for (String p : new String[] { "subscription-request-000", "subscription-request-001", "subscription-request-002" })
 			Assert.assertTrue(p, element("instanceView", p).getComponent().isVisible());
 		Assert.assertTrue(element("instanceView", "subscription-request-002").getPanelAttributes().contains("_precondition:_\n\t'(equal (conversation.get-state) \"subscribed\")"));
@@ -160,10 +160,10 @@ public class AgentJobsTest {
 		Assert.assertEquals(3, (long) edt(() -> entities("instanceView").stream().filter(e -> e.getPanelAttributes().startsWith("lt=->\nfg=blue") && e.getComponent().isVisible()).count()));
 	}
 
-	// Job 23: the recorded frames are played (arrows labelled, the sequence in the tooltip) and reset; the
+	// The recorded frames are played (arrows labelled, the sequence in the tooltip) and reset; the
 	// background menu changes the pace.
 	@Test
-	public void a23PlayAndResetAnimation() throws Exception {
+	public void a4PlayAndResetAnimation() throws Exception {
 		GridElement conv = element("instanceView", "weather-subscription");
 		JComponent background = edt(() -> handler("instanceView").getDrawPanel());
 		click(background, "Speed up animation");
@@ -189,9 +189,9 @@ public class AgentJobsTest {
 		Assert.assertTrue(slow + " ms", slow >= 2000);
 	}
 
-	// Job 24: Print Lisp Code prints the conversation's Lisp text in the agent's window.
+	// Print Lisp Code prints the conversation's Lisp text in the agent's window.
 	@Test
-	public void a24PrintLispCode() throws Exception {
+	public void a5PrintLispCode() throws Exception {
 		click(element("instanceView", "weather-subscription").getComponent(), "Print Lisp Code");
 		Assert.assertEquals(weather.toString() + "\n", window.printed.toString());
 	}
@@ -249,10 +249,10 @@ public class AgentJobsTest {
 		Assert.assertNotNull(element("instanceView", "subscription-request-000"));
 	}
 
-	// Job 3: the agent finishing asks to save the changed templates (answered No: the file stays as it was),
+	// The agent finishing asks to save the changed templates (answered No: the file stays as it was),
 	// closes the editor and stops the pollers: a diagram tab closed afterwards does not come back.
 	@Test
-	public void c03CloseWhenTheAgentFinishes() throws Exception {
+	public void c1CloseWhenTheAgentFinishes() throws Exception {
 		File templates = new File(home, "dataFiles" + File.separator + "policies" + File.separator + "sc3" + File.separator + "defs.process.lisp");
 		byte[] before = Files.readAllBytes(templates.toPath());
 		Main main = edt(() -> Main.getInstance());
