@@ -310,11 +310,11 @@ public class UmlLayoutManager implements LayoutManager {
 		}
 
 		@Override
-		public void componentHidden(final ComponentEvent arg0) {
+		public void componentHidden(final ComponentEvent e) {
 		}
 
 		@Override
-		public void componentMoved(final ComponentEvent arg0) {
+		public void componentMoved(final ComponentEvent e) {
 			final float zoom = main.getPalettePanel().getHandler()
 					.getZoomFactor();
 			// 71 snaps to 70 at zoom 1, matching the pitch used in doPaletteLayout.
@@ -325,7 +325,7 @@ public class UmlLayoutManager implements LayoutManager {
 				int myymin = 0;
 				try {
 					myymin = ge.getComponent().getY();
-				} catch (final IllegalComponentStateException e) {
+				} catch (final IllegalComponentStateException ex) {
 					return;
 				}
 				GridElement nextGuy = null;
@@ -363,11 +363,11 @@ public class UmlLayoutManager implements LayoutManager {
 		}
 
 		@Override
-		public void componentResized(final ComponentEvent arg0) {
+		public void componentResized(final ComponentEvent e) {
 		}
 
 		@Override
-		public void componentShown(final ComponentEvent arg0) {
+		public void componentShown(final ComponentEvent e) {
 		}
 
 		@Override
