@@ -22,13 +22,13 @@ public interface LayoutManager {
 	 * 
 	 * @param root
 	 *            The root component node in the statement's subtree
-	 * @param xPos
-	 *            The x position of this node
-	 * @param yPos
-	 *            The y position of this node
+	 * @param depth
+	 *            The depth of this node in the tree
+	 * @param x
+	 *            The x position at which this subtree starts
 	 * @return The max width of this sub-tree
 	 */
-	public int buildLayout(UmlNode root, int xPos, int yPos, float zoomLevel);
+	public int buildLayout(UmlNode root, int depth, int x, float zoomLevel);
 
 	/**
 	 * Clears then inserts components
