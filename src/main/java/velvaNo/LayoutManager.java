@@ -43,6 +43,6 @@ public interface LayoutManager {
 	 *            list of Lisp definitions to be placed
 	 *
 	 */
-	public void doPaletteLayout(Vector<Pair<String, LispCommandNode>> paletteDefuns, GraphicalInterface gi, boolean hideEditableICOnLocalAndLambda);
+	public void doPaletteLayout(Vector<Pair<String, LispCommandNode>> paletteDefuns, GraphicalInterface gi, boolean showComments);
 
 }
