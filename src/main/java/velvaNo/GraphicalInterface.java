@@ -1593,8 +1593,8 @@ public class GraphicalInterface extends ObservingAgentUI {
 		instanceDiagram.propogateVisibilitySettings();
 	}
 
-	public DocumentFilter createDocumentFilter(boolean b) {
-		return new CustomDocumentFilter(b);
+	public DocumentFilter createDocumentFilter(boolean allowLispChars) {
+		return new CustomDocumentFilter(allowLispChars);
 	}
 
 	/**
