@@ -354,9 +354,8 @@ public class UmlLayoutManager implements LayoutManager {
 					// Position 2 at zoom 1 gives 10 + 2*70 = 150.
 					final int destY = (int) ((10 * zoom) + (gI
 							.getLispCommandNodes().getPosition(g, showComments) * spacing));
-					animateTo a = new animateTo(g, destY);
 					// The first step runs at once, and later steps re-post themselves.
-					a.run();
+					new animateTo(g, destY).run();
 				}
 				mouseWasPressed = false;
 			}
