@@ -164,7 +164,7 @@ public class LispTokenizer {
 
 					/* If not, add it and increment accordingly */
 					else {
-						defuns.add(new Pair<String, LispCommandNode>("Comment " + commentCountNumber, (LispCommandNode) tree)
+						defuns.add(new Pair<String, LispCommandNode>("Comment " + commentCountNumber, tree)
 						// Comment for a certain piece or multiple pieces of
 						// code
 						);
@@ -175,7 +175,7 @@ public class LispTokenizer {
 
 				} else { // must have been hit some sort of normal code,
 							// just increment the count number
-					defuns.add(new Pair<String, LispCommandNode>("Code " + codeCountNumber, (LispCommandNode) tree));
+					defuns.add(new Pair<String, LispCommandNode>("Code " + codeCountNumber, tree));
 
 					codeCountNumber++; // increment the count of the number of
 										// codes that appear
@@ -279,7 +279,7 @@ public class LispTokenizer {
 						defuns.lastElement().getSecond().addComment((CommentNode) tree);
 					} else {
 
-						defuns.add(new Pair<String, LispCommandNode>("Comment " + commentCountNumber, (LispCommandNode) tree)
+						defuns.add(new Pair<String, LispCommandNode>("Comment " + commentCountNumber, tree)
 						// Comment for a certain piece or multiple pieces of
 						// code
 						);
@@ -301,7 +301,7 @@ public class LispTokenizer {
 						defuns.remove(defuns.size() - 1);
 					}
 
-					defuns.add(new Pair<String, LispCommandNode>("Code " + codeCountNumber, (LispCommandNode) tree));
+					defuns.add(new Pair<String, LispCommandNode>("Code " + codeCountNumber, tree));
 
 					codeCountNumber++; // Increment the code count number
 				}
