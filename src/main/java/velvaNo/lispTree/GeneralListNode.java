@@ -133,7 +133,7 @@ public class GeneralListNode extends ListNode {
 			// it returns is that node's first child (its value), not the colon node itself.
 			if (lcn instanceof ColonNode
 					&& lcn.getCommand().equalsIgnoreCase(":" + name)) {
-				return (LispCommandNode) lcn.getChildNodes().get(0);
+				return lcn.getChildNodes().get(0);
 			}
 		}
 		return null;
