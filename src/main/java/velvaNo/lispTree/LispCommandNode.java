@@ -230,7 +230,7 @@ public abstract class LispCommandNode implements Cloneable
 		return this.toString(defaultTabbing, false, commentsBeforeAfter, commentsInterior);
 	}
 
-	public abstract String toString(String defaultTabbing, boolean inline, boolean commentsBeforeAfter, boolean commentsInterior);
+	public abstract String toString(String defaultTabbing, boolean newlines, boolean commentsBeforeAfter, boolean commentsInterior);
 
 	/**
 	 * Splits on single spaces and regroups quoted text, the trailing ';' comment and ':' pairs. It
