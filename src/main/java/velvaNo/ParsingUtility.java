@@ -117,7 +117,7 @@ public class ParsingUtility {
 	 * @param String s - the subject string
 	 * @return int the number of spaces in s
 	 */
-	public static int BracketCounter(String s)
+	public static int SpaceCounter(String s)
 	{
 		return charCounter( s, ' ');
 	}
