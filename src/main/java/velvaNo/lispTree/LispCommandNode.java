@@ -844,8 +844,7 @@ public abstract class LispCommandNode implements Cloneable
 	    // The closing ")" is consumed but never added. addChild drops null nodes from
 	    // interpretToken.
 	    while(!token.getFirst().equalsIgnoreCase(")") && !(token.getFirst().equals("EOF") && token.getSecond() < 0)) {
-            LispCommandNode lcn= tokenizer.interpretToken(token);
-            this.addChild(lcn);
+            this.addChild(tokenizer.interpretToken(token));
             
             token= tokenizer.getNextToken(); 
             
