@@ -351,8 +351,7 @@ public class LispTokenizer {
 			reset();
 			reader = new BufferedReader(new StringReader(text));
 			readLineFromFile();
-			Pair<String, Integer> token = getNextToken();
-			LispCommandNode ret = interpretToken(token);
+			LispCommandNode ret = interpretToken(getNextToken());
 			// Resets after a successful parse so the next call starts again at line 1. An
 			// exception from the parse leaves the state as it was.
 			reset();
