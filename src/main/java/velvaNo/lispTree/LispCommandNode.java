@@ -230,7 +230,7 @@ public abstract class LispCommandNode implements Cloneable
 		return this.toString(defaultTabbing, false, commentsBeforeAfter, commentsInterior);
 	}
 
-	public abstract String toString(String defaultTabbing, boolean inline, boolean commentsBeforeAfter, boolean commentsInterior);
+	public abstract String toString(String defaultTabbing, boolean newlines, boolean commentsBeforeAfter, boolean commentsInterior);
 
 	/**
 	 * Splits on single spaces and regroups quoted text, the trailing ';' comment and ':' pairs. It
@@ -844,8 +844,7 @@ public abstract class LispCommandNode implements Cloneable
 	    // The closing ")" is consumed but never added. addChild drops null nodes from
 	    // interpretToken.
 	    while(!token.getFirst().equalsIgnoreCase(")") && !(token.getFirst().equals("EOF") && token.getSecond() < 0)) {
-            LispCommandNode lcn= tokenizer.interpretToken(token);
-            this.addChild(lcn);
+            this.addChild(tokenizer.interpretToken(token));
             
             token= tokenizer.getNextToken(); 
             
