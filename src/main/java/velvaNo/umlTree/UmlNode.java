@@ -1817,8 +1817,7 @@ public abstract class UmlNode extends UmlElement
 
 		JInternalFrame jf = new JInternalFrame();
 
-		// 0 is JOptionPane.YES_OPTION.
-		boolean answer = JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == 0;
+		boolean answer = JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 		return answer;
 	}
 
