@@ -1316,7 +1316,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			UmlObjectVariable var;
 			if (vars.indexOf("\n") > 0) {
 				// ends at the next newline
-				String varName = vars.substring(0, vars.indexOf(10));
+				String varName = vars.substring(0, vars.indexOf('\n'));
 				var = head.addVariable(varName.trim());
 				vars = vars.substring(varName.length() + 1);
 				if (vars.indexOf("\n") > 0) {
