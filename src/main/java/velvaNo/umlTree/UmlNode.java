@@ -1267,7 +1267,7 @@ public abstract class UmlNode extends UmlElement
 		// "Comment 3".
 		for(UmlNode n : myUmlChildren) if(n instanceof UmlCommentNode) id++;
 		// contents must parse to at least one form, because only the first parsed entry is used.
-		return addComment(new UmlCommentNode(name + id, (LispCommandNode) (tokenizer.parseFile(contents, isTestSuite).get(0)).getSecond(), this));
+		return addComment(new UmlCommentNode(name + id, tokenizer.parseFile(contents, isTestSuite).get(0).getSecond(), this));
 	}
 
 	/**
