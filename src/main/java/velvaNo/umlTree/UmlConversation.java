@@ -466,9 +466,9 @@ public class UmlConversation extends UmlNode {
                 // ignore the binder.
                 if (binder.getCommand().equalsIgnoreCase(":bind-state")) {
                     if (this instanceof UmlConversationSpeechAct)
-                        ((UmlConversationSpeechAct) this).parseLispTreeBindsRecursively((LispCommandNode) binder.getChildNodes().get(0), this.addUmlVariable("STATE"));
+                        ((UmlConversationSpeechAct) this).parseLispTreeBindsRecursively(binder.getChildNodes().get(0), this.addUmlVariable("STATE"));
                     else if (this instanceof UmlConversationAction)
-                        ((UmlConversationAction) this).parseLispTreeBindsRecursively((LispCommandNode) binder.getChildNodes().get(0), this.addUmlVariable("STATE"));
+                        ((UmlConversationAction) this).parseLispTreeBindsRecursively(binder.getChildNodes().get(0), this.addUmlVariable("STATE"));
                 }
             }
 
