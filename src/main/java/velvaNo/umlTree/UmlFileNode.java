@@ -88,8 +88,8 @@ public class UmlFileNode extends UmlNode {
 			//check if this is a conversation definition. These will always start with a defun
 			//and have s-expression content after.
 			if ((p.getSecond() instanceof GeneralListNode) && (p.getSecond().getChildNodes().size() > 0)
-					&& (templates.getCommand(((LispCommandNode)p.getSecond().getChildNodes().get(0)).getCommand()) != null)
-					&& (templates.getCommand(((LispCommandNode)p.getSecond().getChildNodes().get(0)).getCommand()) instanceof DefunNode) ) {
+					&& (templates.getCommand(p.getSecond().getChildNodes().get(0).getCommand()) != null)
+					&& (templates.getCommand(p.getSecond().getChildNodes().get(0).getCommand()) instanceof DefunNode) ) {
 			addConversation(new UmlConversationAction(p.getSecond(), this));
 			}
 			else if (p.getSecond().getCommand().equalsIgnoreCase("agent.put-policy")) {
