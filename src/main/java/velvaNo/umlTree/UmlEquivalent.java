@@ -89,11 +89,11 @@ public class UmlEquivalent extends UmlRelation{
 
 			int toX = correctForZoom((float)(connections.get(1).getElement().getLocation().x), zoom);
 			// Add 30 beacause we don't want the arrow to be at the very top
-			int toY = correctForZoom((float)(connections.get(1).getElement().getLocation().y + 30.0f*zoom + 20.0f*zoom*childLisp.getOffset()), zoom);
+			int toY = correctForZoom(connections.get(1).getElement().getLocation().y + 30.0f*zoom + 20.0f*zoom*childLisp.getOffset(), zoom);
 			
 			int toW = correctForZoom((float)(connections.get(1).getElement().getSize().width), zoom);
 			int fromX = correctForZoom((float)(connections.get(0).getElement().getLocation().x), zoom);
-			int fromY = correctForZoom((float)(connections.get(0).getElement().getLocation().y + 30.0f*zoom + 20.0f*zoom*parentLisp.getOffset()), zoom);
+			int fromY = correctForZoom(connections.get(0).getElement().getLocation().y + 30.0f*zoom + 20.0f*zoom*parentLisp.getOffset(), zoom);
 			
 			int fromW = correctForZoom((float)(connections.get(0).getElement().getSize().width), zoom);
 			// Attach the endpoints to the facing sides of the two elements
