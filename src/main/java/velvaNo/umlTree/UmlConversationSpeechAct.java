@@ -499,13 +499,13 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			// only when it differs from the current alias
 			if (!override.equalsIgnoreCase(this.aliasName)) {
 				// make sure the var/value exists in the parent conversation
-				UmlObjectValue val = ((UmlObjectAttribute) getParentConversation().getMyUmlAttributes().get(0))
+				UmlObjectValue val = getParentConversation().getMyUmlAttributes().get(0)
 						.getChildValByName(override, "REQ");
 				if (val == null) {
 					errorMessage("The conversation-name value provided to '" + name
 							+ "' was not found in the parent conversation '" + getParentConversation().getName()
 							+ "'.\n" + override + " has been added to AUX.", isTestSuite);
-					((UmlObjectAttribute) getParentConversation().getMyUmlAttributes().get(0)).getChildVarByName("AUX")
+					getParentConversation().getMyUmlAttributes().get(0).getChildVarByName("AUX")
 							.addValue(override + " -> " + "\"" + override + "\"");
 				}
 				this.aliasName = override;
@@ -889,12 +889,12 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			if ((passedOrNotVar.length() == 0) || passedOrNotVar.trim().equalsIgnoreCase("NIL")) {
 				UmlObjectValue val = var.addValue(varName + " -> " + defaultValue);
 				if (overrideVal.length() > 0) {
-					( (UmlObjectValue) val).overrideUmlString(new UmlStringParse(varName + " -> " + overrideVal, tokenizer));
+					val.overrideUmlString(new UmlStringParse(varName + " -> " + overrideVal, tokenizer));
 				}
 			} else {
 				UmlObjectValue val = var.addValue(varName + " -> " + defaultValue + " : " + passedOrNotVar);
 				if (overrideVal.length() > 0) {
-					( (UmlObjectValue) val).overrideUmlString(
+					val.overrideUmlString(
 							new UmlStringParse(varName + " -> " + overrideVal + " : " + passedOrNotVar, tokenizer));
 				}
 			}
@@ -1119,13 +1119,13 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					}
 					// make sure value exists in me and him
 					UmlObjectVariable myVar = myUmlAttributes.get(0).addVariable(var);
-					UmlObjectVariable hisVar = ((UmlObjectAttribute) ((UmlConversationSpeechAct) c).getMyUmlAttributes()
-							.get(0)).addVariable(var);
+					UmlObjectVariable hisVar = ((UmlConversationSpeechAct) c).getMyUmlAttributes()
+							.get(0).addVariable(var);
 					// The value returned by addValue is expected to already carry a multi-element
 					// to bind through.
 					UmlObjectValue myVal = myVar.addValue(val);
 					UmlObjectValue hisVal = hisVar.addValue(childval);
-					( myVal).getMyMultiElement().bindToVar(hisVal);
+					myVal.getMyMultiElement().bindToVar(hisVal);
 					updateUmletAttributes();
 					((UmlConversationSpeechAct) c).updateUmletAttributes();
 					return true;
@@ -1138,7 +1138,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 						UmlObjectVariable hisVar = ((UmlConversationSpeechAct) c2).addUmlVariable(var);
 						UmlObjectValue myVal = myVar.addValue(val);
 						UmlObjectValue hisVal = hisVar.addValue(childval);
-						( myVal).getMyMultiElement().bindToVar(hisVal);
+						myVal.getMyMultiElement().bindToVar(hisVal);
 						updateUmletAttributes();
 						((UmlConversationSpeechAct) c2).updateUmletAttributes();
 						return true;
@@ -1235,7 +1235,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 				if (val.getStringParse().hasErrors()) {
 					continue;
 				} else {
-					UmlObjectValue newParentBind = (UmlObjectValue) newAttrs.get(0).getChildValByName(
+					UmlObjectValue newParentBind = newAttrs.get(0).getChildValByName(
 							val.getStringParse().getParam1(), val.getParent().getUmlString().trim());
 					if (newParentBind != null) {
 						newParentBind.setMyMultiElement(val.getMyMultiElement());
