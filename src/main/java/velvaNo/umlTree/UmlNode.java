@@ -585,7 +585,7 @@ public abstract class UmlNode extends UmlElement
 	{
 		for(UmlRelation r : myContainsRelations) r.updateRelation(); // Update all our relations to reflect our place
 		for(UmlRelation r : myTransRelations) r.updateRelation();
-		for(UmlLispVariable v : myUmlAttributes) ((UmlObjectAttribute) v).updateRelations();
+		for(UmlObjectAttribute v : myUmlAttributes) v.updateRelations();
 	}
 
 	/**
@@ -1438,7 +1438,7 @@ public abstract class UmlNode extends UmlElement
 	 */
 	public void setMyEquivalentVisibility(boolean isVisible)
 	{
-		for(UmlLispVariable o : myUmlAttributes) for(UmlMultiElement r : ((UmlObjectAttribute) o).getAllMultiElements())
+		for(UmlObjectAttribute o : myUmlAttributes) for(UmlMultiElement r : o.getAllMultiElements())
 		{
 			if(r != null)
 			{
@@ -1691,7 +1691,7 @@ public abstract class UmlNode extends UmlElement
 		}
 		
 		/* Equivalents Setting */
-		for(UmlLispVariable o : getMyUmlAttributes()) for(UmlMultiElement r : ((UmlObjectAttribute) o).getAllMultiElements())
+		for(UmlObjectAttribute o : getMyUmlAttributes()) for(UmlMultiElement r : o.getAllMultiElements())
 		{
 			if(r != null)
 			{
