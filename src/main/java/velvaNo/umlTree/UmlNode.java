@@ -1154,8 +1154,7 @@ public abstract class UmlNode extends UmlElement
 			// 3 children gives "Agent-new-convo-3".
 			StringBuilder currentName = new StringBuilder(getName() + "-new-convo-");
 			currentName.append(myUmlChildren.size());
-			UmlConversation c = addConversation(new UmlConversationSpeechAct(currentName.toString(), this));
-			return c;
+			return addConversation(new UmlConversationSpeechAct(currentName.toString(), this));
 		}
 		else return null;
 	}
@@ -1303,8 +1302,7 @@ public abstract class UmlNode extends UmlElement
 			currentName.append(myUmlChildren.size());
 			// Same naming as conversations, wrapped in double quotes, with "nil" for the remaining
 			// fields.
-			UmlPolicy p = addPolicy(new UmlPolicySpeechAct(this, "\"" + currentName.toString() + "\"", "nil", "nil", "nil", "nil", switchRandomly));
-			return p;
+			return addPolicy(new UmlPolicySpeechAct(this, "\"" + currentName.toString() + "\"", "nil", "nil", "nil", "nil", switchRandomly));
 		}
 		else return null;
 	}
@@ -1817,8 +1815,7 @@ public abstract class UmlNode extends UmlElement
 
 		JInternalFrame jf = new JInternalFrame();
 
-		boolean answer = JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-		return answer;
+		return JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 	}
 
 	/**
