@@ -57,8 +57,7 @@ public abstract class UmlElement{
 	 */
 	public int getX(){
 		if(element!=null){
-			int xCoord = element.getLocation().x;
-			return xCoord;
+			return element.getLocation().x;
 		}
 		else{
 			return position.x;
@@ -231,8 +230,7 @@ public abstract class UmlElement{
 	 * - 8.75 = 37.5, cast to 37.
 	 */
 	public static int correctForZoom(float zoomedCoord, float zoomLevel){
-		int correctedValue = (int)(zoomedCoord - ((zoomedCoord)%(10.0f*zoomLevel)));
-		return correctedValue;
+		return (int)(zoomedCoord - ((zoomedCoord)%(10.0f*zoomLevel)));
 	}
 	
 	public void animate(long startTime){
