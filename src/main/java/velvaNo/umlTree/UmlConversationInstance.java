@@ -102,17 +102,14 @@ public class UmlConversationInstance extends UmlConversation {
     
     @Override
     public void makeChildren(){
-    	UmlConversation uC;
     	getTopmostParent();
     	boolean policiesPresent = false;
     	boolean conversationsPresent = false;
-  	  	Policy poly;
    
   	  	Conversation c;
   	  	for(Iterator<Conversation> iTc = myConvos.iterator(); iTc.hasNext();){
 			c = iTc.next();
-			uC = new UmlConversationInstance(c, this);
-			addConversation(uC);
+			addConversation(new UmlConversationInstance(c, this));
 			conversationsPresent = true;
 		}
     	AbstractPolicy p;
@@ -121,8 +118,7 @@ public class UmlConversationInstance extends UmlConversation {
   	  		p = (AbstractPolicy)iTp.next();
   	  		if(!(p instanceof Policy))
   	  				continue;
-  	  		poly = (Policy)p;
-  	  		addPolicy(new UmlPolicyInstance(poly, this, false, false, false));
+  	  		addPolicy(new UmlPolicyInstance((Policy)p, this, false, false, false));
   	  		
   	  		policiesPresent = true;
   	  	}
