@@ -409,32 +409,32 @@ public abstract class UmlNode extends UmlElement
 	/**
 	 * This is our new move while waiting animation method
 	 * 
-	 * @param options
+	 * @param target
 	 * @param zoom
 	 */
-	public void animate(final Point options, final float zoom)
+	public void animate(final Point target, final float zoom)
 	{
 		// The destination is set first so that setTempX callbacks aimed at a different x stop on
 		// their next run.
-		setDestination(options);
-		int deltaX = (int) ((options.x - position.x) * .1);
+		setDestination(target);
+		int deltaX = (int) ((target.x - position.x) * .1);
 		// The y distance is measured against position.y scaled by zoom, while x uses the unscaled
 		// position.
-		int deltaY = (int) ((options.y - position.y * zoom) * .1);
+		int deltaY = (int) ((target.y - position.y * zoom) * .1);
 		double multX = 0.1;
 		double multY = 0.1;
 		
 		// Within 100*zoom the horizontal step is found by doubling from 1% until it passes
 		// 10*zoom, and a node that near jumps to the target. Farther than that, the 10% step from
 		// above is kept. An axis counts as done within one grid step, 10*zoom, of the target.
-		if(Math.abs(options.x - position.x) <= 100 * zoom)
+		if(Math.abs(target.x - position.x) <= 100 * zoom)
 		{
-			deltaX = (int) ((options.x - position.x)*.01);
-			for(;Math.abs(deltaX) <= 10*zoom && multX < 1; deltaX = (int) ((options.x - position.x)*multX), multX *= 2);
+			deltaX = (int) ((target.x - position.x)*.01);
+			for(;Math.abs(deltaX) <= 10*zoom && multX < 1; deltaX = (int) ((target.x - position.x)*multX), multX *= 2);
 			if(multX > 1) 
 			{
-				setX(options.x);
-				if(Math.abs(options.y - position.y) < 10 * zoom)
+				setX(target.x);
+				if(Math.abs(target.y - position.y) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
@@ -444,14 +444,14 @@ public abstract class UmlNode extends UmlElement
 			}
 		}
 
-		if(Math.abs(options.y - position.y) <= 100 * zoom)
+		if(Math.abs(target.y - position.y) <= 100 * zoom)
 		{
-			deltaY = (int) ((options.y - position.y *zoom)*.01);
-			for(;Math.abs(deltaY) <= 10*zoom && multY < 1; deltaY = (int) ((options.y - position.y*zoom)*multY), multY *= 2);
+			deltaY = (int) ((target.y - position.y *zoom)*.01);
+			for(;Math.abs(deltaY) <= 10*zoom && multY < 1; deltaY = (int) ((target.y - position.y*zoom)*multY), multY *= 2);
 			if(multY > 1) 
 			{
-				setY(options.y);
-				if(Math.abs(options.x - position.x) < 10 * zoom)
+				setY(target.y);
+				if(Math.abs(target.x - position.x) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
@@ -469,7 +469,7 @@ public abstract class UmlNode extends UmlElement
 			@Override
 			public void run()
 			{
-				animate(options, zoom); //Recall yourself to continue to get slower
+				animate(target, zoom); //Recall yourself to continue to get slower
 				updateRelations();
 				if(myParent != null) myParent.updateRelations();
 			}
