@@ -339,7 +339,7 @@ public abstract class UmlNode extends UmlElement
 		}
 	}
 
-	public void setLocale(Point newP, float zoom)
+	public void setLocation(Point newP, float zoom)
 	{
 		// Nothing happens when the point already equals the element's location. Otherwise both
 		// coordinates are snapped.
@@ -461,7 +461,7 @@ public abstract class UmlNode extends UmlElement
 			}
 		}
 
-		setLocale(new Point(position.x + deltaX, position.y + deltaY), zoom);
+		setLocation(new Point(position.x + deltaX, position.y + deltaY), zoom);
 		repaintElement();
 
 		EventQueue.invokeLater(new Runnable() // Wait a bit and call again
