@@ -79,7 +79,7 @@ public class UmlBlankNode extends UmlNode {
 	}
 
 	@Override
-	public void makeHighlight(String keyPressed) {
+	public void makeHighlight(String stateName) {
 	}
 
 	@Override

@@ -226,11 +226,11 @@ public class UmlConversation extends UmlNode {
     /* =======  HIGHLIGHT  ====== */
     /* ============================ */
     @Override
-    public void makeHighlight(String color) {
+    public void makeHighlight(String stateName) {
     }
 
     @Override
-    public void undoHighlight(long delay) {
+    public void undoHighlight(long startTime) {
     }
 
     /* ============================  */

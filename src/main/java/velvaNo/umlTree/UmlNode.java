@@ -297,9 +297,9 @@ public abstract class UmlNode extends UmlElement
 
 	/**
 	 * 
-	 * @param keyPressed
+	 * @param stateName
 	 */
-	public abstract void makeHighlight(String keyPressed);
+	public abstract void makeHighlight(String stateName);
 
 	/**
 	 * 
