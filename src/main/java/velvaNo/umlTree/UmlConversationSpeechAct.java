@@ -793,8 +793,8 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			// child.getSecond().getFirst() is now an instance of conversation
 			convComments.addAll(child.getSecond().getSecond());
 			LispCommandNode compositeConversationDef = child.getSecond().getFirst();
-			boolean areThey = parseChildElements(compositeConversationDef);
-			policiesPresent = policiesPresent || areThey;
+			boolean listPoliciesPresent = parseChildElements(compositeConversationDef);
+			policiesPresent = policiesPresent || listPoliciesPresent;
 			// Transition relations are only built when there is something to connect.
 			if (policiesPresent || bindings.size() > 0) {
 				makeTransRelations();
@@ -905,12 +905,12 @@ public class UmlConversationSpeechAct extends UmlConversation {
 	 * Expects (conversation name-param (list ...) :keyword forms...). Returns true when a child
 	 * policy was found directly in the list.
 	 */
-	public boolean parseChildElements(LispCommandNode getConversation) {
+	public boolean parseChildElements(LispCommandNode conversationCall) {
 		boolean policiesPresent = false;
 		Pair<Integer, Pair<LispCommandNode, Vector<Pair<Integer, CommentNode>>>> child = LispCommandNode
-					.collectCommentsAndGetNext(getConversation, 0);
+					.collectCommentsAndGetNext(conversationCall, 0);
 		compositeConversationNameParam = child.getSecond().getFirst();
-		child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+		child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 		if (child.getSecond().getFirst() instanceof FunctionNode
 					&& (child.getSecond().getFirst().getCommand().equalsIgnoreCase("list"))) {
 			// getFirst is now the list object
@@ -958,7 +958,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					}
 					kid= LispCommandNode.collectCommentsAndGetNext(listNode, kid.getFirst());
 			}
-			child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+			child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 		}
 		if (child != null && child.getSecond().getSecond().size() > 0) {// should be no more than 1 but just in case not to
 			varBindComments.addAll(child.getSecond().getSecond());
@@ -990,7 +990,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					v.addValue(colonName + " -> " + colonValue);
 				}
 			}
-			child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+			child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 			varBindComments.addAll(child.getSecond().getSecond());
 		}
 
