@@ -499,13 +499,13 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			// only when it differs from the current alias
 			if (!override.equalsIgnoreCase(this.aliasName)) {
 				// make sure the var/value exists in the parent conversation
-				UmlObjectValue val = ((UmlObjectAttribute) getParentConversation().getMyUmlAttributes().get(0))
+				UmlObjectValue val = getParentConversation().getMyUmlAttributes().get(0)
 						.getChildValByName(override, "REQ");
 				if (val == null) {
 					errorMessage("The conversation-name value provided to '" + name
 							+ "' was not found in the parent conversation '" + getParentConversation().getName()
 							+ "'.\n" + override + " has been added to AUX.", isTestSuite);
-					((UmlObjectAttribute) getParentConversation().getMyUmlAttributes().get(0)).getChildVarByName("AUX")
+					getParentConversation().getMyUmlAttributes().get(0).getChildVarByName("AUX")
 							.addValue(override + " -> " + "\"" + override + "\"");
 				}
 				this.aliasName = override;
@@ -793,8 +793,8 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			// child.getSecond().getFirst() is now an instance of conversation
 			convComments.addAll(child.getSecond().getSecond());
 			LispCommandNode compositeConversationDef = child.getSecond().getFirst();
-			boolean areThey = parseChildElements(compositeConversationDef);
-			policiesPresent = policiesPresent || areThey;
+			boolean listPoliciesPresent = parseChildElements(compositeConversationDef);
+			policiesPresent = policiesPresent || listPoliciesPresent;
 			// Transition relations are only built when there is something to connect.
 			if (policiesPresent || bindings.size() > 0) {
 				makeTransRelations();
@@ -889,12 +889,12 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			if ((passedOrNotVar.length() == 0) || passedOrNotVar.trim().equalsIgnoreCase("NIL")) {
 				UmlObjectValue val = var.addValue(varName + " -> " + defaultValue);
 				if (overrideVal.length() > 0) {
-					( (UmlObjectValue) val).overrideUmlString(new UmlStringParse(varName + " -> " + overrideVal, tokenizer));
+					val.overrideUmlString(new UmlStringParse(varName + " -> " + overrideVal, tokenizer));
 				}
 			} else {
 				UmlObjectValue val = var.addValue(varName + " -> " + defaultValue + " : " + passedOrNotVar);
 				if (overrideVal.length() > 0) {
-					( (UmlObjectValue) val).overrideUmlString(
+					val.overrideUmlString(
 							new UmlStringParse(varName + " -> " + overrideVal + " : " + passedOrNotVar, tokenizer));
 				}
 			}
@@ -905,12 +905,12 @@ public class UmlConversationSpeechAct extends UmlConversation {
 	 * Expects (conversation name-param (list ...) :keyword forms...). Returns true when a child
 	 * policy was found directly in the list.
 	 */
-	public boolean parseChildElements(LispCommandNode getConversation) {
+	public boolean parseChildElements(LispCommandNode conversationCall) {
 		boolean policiesPresent = false;
 		Pair<Integer, Pair<LispCommandNode, Vector<Pair<Integer, CommentNode>>>> child = LispCommandNode
-					.collectCommentsAndGetNext(getConversation, 0);
+					.collectCommentsAndGetNext(conversationCall, 0);
 		compositeConversationNameParam = child.getSecond().getFirst();
-		child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+		child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 		if (child.getSecond().getFirst() instanceof FunctionNode
 					&& (child.getSecond().getFirst().getCommand().equalsIgnoreCase("list"))) {
 			// getFirst is now the list object
@@ -958,7 +958,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					}
 					kid= LispCommandNode.collectCommentsAndGetNext(listNode, kid.getFirst());
 			}
-			child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+			child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 		}
 		if (child != null && child.getSecond().getSecond().size() > 0) {// should be no more than 1 but just in case not to
 			varBindComments.addAll(child.getSecond().getSecond());
@@ -990,7 +990,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					v.addValue(colonName + " -> " + colonValue);
 				}
 			}
-			child = LispCommandNode.collectCommentsAndGetNext(getConversation, child.getFirst());
+			child = LispCommandNode.collectCommentsAndGetNext(conversationCall, child.getFirst());
 			varBindComments.addAll(child.getSecond().getSecond());
 		}
 
@@ -1119,13 +1119,13 @@ public class UmlConversationSpeechAct extends UmlConversation {
 					}
 					// make sure value exists in me and him
 					UmlObjectVariable myVar = myUmlAttributes.get(0).addVariable(var);
-					UmlObjectVariable hisVar = ((UmlObjectAttribute) ((UmlConversationSpeechAct) c).getMyUmlAttributes()
-							.get(0)).addVariable(var);
+					UmlObjectVariable hisVar = ((UmlConversationSpeechAct) c).getMyUmlAttributes()
+							.get(0).addVariable(var);
 					// The value returned by addValue is expected to already carry a multi-element
 					// to bind through.
 					UmlObjectValue myVal = myVar.addValue(val);
 					UmlObjectValue hisVal = hisVar.addValue(childval);
-					( myVal).getMyMultiElement().bindToVar(hisVal);
+					myVal.getMyMultiElement().bindToVar(hisVal);
 					updateUmletAttributes();
 					((UmlConversationSpeechAct) c).updateUmletAttributes();
 					return true;
@@ -1138,7 +1138,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 						UmlObjectVariable hisVar = ((UmlConversationSpeechAct) c2).addUmlVariable(var);
 						UmlObjectValue myVal = myVar.addValue(val);
 						UmlObjectValue hisVal = hisVar.addValue(childval);
-						( myVal).getMyMultiElement().bindToVar(hisVal);
+						myVal.getMyMultiElement().bindToVar(hisVal);
 						updateUmletAttributes();
 						((UmlConversationSpeechAct) c2).updateUmletAttributes();
 						return true;
@@ -1235,7 +1235,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 				if (val.getStringParse().hasErrors()) {
 					continue;
 				} else {
-					UmlObjectValue newParentBind = (UmlObjectValue) newAttrs.get(0).getChildValByName(
+					UmlObjectValue newParentBind = newAttrs.get(0).getChildValByName(
 							val.getStringParse().getParam1(), val.getParent().getUmlString().trim());
 					if (newParentBind != null) {
 						newParentBind.setMyMultiElement(val.getMyMultiElement());
@@ -1316,7 +1316,7 @@ public class UmlConversationSpeechAct extends UmlConversation {
 			UmlObjectVariable var;
 			if (vars.indexOf("\n") > 0) {
 				// ends at the next newline
-				String varName = vars.substring(0, vars.indexOf(10));
+				String varName = vars.substring(0, vars.indexOf('\n'));
 				var = head.addVariable(varName.trim());
 				vars = vars.substring(varName.length() + 1);
 				if (vars.indexOf("\n") > 0) {

@@ -297,9 +297,9 @@ public abstract class UmlNode extends UmlElement
 
 	/**
 	 * 
-	 * @param keyPressed
+	 * @param stateName
 	 */
-	public abstract void makeHighlight(String keyPressed);
+	public abstract void makeHighlight(String stateName);
 
 	/**
 	 * 
@@ -339,7 +339,7 @@ public abstract class UmlNode extends UmlElement
 		}
 	}
 
-	public void setLocale(Point newP, float zoom)
+	public void setLocation(Point newP, float zoom)
 	{
 		// Nothing happens when the point already equals the element's location. Otherwise both
 		// coordinates are snapped.
@@ -409,32 +409,32 @@ public abstract class UmlNode extends UmlElement
 	/**
 	 * This is our new move while waiting animation method
 	 * 
-	 * @param options
+	 * @param target
 	 * @param zoom
 	 */
-	public void animate(final Point options, final float zoom)
+	public void animate(final Point target, final float zoom)
 	{
 		// The destination is set first so that setTempX callbacks aimed at a different x stop on
 		// their next run.
-		setDestination(options);
-		int deltaX = (int) ((options.x - position.x) * .1);
+		setDestination(target);
+		int deltaX = (int) ((target.x - position.x) * .1);
 		// The y distance is measured against position.y scaled by zoom, while x uses the unscaled
 		// position.
-		int deltaY = (int) ((options.y - position.y * zoom) * .1);
+		int deltaY = (int) ((target.y - position.y * zoom) * .1);
 		double multX = 0.1;
 		double multY = 0.1;
 		
 		// Within 100*zoom the horizontal step is found by doubling from 1% until it passes
 		// 10*zoom, and a node that near jumps to the target. Farther than that, the 10% step from
 		// above is kept. An axis counts as done within one grid step, 10*zoom, of the target.
-		if(Math.abs(options.x - position.x) <= 100 * zoom)
+		if(Math.abs(target.x - position.x) <= 100 * zoom)
 		{
-			deltaX = (int) ((options.x - position.x)*.01);
-			for(;Math.abs(deltaX) <= 10*zoom && multX < 1; deltaX = (int) ((options.x - position.x)*multX), multX *= 2);
+			deltaX = (int) ((target.x - position.x)*.01);
+			for(;Math.abs(deltaX) <= 10*zoom && multX < 1; deltaX = (int) ((target.x - position.x)*multX), multX *= 2);
 			if(multX > 1) 
 			{
-				setX(options.x);
-				if(Math.abs(options.y - position.y) < 10 * zoom)
+				setX(target.x);
+				if(Math.abs(target.y - position.y) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
@@ -444,14 +444,14 @@ public abstract class UmlNode extends UmlElement
 			}
 		}
 
-		if(Math.abs(options.y - position.y) <= 100 * zoom)
+		if(Math.abs(target.y - position.y) <= 100 * zoom)
 		{
-			deltaY = (int) ((options.y - position.y *zoom)*.01);
-			for(;Math.abs(deltaY) <= 10*zoom && multY < 1; deltaY = (int) ((options.y - position.y*zoom)*multY), multY *= 2);
+			deltaY = (int) ((target.y - position.y *zoom)*.01);
+			for(;Math.abs(deltaY) <= 10*zoom && multY < 1; deltaY = (int) ((target.y - position.y*zoom)*multY), multY *= 2);
 			if(multY > 1) 
 			{
-				setY(options.y);
-				if(Math.abs(options.x - position.x) < 10 * zoom)
+				setY(target.y);
+				if(Math.abs(target.x - position.x) < 10 * zoom)
 				{
 					repaintElement();
 					updateRelations();
@@ -461,7 +461,7 @@ public abstract class UmlNode extends UmlElement
 			}
 		}
 
-		setLocale(new Point(position.x + deltaX, position.y + deltaY), zoom);
+		setLocation(new Point(position.x + deltaX, position.y + deltaY), zoom);
 		repaintElement();
 
 		EventQueue.invokeLater(new Runnable() // Wait a bit and call again
@@ -469,7 +469,7 @@ public abstract class UmlNode extends UmlElement
 			@Override
 			public void run()
 			{
-				animate(options, zoom); //Recall yourself to continue to get slower
+				animate(target, zoom); //Recall yourself to continue to get slower
 				updateRelations();
 				if(myParent != null) myParent.updateRelations();
 			}
@@ -585,7 +585,7 @@ public abstract class UmlNode extends UmlElement
 	{
 		for(UmlRelation r : myContainsRelations) r.updateRelation(); // Update all our relations to reflect our place
 		for(UmlRelation r : myTransRelations) r.updateRelation();
-		for(UmlLispVariable v : myUmlAttributes) ((UmlObjectAttribute) v).updateRelations();
+		for(UmlObjectAttribute v : myUmlAttributes) v.updateRelations();
 	}
 
 	/**
@@ -1154,8 +1154,7 @@ public abstract class UmlNode extends UmlElement
 			// 3 children gives "Agent-new-convo-3".
 			StringBuilder currentName = new StringBuilder(getName() + "-new-convo-");
 			currentName.append(myUmlChildren.size());
-			UmlConversation c = addConversation(new UmlConversationSpeechAct(currentName.toString(), this));
-			return c;
+			return addConversation(new UmlConversationSpeechAct(currentName.toString(), this));
 		}
 		else return null;
 	}
@@ -1267,7 +1266,7 @@ public abstract class UmlNode extends UmlElement
 		// "Comment 3".
 		for(UmlNode n : myUmlChildren) if(n instanceof UmlCommentNode) id++;
 		// contents must parse to at least one form, because only the first parsed entry is used.
-		return addComment(new UmlCommentNode(name + id, (LispCommandNode) (tokenizer.parseFile(contents, isTestSuite).get(0)).getSecond(), this));
+		return addComment(new UmlCommentNode(name + id, tokenizer.parseFile(contents, isTestSuite).get(0).getSecond(), this));
 	}
 
 	/**
@@ -1303,8 +1302,7 @@ public abstract class UmlNode extends UmlElement
 			currentName.append(myUmlChildren.size());
 			// Same naming as conversations, wrapped in double quotes, with "nil" for the remaining
 			// fields.
-			UmlPolicy p = addPolicy(new UmlPolicySpeechAct(this, "\"" + currentName.toString() + "\"", "nil", "nil", "nil", "nil", switchRandomly));
-			return p;
+			return addPolicy(new UmlPolicySpeechAct(this, "\"" + currentName.toString() + "\"", "nil", "nil", "nil", "nil", switchRandomly));
 		}
 		else return null;
 	}
@@ -1438,7 +1436,7 @@ public abstract class UmlNode extends UmlElement
 	 */
 	public void setMyEquivalentVisibility(boolean isVisible)
 	{
-		for(UmlLispVariable o : myUmlAttributes) for(UmlMultiElement r : ((UmlObjectAttribute) o).getAllMultiElements())
+		for(UmlObjectAttribute o : myUmlAttributes) for(UmlMultiElement r : o.getAllMultiElements())
 		{
 			if(r != null)
 			{
@@ -1691,7 +1689,7 @@ public abstract class UmlNode extends UmlElement
 		}
 		
 		/* Equivalents Setting */
-		for(UmlLispVariable o : getMyUmlAttributes()) for(UmlMultiElement r : ((UmlObjectAttribute) o).getAllMultiElements())
+		for(UmlObjectAttribute o : getMyUmlAttributes()) for(UmlMultiElement r : o.getAllMultiElements())
 		{
 			if(r != null)
 			{
@@ -1817,9 +1815,7 @@ public abstract class UmlNode extends UmlElement
 
 		JInternalFrame jf = new JInternalFrame();
 
-		// 0 is JOptionPane.YES_OPTION.
-		boolean answer = JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == 0;
-		return answer;
+		return JOptionPane.showConfirmDialog(jf, myPanel, "Conflict", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 	}
 
 	/**
