@@ -43,13 +43,13 @@ public class UmlPolicyAction extends UmlPolicy
 				LispCommandNode modifier = p.getNonCommentChildNumber(i);
 				if(modifier.getCommand().toLowerCase().contains("always-apply"))
 				{
-					alwaysApply = !((LispCommandNode)modifier.getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+					alwaysApply = !modifier.getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 					if(alwaysApply)
 						break;
 				}
 				else if(modifier.getCommand().toLowerCase().contains("last-resort"))
 				{
-					lastResort = !((LispCommandNode)modifier.getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+					lastResort = !modifier.getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 					if(lastResort)
 						break;
 				}
@@ -93,9 +93,9 @@ public class UmlPolicyAction extends UmlPolicy
 			else if(s.contains("postcondition") && colon.getSecond().getChildNodes().size() > 0)
 				this.postcondition = colon.getSecond().getChildNodes().get(0);
 			else if(s.contains("name") && colon.getSecond().getChildNodes().size() > 0)
-				this.name = ((LispCommandNode) colon.getSecond().getChildNodes().get(0)).toString();
+				this.name = colon.getSecond().getChildNodes().get(0).toString();
 			else if(s.contains("ghost") && colon.getSecond().getChildNodes().size() > 0)
-				this.isGhost = !((LispCommandNode)colon.getSecond().getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+				this.isGhost = !colon.getSecond().getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 			colon = p.getNextNonCommentChild(colon.getFirst());
 		}
 		
@@ -163,7 +163,7 @@ public class UmlPolicyAction extends UmlPolicy
 		{
 			// alwaysApply takes precedence over lastResort, so at most one flag is emitted, always
 			// with the value T.
-			FunctionNode fn = (FunctionNode) new FunctionNode(0,0,"Function","agent.put-policy",tokenizer,false);
+			FunctionNode fn = new FunctionNode(0,0,"Function","agent.put-policy",tokenizer,false);
 			fn.addAllComments(this.globalComments);
 			fn.addChild(lispRepresentation.clone());
 			if(alwaysApply || lastResort)
