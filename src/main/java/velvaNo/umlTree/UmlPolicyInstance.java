@@ -55,7 +55,7 @@ public class UmlPolicyInstance extends UmlPolicy
 					else if(key.contains("postcondition"))
 						postcondition = n.getChildNodes().get(0);
 					else if(key.contains("ghost"))
-						isGhost = !((LispCommandNode)n.getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+						isGhost = !n.getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 				}
 			}
 		}
