@@ -51,13 +51,13 @@ public class UmlPolicySpeechAct extends UmlPolicy
 					if(modifier.getCommand().toLowerCase().contains("always-apply"))
 					{
 						// Any value other than NIL counts as true.
-						alwaysApply = !((LispCommandNode)modifier.getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+						alwaysApply = !modifier.getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 						if(alwaysApply)
 							break;
 					}
 					else if(modifier.getCommand().toLowerCase().contains("last-resort"))
 					{
-						lastResort = !((LispCommandNode)modifier.getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+						lastResort = !modifier.getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 						if(lastResort)
 							break;
 					}
@@ -121,9 +121,9 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				else if(s.toLowerCase().contains("postcondition") && colon.getSecond().getChildNodes().size() > 0)
 					this.postcondition = colon.getSecond().getChildNodes().get(0);
 				else if(s.toLowerCase().contains("name") && colon.getSecond().getChildNodes().size() > 0)
-					this.name = ((LispCommandNode) colon.getSecond().getChildNodes().get(0)).toString();
+					this.name = colon.getSecond().getChildNodes().get(0).toString();
 				else if(s.toLowerCase().contains("ghost") && colon.getSecond().getChildNodes().size() > 0)
-					this.isGhost = !((LispCommandNode)colon.getSecond().getChildNodes().get(0)).getCommand().trim().equalsIgnoreCase("NIL");
+					this.isGhost = !colon.getSecond().getChildNodes().get(0).getCommand().trim().equalsIgnoreCase("NIL");
 			
 				colon = p.getNextNonCommentChild(colon.getFirst());
 			}
@@ -261,7 +261,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		{
 			// The wrapper takes a clone of the current representation. alwaysApply takes
 			// precedence over lastResort, so at most one flag is emitted, always with the value T.
-			FunctionNode fn = (FunctionNode) new FunctionNode(0,0,"Function","agent.put-policy",tokenizer,false);
+			FunctionNode fn = new FunctionNode(0,0,"Function","agent.put-policy",tokenizer,false);
 			fn.addAllComments(this.globalComments);
 			fn.addChild(lispRepresentation.clone());
 			if(alwaysApply)
@@ -402,7 +402,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 		// A global policy is edited in its unwrapped form.
 		if(isGlobal && tempRepresentation.getCommand().equalsIgnoreCase("agent.put-policy"))
 		{
-			tempRepresentation = (LispCommandNode) tempRepresentation.getNonCommentChildNumber(1);
+			tempRepresentation = tempRepresentation.getNonCommentChildNumber(1);
 		}
 		height = 144+16;
 		String newAttrs = getElement().getPanelAttributes();
@@ -716,7 +716,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			else if(node instanceof IdentifierNode && this.getParentConversation() != null)
 			{
 				// Assumes the conversation has at least one attribute.
-				UmlLispVariable val = ((UmlObjectAttribute)this.getParentConversation().getMyUmlAttributes().get(0)).getChildValByName(node.getCommand(), "REQ");
+				UmlLispVariable val = this.getParentConversation().getMyUmlAttributes().get(0).getChildValByName(node.getCommand(), "REQ");
 				if(val != null && !val.getStringParse().errorP2())
 				{
 					LispCommandNode n;
