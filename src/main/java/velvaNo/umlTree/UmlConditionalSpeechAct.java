@@ -86,7 +86,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 		try{
 			// The default has three non-comment children: the name as an identifier, an empty then
 			// list and an empty else list. On failure lispRepresentation is null.
-			lispRepresentation = (ConditionalNode) new ConditionalNode(0,0, "Conditional", "if", tokenizer,false);
+			lispRepresentation = new ConditionalNode(0,0, "Conditional", "if", tokenizer,false);
 			lispRepresentation.addChild(new IdentifierNode(0,0,"Identifier",name,tokenizer,false));
 			lispRepresentation.addChild(new GeneralListNode(0,0,"List",")",tokenizer,false,null));
 			lispRepresentation.addChild(new GeneralListNode(0,0,"List",")",tokenizer,false,null));
@@ -310,7 +310,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			if ( n instanceof IdentifierNode ){
 				if ( (UmlConversationSpeechAct)getParentConversation() != null){
 					boolean foundMatch=false;
-					for ( UmlLispVariable v : ((UmlObjectAttribute)((UmlConversationSpeechAct)getParentConversation()).getMyUmlAttributes().get(0)).getChildren()){
+					for ( UmlLispVariable v : ((UmlConversationSpeechAct)getParentConversation()).getMyUmlAttributes().get(0).getChildren()){
 						String p1 = v.getStringParse().getParam1();
 						if (p1.equalsIgnoreCase("req") || p1.equalsIgnoreCase("optional") || p1.equalsIgnoreCase("rest") 
 								|| p1.equalsIgnoreCase("body") || p1.equalsIgnoreCase("key") || p1.equalsIgnoreCase("aux") ){
@@ -509,7 +509,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 public UmlNode getThenChild(){
 		 int size = getNumberOfNonCommentNodes();
 		 // A lone child whose relation is "red" is the else branch, so there is no then child.
-		 if ( size <= 0 || firstIndex==-1 || ((UmlContains)getMyContainsRelations().get(firstIndex)).getBackGroundColor().equalsIgnoreCase("red") ){
+		 if ( size <= 0 || firstIndex==-1 || getMyContainsRelations().get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 			 return null;
 		 } else {
 			 return myUmlChildren.get(firstIndex);
@@ -528,7 +528,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			 return myUmlChildren.get(secondIndex);
 		 } else {
 			 // With no else index, a lone else-marked child at firstIndex is the else branch.
-			 if(firstIndex!= -1 && ((UmlContains)getMyContainsRelations().get(firstIndex)).getBackGroundColor().equalsIgnoreCase("red") ){
+			 if(firstIndex!= -1 && getMyContainsRelations().get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 				 return myUmlChildren.get(firstIndex);
 			 }
 			 return null;
