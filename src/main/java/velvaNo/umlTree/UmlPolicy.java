@@ -134,23 +134,19 @@ public class UmlPolicy extends UmlNode
 		handler.getZoomFactor();
 		if(name.equalsIgnoreCase("precondition") || name.equalsIgnoreCase("pre"))
 		{
-			int[] coords = antPrePostConsCoords[1];
-			return coords;
+			return antPrePostConsCoords[1];
 		}
 		if(name.equalsIgnoreCase("postcondition") || name.equalsIgnoreCase("post"))
 		{
-			int[] coords = antPrePostConsCoords[2];
-			return coords;
+			return antPrePostConsCoords[2];
 		}
 		if(name.equalsIgnoreCase("consequent") || name.equalsIgnoreCase("cons"))
 		{
-			int[] coords = antPrePostConsCoords[3];
-			return coords;
+			return antPrePostConsCoords[3];
 		}
 		else // anything else: ANTECEDENT
 		{
-			int[] coords = antPrePostConsCoords[0];
-			return coords;
+			return antPrePostConsCoords[0];
 		}
 	}
 	
