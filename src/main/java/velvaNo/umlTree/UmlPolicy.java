@@ -498,10 +498,10 @@ public class UmlPolicy extends UmlNode
 	
 	private String[] linesOf(String str)
 	{
-		String[] temp = str.split("\n");
-		String[] ret = new String[temp.length];
+		String[] rawLines = str.split("\n");
+		String[] ret = new String[rawLines.length];
 		for(int i = 0; i < ret.length; i++)
-			ret[i] = temp[i].trim();
+			ret[i] = rawLines[i].trim();
 		return ret;
 	}
 	
