@@ -266,15 +266,15 @@ public class UmlPolicySpeechAct extends UmlPolicy
 			fn.addChild(lispRepresentation.clone());
 			if(alwaysApply)
 			{
-				ColonNode aa = new ColonNode(0,0,"Colon",":always-apply",tokenizer,false);
-				aa.addChild(new IdentifierNode(0,0,"Identifier","T",tokenizer,false));
-				fn.addChild(aa);
+				ColonNode modifier = new ColonNode(0,0,"Colon",":always-apply",tokenizer,false);
+				modifier.addChild(new IdentifierNode(0,0,"Identifier","T",tokenizer,false));
+				fn.addChild(modifier);
 			}
 			else if(this.lastResort)
 			{
-				ColonNode aa = new ColonNode(0,0,"Colon",":last-resort",tokenizer,false);
-				aa.addChild(new IdentifierNode(0,0,"Identifier","T",tokenizer,false));
-				fn.addChild(aa);
+				ColonNode modifier = new ColonNode(0,0,"Colon",":last-resort",tokenizer,false);
+				modifier.addChild(new IdentifierNode(0,0,"Identifier","T",tokenizer,false));
+				fn.addChild(modifier);
 			}
 			lispRepresentation = fn;
 		}
