@@ -683,10 +683,10 @@ public class UmlPolicySpeechAct extends UmlPolicy
 	 * expanded from the "REQ" value in the conversation's first attribute, and is skipped if that
 	 * value does not parse.
 	 */
-	private String[] evaluateLispCommandCalls(ArrayList<LispCommandNode> consequents)
+	private String[] evaluateLispCommandCalls(ArrayList<LispCommandNode> commands)
 	{
 		Vector<String> lispCommands = new Vector<String>();
-		for(LispCommandNode node : consequents)
+		for(LispCommandNode node : commands)
 		{
 			if(node instanceof MinChildNode)
 			{
