@@ -662,18 +662,18 @@ public class UmlPolicySpeechAct extends UmlPolicy
 	{
 		ArrayList<LispCommandNode> commands = new ArrayList<LispCommandNode>();
 		Vector <Pair<String,LispCommandNode>> parsedCommands = tokenizer.parseFile(code.toString(),isTestSuite);
-		String[] tempCommands = new String[0];
+		String[] commandTexts = new String[0];
 		if(parsedCommands != null)
 		{
 			for(Pair<String,LispCommandNode> c : parsedCommands)
 			{
 				commands.add(c.getSecond());
 			}
-			tempCommands = evaluateLispCommandCalls(commands);
+			commandTexts = evaluateLispCommandCalls(commands);
 		}
 		
-		Vector<String> newStates = parseStateInfo(tempCommands,stateModifierCode.toLowerCase());
-		newStates.addAll(parseStateInfo(tempCommands,stateModifierCode.toUpperCase()));
+		Vector<String> newStates = parseStateInfo(commandTexts,stateModifierCode.toLowerCase());
+		newStates.addAll(parseStateInfo(commandTexts,stateModifierCode.toUpperCase()));
 		return newStates;
 	}
 	
