@@ -752,9 +752,7 @@ public class UmlPolicySpeechAct extends UmlPolicy
 				}
 			}
 		}
-		String[] retStrings = new String[0];
-		retStrings = lispCommands.toArray(retStrings);
-		return retStrings;
+		return lispCommands.toArray(new String[0]);
 	}
 	
 	/**
