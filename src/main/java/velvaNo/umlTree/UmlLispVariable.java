@@ -177,13 +177,11 @@ public class UmlLispVariable {
 	}
 
 	public String getErrReasons() {
-		String reasons = "";
 		// Only set reasons appear; with just errReason2 the result starts with a newline:
 		// "\nParam2: ...".
-		reasons = (errReason1 != null ? "Param1: " + errReason1 : "") 
+		return (errReason1 != null ? "Param1: " + errReason1 : "") 
 				+ (errReason2 != null ? "\nParam2: " + errReason2 : "") 
 				+ (errReason3 != null ? "\nParam3: " + errReason3 : "");
-		return reasons;
 	}
 
 	public UmlStringParse getStringParse() {
