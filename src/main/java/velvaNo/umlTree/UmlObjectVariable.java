@@ -44,9 +44,9 @@ public class UmlObjectVariable extends UmlLispVariable {
 	}
 	
 	public UmlObjectValue getValue(String umlString){
-		for(UmlLispVariable i: this.children){
-			if(i.getUmlString().toLowerCase().equalsIgnoreCase(umlString)){
-				return (UmlObjectValue) i;
+		for(UmlLispVariable v: this.children){
+			if(v.getUmlString().toLowerCase().equalsIgnoreCase(umlString)){
+				return (UmlObjectValue) v;
 			}
 		}
 		return null;
