@@ -416,7 +416,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 @Override
 	 public void setThenChild(UmlNode newChild){
 		 int size = getNumberOfNonCommentNodes();
-		 int size2 = myUmlChildren.size();
+		 int numChildNodes = myUmlChildren.size();
 		 // Replace in place when both branches exist or the lone child is then-marked. The old
 		 // element is removed, and the relation keeps its color while pointing at newChild.
 		 if (size> 1 ||  ( firstIndex != -1 && !myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") )){
@@ -437,7 +437,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 				 myContainsRelations.add(new UmlContains(this,newChild,"#54D14D"));
 				 // Appended after any comments; for example, two comments and no branches give
 				 // firstIndex 2.
-				 firstIndex = size2;
+				 firstIndex = numChildNodes;
 			 }
 		 }
 	 }
@@ -445,13 +445,13 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 @Override
 	 public void setElseChild(UmlNode newChild){
 		 int size = getNumberOfNonCommentNodes();
-		 int size2 = myUmlChildren.size();
+		 int numChildNodes = myUmlChildren.size();
 		 // Append as else only when there is no else yet and no lone else-marked child. The "red"
 		 // relation labels it as the false branch.
 		 if ( size<= 1 && secondIndex == -1 && ( firstIndex == -1 || !myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red")) ){
 			 myUmlChildren.add(newChild);
 			 myContainsRelations.add(new UmlContains(this,newChild,"red"));
-			 secondIndex = size2;
+			 secondIndex = numChildNodes;
 		 } else if (secondIndex == -1){
 			 myUmlChildren.get(firstIndex).removeElement();
 			 myUmlChildren.set(firstIndex,newChild);
