@@ -86,7 +86,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 		try{
 			// The default has three non-comment children: the name as an identifier, an empty then
 			// list and an empty else list. On failure lispRepresentation is null.
-			lispRepresentation = (ConditionalNode) new ConditionalNode(0,0, "Conditional", "if", tokenizer,false);
+			lispRepresentation = new ConditionalNode(0,0, "Conditional", "if", tokenizer,false);
 			lispRepresentation.addChild(new IdentifierNode(0,0,"Identifier",name,tokenizer,false));
 			lispRepresentation.addChild(new GeneralListNode(0,0,"List",")",tokenizer,false,null));
 			lispRepresentation.addChild(new GeneralListNode(0,0,"List",")",tokenizer,false,null));
@@ -310,7 +310,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			if ( n instanceof IdentifierNode ){
 				if ( (UmlConversationSpeechAct)getParentConversation() != null){
 					boolean foundMatch=false;
-					for ( UmlLispVariable v : ((UmlObjectAttribute)((UmlConversationSpeechAct)getParentConversation()).getMyUmlAttributes().get(0)).getChildren()){
+					for ( UmlLispVariable v : ((UmlConversationSpeechAct)getParentConversation()).getMyUmlAttributes().get(0).getChildren()){
 						String p1 = v.getStringParse().getParam1();
 						if (p1.equalsIgnoreCase("req") || p1.equalsIgnoreCase("optional") || p1.equalsIgnoreCase("rest") 
 								|| p1.equalsIgnoreCase("body") || p1.equalsIgnoreCase("key") || p1.equalsIgnoreCase("aux") ){
@@ -416,7 +416,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 @Override
 	 public void setThenChild(UmlNode newChild){
 		 int size = getNumberOfNonCommentNodes();
-		 int size2 = myUmlChildren.size();
+		 int numChildNodes = myUmlChildren.size();
 		 // Replace in place when both branches exist or the lone child is then-marked. The old
 		 // element is removed, and the relation keeps its color while pointing at newChild.
 		 if (size> 1 ||  ( firstIndex != -1 && !myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") )){
@@ -437,7 +437,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 				 myContainsRelations.add(new UmlContains(this,newChild,"#54D14D"));
 				 // Appended after any comments; for example, two comments and no branches give
 				 // firstIndex 2.
-				 firstIndex = size2;
+				 firstIndex = numChildNodes;
 			 }
 		 }
 	 }
@@ -445,13 +445,13 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 @Override
 	 public void setElseChild(UmlNode newChild){
 		 int size = getNumberOfNonCommentNodes();
-		 int size2 = myUmlChildren.size();
+		 int numChildNodes = myUmlChildren.size();
 		 // Append as else only when there is no else yet and no lone else-marked child. The "red"
 		 // relation labels it as the false branch.
 		 if ( size<= 1 && secondIndex == -1 && ( firstIndex == -1 || !myContainsRelations.get(firstIndex).getBackGroundColor().equalsIgnoreCase("red")) ){
 			 myUmlChildren.add(newChild);
 			 myContainsRelations.add(new UmlContains(this,newChild,"red"));
-			 secondIndex = size2;
+			 secondIndex = numChildNodes;
 		 } else if (secondIndex == -1){
 			 myUmlChildren.get(firstIndex).removeElement();
 			 myUmlChildren.set(firstIndex,newChild);
@@ -509,7 +509,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 	 public UmlNode getThenChild(){
 		 int size = getNumberOfNonCommentNodes();
 		 // A lone child whose relation is "red" is the else branch, so there is no then child.
-		 if ( size <= 0 || firstIndex==-1 || ((UmlContains)getMyContainsRelations().get(firstIndex)).getBackGroundColor().equalsIgnoreCase("red") ){
+		 if ( size <= 0 || firstIndex==-1 || getMyContainsRelations().get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 			 return null;
 		 } else {
 			 return myUmlChildren.get(firstIndex);
@@ -528,7 +528,7 @@ public class UmlConditionalSpeechAct extends UmlConditional {
 			 return myUmlChildren.get(secondIndex);
 		 } else {
 			 // With no else index, a lone else-marked child at firstIndex is the else branch.
-			 if(firstIndex!= -1 && ((UmlContains)getMyContainsRelations().get(firstIndex)).getBackGroundColor().equalsIgnoreCase("red") ){
+			 if(firstIndex!= -1 && getMyContainsRelations().get(firstIndex).getBackGroundColor().equalsIgnoreCase("red") ){
 				 return myUmlChildren.get(firstIndex);
 			 }
 			 return null;
