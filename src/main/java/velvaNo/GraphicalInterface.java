@@ -638,7 +638,7 @@ public class GraphicalInterface extends ObservingAgentUI {
 			UmlConversationSpeechAct parentConv = (UmlConversationSpeechAct) (parent instanceof UmlConversationSpeechAct ? parent : ((UmlConditional) parent).getParentConversation());
 			c = new UmlConversationSpeechAct(name, null, parent);
 			parent.addConversation(c);
-			UmlObjectValue val = ((UmlObjectAttribute) c.getMyUmlAttributes().get(0)).getChildValByName("conversation-name", "REQ");
+			UmlObjectValue val = c.getMyUmlAttributes().get(0).getChildValByName("conversation-name", "REQ");
 			String type = val.getType();//in theory all other types should be on new line
 			// For REQ, OPTIONAL or KEY names the child gets an alias: convAlias plus its index in
 			// parent's children, so index 2 gives convAlias2.
