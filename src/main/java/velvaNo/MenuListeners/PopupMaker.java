@@ -276,9 +276,8 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                // Axis 1 is BoxLayout.Y_AXIS, which stacks the label, the gap and the text
-                // vertically.
-                jp.setLayout(new BoxLayout(jp, 1));
+                // Stacks the label, the strut and the text vertically.
+                jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                 JLabel label = new JLabel("How To Use This Node:");
                 label.setAlignmentX(Component.LEFT_ALIGNMENT);
                 label.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -1711,7 +1710,7 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                jp.setLayout(new BoxLayout(jp, 1));
+                jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                 JLabel label = new JLabel("How To Use This Node:");
                 label.setAlignmentX(Component.LEFT_ALIGNMENT);
                 label.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -2151,7 +2150,7 @@ public class PopupMaker
                 public void run()
                 {
                     JPanel jp = new JPanel();
-                    jp.setLayout(new BoxLayout(jp, 1));
+                    jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                     JLabel label = new JLabel("How To Use This Node:");
                     label.setAlignmentX(Component.LEFT_ALIGNMENT);
                     label.setAlignmentY(Component.TOP_ALIGNMENT);
