@@ -244,8 +244,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    // Button 1 is MouseEvent.BUTTON1, the left button.
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
@@ -575,7 +574,7 @@ public class PopupMaker
             {
                 public void run()
                 {
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         float zoomLevel = n.getHandler().getZoomFactor();
                         Pair<String, LispCommandNode> focus = ttl
@@ -942,7 +941,7 @@ public class PopupMaker
             {
                 public void run()
                 {
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         float zoomLevel = n.getHandler().getZoomFactor();
                         Pair<String, LispCommandNode> focus = ttl
@@ -1657,7 +1656,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
@@ -2272,7 +2271,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
