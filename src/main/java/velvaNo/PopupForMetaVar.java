@@ -284,9 +284,9 @@ ActionListener, PropertyChangeListener{
 	    	 {
 	    		int index = textFields.indexOf(jt);
 	    		String labelName = labels.get(index).getText().trim();
-	    		// The name follows the first tab (char 9) of the label. For "KEY:\t\tk" that
+	    		// The name follows the first tab of the label. For "KEY:\t\tk" that
 	    		// leaves "\tk", which trim turns into "k".
-	    		String varName = labelName.substring(labelName.indexOf((char)9)+1).trim();
+	    		String varName = labelName.substring(labelName.indexOf('\t')+1).trim();
 	    		String valGiven = jt.getText().trim();
 	    		
 	    		// The label prefix (REQ, OPT, KEY, AUX) is the only record of each field's
