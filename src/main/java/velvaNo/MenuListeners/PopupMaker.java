@@ -662,7 +662,7 @@ public class PopupMaker
             jmi.addMouseListener(
                     new SpecialMouseListener(rComments, diagram,
                             n.getElement().getComponent()));
-            final JMenuItem copy = jmi;
+            final JMenuItem commentsItem = jmi;
             // add listener to update location for menu item
             n.getElement().getComponent().addMouseListener(new MouseListener()
             {
@@ -692,13 +692,13 @@ public class PopupMaker
                 @Override
                 public void mouseClicked(MouseEvent e)
                 {
-                    JPopupMenu temp = n.getElement().getComponent()
+                    JPopupMenu nodeMenu = n.getElement().getComponent()
                             .getComponentPopupMenu();
                     // The popup menu is installed at the end of speechMouseListeners, so it is set
                     // by the time any click arrives.
-                    if (temp.isVisible())
+                    if (nodeMenu.isVisible())
                     {
-                        for (MouseListener ml : copy.getMouseListeners())
+                        for (MouseListener ml : commentsItem.getMouseListeners())
                         {
                             if (ml instanceof SpecialMouseListener)
                             {
@@ -1021,7 +1021,7 @@ public class PopupMaker
             jmi.addMouseListener(
                     new SpecialMouseListener(rComments, diagram,
                             n.getElement().getComponent()));
-            final JMenuItem copy = jmi;
+            final JMenuItem commentsItem = jmi;
             // add listener to update location for menu item
             n.getElement().getComponent().addMouseListener(new MouseListener()
             {
@@ -1051,11 +1051,11 @@ public class PopupMaker
                 @Override
                 public void mouseClicked(MouseEvent e)
                 {
-                    JPopupMenu temp = n.getElement().getComponent()
+                    JPopupMenu nodeMenu = n.getElement().getComponent()
                             .getComponentPopupMenu();
-                    if (temp.isVisible())
+                    if (nodeMenu.isVisible())
                     {
-                        for (MouseListener ml : copy.getMouseListeners())
+                        for (MouseListener ml : commentsItem.getMouseListeners())
                         {
                             if (ml instanceof SpecialMouseListener)
                             {
