@@ -1770,7 +1770,7 @@ public class PopupMaker
         popupMenu.add(jmi);
         
         // close node and remove it from the diagram
-        ActionEventRunner rCloseAgent = new ActionEventRunner()
+        ActionEventRunner rCloseFile = new ActionEventRunner()
         {
             public void run()
             {
@@ -1792,7 +1792,7 @@ public class PopupMaker
             }
         };
         jmi = new JMenuItem("Close File Node");
-        jmi.addActionListener(PopupMaker.makeActionListener(rCloseAgent));
+        jmi.addActionListener(PopupMaker.makeActionListener(rCloseFile));
         popupMenu.add(jmi);
         
         // add a submenu for adding various nodes
