@@ -11,7 +11,7 @@ public class ActionEventRunner implements Runnable {
 	/**
 	 * Event that occurred
 	 */
-	public ActionEvent me;
+	public ActionEvent ae;
 	/**
 	 * String input
 	 */
@@ -39,7 +39,7 @@ public class ActionEventRunner implements Runnable {
 	public void setE(ActionEvent e) {
 		// The fields are public, so setting them directly also works. run() here ignores all of
 		// them, so a subclass must override it to act on them.
-		me = e;
+		ae = e;
 	}
 
 	/**
