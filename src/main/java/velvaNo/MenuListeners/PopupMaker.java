@@ -22,7 +22,6 @@ import velvaNo.umlTree.UmlConversationSpeechAct;
 import velvaNo.umlTree.UmlFileNode;
 import velvaNo.umlTree.UmlLispVariable;
 import velvaNo.umlTree.UmlNode;
-import velvaNo.umlTree.UmlObjectAttribute;
 import velvaNo.umlTree.UmlObjectValue;
 import velvaNo.umlTree.UmlPolicy;
 import velvaNo.umlTree.UmlPolicyAction;
@@ -617,8 +616,8 @@ public class PopupMaker
                             { // collect the comments to be attached to this
                               // node
                                 LispTokenizer tokenizer = new LispTokenizer();
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
-                                        .parseFile(tb.getText(), isTestSuite));
+                                parsedComments = tokenizer
+                                        .parseFile(tb.getText(), isTestSuite);
                                 // parseFile gives null on a parse error and keeps the reason in logError
                                 if (parsedComments == null)
                                     throw new Exception(tokenizer.logError);
@@ -799,8 +798,8 @@ public class PopupMaker
                     JComboBox<String> options = new JComboBox<String>();
                     
                     // add all non error states of the childs conversation
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
-                            .getMyUmlAttributes().get(0))
+                    for (UmlLispVariable var : n
+                            .getMyUmlAttributes().get(0)
                                     .getChildren())
                     {                    
                         if (var.getStringParse().getParam1()
@@ -824,9 +823,9 @@ public class PopupMaker
                     subP.add(Box.createHorizontalStrut(15));
                     subP.add(new JLabel("Parent Variable:"));
                     JComboBox<String> options2 = new JComboBox<String>();
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
+                    for (UmlLispVariable var : n
                             .getParentConversation().getMyUmlAttributes()
-                            .get(0)).getChildren())
+                            .get(0).getChildren())
                         if (var.getStringParse().getParam1()
                                 .equalsIgnoreCase("state") || var.getStringParse().getParam1()
                                 .equalsIgnoreCase("binds"))
@@ -881,8 +880,8 @@ public class PopupMaker
                     
                     // add all non error states of the child conversation
                     boolean foundBindables = false;
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
-                            .getMyUmlAttributes().get(0))
+                    for (UmlLispVariable var : n
+                            .getMyUmlAttributes().get(0)
                                     .getChildren())
                         if (var.getStringParse().getParam1()
                                 .equalsIgnoreCase("state") || var.getStringParse().getParam1()
@@ -979,8 +978,8 @@ public class PopupMaker
                             try
                             {
                                 LispTokenizer tokenizer = new LispTokenizer();
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
-                                        .parseFile(tb.getText(), isTestSuite));
+                                parsedComments = tokenizer
+                                        .parseFile(tb.getText(), isTestSuite);
                                 // parseFile gives null on a parse error and keeps the reason in logError
                                 if (parsedComments == null)
                                     throw new Exception(tokenizer.logError);
@@ -1095,8 +1094,8 @@ public class PopupMaker
                 {
                     // Only the first valid policy is inspected. This is enough because rPolicy
                     // gives every policy under one conditional the same global status.
-                    if (((UmlPolicy) ((UmlConditional) n)
-                            .getParentConditional().getValidPolicies().get(0))
+                    if (((UmlConditional) n)
+                            .getParentConditional().getValidPolicies().get(0)
                                     .isGlobal())
                     {
                         UmlNode.errorMessage(
@@ -1324,8 +1323,8 @@ public class PopupMaker
                 // move the globally visible policy to the appropriate location
                 if (global)
                     if (n instanceof UmlConversation)
-                        ((UmlNode) n.getMyUmlChildren().get(
-                                n.getMyUmlChildren().size() - 1))
+                        n.getMyUmlChildren().get(
+                                n.getMyUmlChildren().size() - 1)
                                         .setOrdinality(preferredIndex);
                     else
                         n.getParentConditional().setOrdinality(preferredIndex);
@@ -1385,7 +1384,7 @@ public class PopupMaker
                 
                 // reset the diagram with this node as main focus
                 gI.manager.reset(diagram,
-                        (UmlNode) n.getMyUmlChildren().lastElement());
+                        n.getMyUmlChildren().lastElement());
             }
             
         };
@@ -1811,9 +1810,9 @@ public class PopupMaker
                 String name = "Comment " + id;
                 // The first parsed form of ";comment" is the comment used as the new node's
                 // content.
-                LispCommandNode defaultComment = (LispCommandNode) (gI.parser
+                LispCommandNode defaultComment = gI.parser
                         .parseFile(";comment", isTestSuite).get(0)
-                        .getSecond());
+                        .getSecond();
                 UmlCommentNode c = new UmlCommentNode(name, defaultComment, n);
                 n.addComment(c);
                 actionMouseListeners(c);
@@ -1847,8 +1846,8 @@ public class PopupMaker
                 }
                 String name = "Code " + codeCounter;
                 // The first parsed form of "()" gives an empty list as the starting code.
-                LispCommandNode defaultCode = (LispCommandNode) (gI.parser
-                        .parseFile("()", isTestSuite).get(0).getSecond());
+                LispCommandNode defaultCode = gI.parser
+                        .parseFile("()", isTestSuite).get(0).getSecond();
                 UmlCodeNode c = new UmlCodeNode(name, defaultCode, n);
                 n.addCode(c);
                 actionMouseListeners(c);
@@ -1979,7 +1978,7 @@ public class PopupMaker
                                     // actionLevelDiagram and is moved under n. Nothing else may
                                     // append to actionLevelDiagram between the popup closing and
                                     // this step.
-                                    UmlNode conv = (UmlNode) gI.actionLevelDiagram
+                                    UmlNode conv = gI.actionLevelDiagram
                                             .getMyUmlChildren()
                                             .lastElement();
                                     gI.actionLevelDiagram.removeChild(conv);
@@ -2432,7 +2431,7 @@ public class PopupMaker
         UmlLispVariable childLisp = null;
         // child lisp represents the variable in the child
         // that could potentially be bound
-        if ((childLisp = ((UmlObjectAttribute) n.getMyUmlAttributes().get(0))
+        if ((childLisp = n.getMyUmlAttributes().get(0)
                 .getChildValByName(childVariableName, "BINDS")) != null)
             n.getParentConversation().removeBinding(childLisp); // remove
                                                           // any
@@ -2472,8 +2471,8 @@ public class PopupMaker
         // overridable. If an attempt is made to force
         // remotely the parent code will likely not
         // be in parity with whatever child was used.
-        UmlObjectValue val = ((UmlObjectAttribute) ((UmlConversation) child)
-                .getMyUmlAttributes().get(0)).getChildValByName(
+        UmlObjectValue val = ((UmlConversation) child)
+                .getMyUmlAttributes().get(0).getChildValByName(
                         "conversation-name", "REQ");
         // Binding requires 'conversation-name' to be a REQ, KEY or OPTIONAL parameter so that the
         // parent can give the child an alias. Any other type stops here with an error.
@@ -2494,13 +2493,13 @@ public class PopupMaker
                 parentLisp = null;
         // child lisp represents the variable in the child
         // that could potentially be bound
-        childLisp = ((UmlObjectAttribute) child
-                .getMyUmlAttributes().get(0))
+        childLisp = child
+                .getMyUmlAttributes().get(0)
                         .getChildValByName(childVariableName,
                                 "BINDS");
         
-        parentLisp = ((UmlObjectAttribute) child.getParentConversation()
-                .getMyUmlAttributes().get(0))
+        parentLisp = child.getParentConversation()
+                .getMyUmlAttributes().get(0)
                         .getChildValByName(parentVariableName,
                                 "BINDS");
         
