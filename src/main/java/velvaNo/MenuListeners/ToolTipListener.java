@@ -169,7 +169,7 @@ public class ToolTipListener implements MouseMotionListener {
 			int spacing = (int) (20 * zoomLevel);
 			// Rows are 20 units high and the first two rows are header. At zoom 1.0, y=45 gives
 			// 45/20-2 = 0 and y=60 gives row 1.
-			int lineNumber = (int) (y/spacing) - 2;
+			int lineNumber = y/spacing - 2;
 			// Rows are counted depth first: each attribute, then each of its variables, then each
 			// value under that variable. Every row passed decrements lineNumber.
 			if(node instanceof UmlConversation && (lineNumber >= 0)){ 
@@ -223,7 +223,7 @@ public class ToolTipListener implements MouseMotionListener {
 				if(rep.getCommand().equalsIgnoreCase("agent.put-policy")){
 					// A full agent.put-policy form wraps the policy, so its first child holds the
 					// sections.
-					rep = (LispCommandNode) rep.getChildNodes().get(0);
+					rep = rep.getChildNodes().get(0);
 				}
 				
 				// for policies, it is either an event, condition, or action
