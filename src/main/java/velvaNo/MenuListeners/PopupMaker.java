@@ -114,7 +114,7 @@ public class PopupMaker
      */
     public static MouseListener makeMouseListener(final MouseEventRunner r, final UmlNode diagram)
     {
-        MouseListener ml = new MouseListener()
+        return new MouseListener()
         {
             
             @Override
@@ -146,7 +146,6 @@ public class PopupMaker
             {
             }
         };
-        return ml;
     }
     
     /**
@@ -159,7 +158,7 @@ public class PopupMaker
      */
     public static ActionListener makeActionListener(final ActionEventRunner r)
     {
-        ActionListener al = new ActionListener()
+        return new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent e)
@@ -168,7 +167,6 @@ public class PopupMaker
                 r.run();
             }
         };
-        return al;
     }
     
     /**
