@@ -241,12 +241,10 @@ public class ToolTipListener implements MouseMotionListener {
 				}
 				else if(y >= pre && y < post){
 					// Null when the policy has no such colon child.
-					LispCommandNode prec = rep.getChildByCommandAndType("colon", "precondition");
-					return new Pair<String,LispCommandNode>("precondition", prec);
+					return new Pair<String,LispCommandNode>("precondition", rep.getChildByCommandAndType("colon", "precondition"));
 				}
 				else if(y >= post && y < cons){
-					LispCommandNode postc = rep.getChildByCommandAndType("colon", "postcondition");
-					return new Pair<String,LispCommandNode>("postcondition", postc);
+					return new Pair<String,LispCommandNode>("postcondition", rep.getChildByCommandAndType("colon", "postcondition"));
 				}
 				else if(y >= cons){
 					return new Pair<String,LispCommandNode>("consequent", rep.getNonCommentChildNumber(2));
