@@ -7,7 +7,6 @@ import velvaNo.lispTree.LispCommandNode;
 import velvaNo.umlTree.UmlNode;
 
 import java.awt.Dialog;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -194,8 +193,7 @@ ActionListener, PropertyChangeListener{
 		myPanel = new JPanel();
         
         // One extra row holds the instruction text above the label/field pairs.
-        GridLayout gl = new GridLayout(labels.size()+1, 2);
-		myPanel.setLayout(gl);
+		myPanel.setLayout(new GridLayout(labels.size()+1, 2));
 		myPanel.add(new JLabel(msg1));
 		myPanel.add(new JLabel(msg2));
         for(int i = 0; i < labels.size(); i++)
@@ -239,9 +237,8 @@ ActionListener, PropertyChangeListener{
         
              
         this.pack();
-        Dimension d= this.getSize();
         // The width is fixed at 1000 pixels and the height is taken from pack.
-        this.setSize(1000,(int)d.getHeight());
+        this.setSize(1000,(int)this.getSize().getHeight());
         this.setLocationRelativeTo(null);
         
 	}
