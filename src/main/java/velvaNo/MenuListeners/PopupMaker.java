@@ -26,7 +26,6 @@ import velvaNo.umlTree.UmlObjectValue;
 import velvaNo.umlTree.UmlPolicy;
 import velvaNo.umlTree.UmlPolicyAction;
 import velvaNo.umlTree.UmlPolicySpeechAct;
-import velvaNo.umlTree.UmlTempAgent;
 
 import com.baselet.diagram.DiagramHandler;
 import com.baselet.diagram.DrawPanel;
@@ -181,17 +180,12 @@ public class PopupMaker
         final UmlNode diagram = n.getTopmostParent();
         final DiagramHandler handler = n.getHandler();
         // create right click popup menu for link
-        JMenuItem jmi = null;
         JPopupMenu popupMenu = new JPopupMenu();
         GridElement el = n.getElement();
         final ToolTipListener ttl = new ToolTipListener(n.getMenu(),
                 "speech");
         ttl.setNode(n);
         el.getComponent().addMouseMotionListener(ttl);
-        
-        boolean isEditable = false;
-        if (n.getParent() instanceof UmlBlankNode)
-            isEditable = true;
         
         popupMenu = this.addGeneralSpeechActMenuOptions(popupMenu, n, diagram);
         popupMenu.addSeparator();
@@ -294,8 +288,7 @@ public class PopupMaker
                 jp.add(jsp);
                 jp.setPreferredSize(new Dimension(600, 500));
                 jp.validate();
-                @SuppressWarnings("unused")
-                int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                JOptionPane.showConfirmDialog(gI.jf, jp,
                         "Help Documentation", JOptionPane.DEFAULT_OPTION);
                 
             }
@@ -323,7 +316,6 @@ public class PopupMaker
     private JPopupMenu addTopParentOnlySpeechActMenuOptions(
             JPopupMenu popupMenu, final UmlNode n, final UmlNode diagram)
     {
-        boolean isConv = n instanceof UmlConversation;
         boolean activateOptions = false;
         // These options act on templates, so they are enabled only for nodes whose parent is the
         // blank node.
@@ -877,7 +869,6 @@ public class PopupMaker
                     JComboBox<String> options = new JComboBox<String>();
                     
                     // add all non error states of the child conversation
-                    boolean foundBindables = false;
                     for (UmlLispVariable var : n
                             .getMyUmlAttributes().get(0)
                                     .getChildren())
@@ -1630,7 +1621,6 @@ public class PopupMaker
         final UmlNode diagram = n.getTopmostParent();
         final DiagramHandler handler = n.getHandler();
         // create right click popup menu for link
-        JMenuItem jmi = null;
         JPopupMenu popupMenu = new JPopupMenu();
         GridElement el = n.getElement();
         
@@ -1685,9 +1675,6 @@ public class PopupMaker
             popupMenu.addSeparator();
             popupMenu = addTopNodeOnlyActionMenuOptions(popupMenu, n, diagram);
         }
-        boolean isBlankNode = n instanceof UmlBlankNode;
-        boolean isTempAgent = n instanceof UmlTempAgent;
-        boolean isFileNode = n instanceof UmlFileNode;
         // add popup menu and listeners
         if (!(n instanceof UmlBlankNode))
             el.getComponent().setComponentPopupMenu(popupMenu);
@@ -1725,8 +1712,7 @@ public class PopupMaker
                 jp.add(jsp);
                 jp.setPreferredSize(new Dimension(600, 500));
                 jp.validate();
-                @SuppressWarnings("unused")
-                int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                JOptionPane.showConfirmDialog(gI.jf, jp,
                         "Help Documentation", JOptionPane.DEFAULT_OPTION);
                 
             }
@@ -1882,7 +1868,6 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                GridLayout gridSetup = new GridLayout(2, 1);
                 jp.setLayout(new GridLayout(2, 1));
                 jp.add(new JLabel("Please select one of the defined templates"));
                 JComboBox<String> options = new JComboBox<String>();
@@ -2165,8 +2150,7 @@ public class PopupMaker
                     jp.add(jsp);
                     jp.setPreferredSize(new Dimension(600, 500));
                     jp.validate();
-                    @SuppressWarnings("unused")
-                    int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                    JOptionPane.showConfirmDialog(gI.jf, jp,
                             "Help Documentation", JOptionPane.DEFAULT_OPTION);
                     
                 }
