@@ -227,8 +227,6 @@ public class ToolTipListener implements MouseMotionListener {
 				}
 				
 				// for policies, it is either an event, condition, or action
-				int offset = (int) ((((UmlPolicy) node).isGlobal() && ((UmlPolicy) node).isGhost() ? 38 : (((UmlPolicy) node).isGlobal()^((UmlPolicy) node).isGhost() ? 19 : 0))*zoomLevel);
-				
 				// Section tops are unscaled y values. The ranges are half-open and tested in order
 				// ante, pre, post, cons; y above the antecedent falls through to the class name.
 				int ant = (int) (((UmlPolicy) node).getCoords("ante")[1]*zoomLevel);
