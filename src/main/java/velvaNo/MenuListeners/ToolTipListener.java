@@ -57,7 +57,7 @@ public class ToolTipListener implements MouseMotionListener {
 		// documentation for that agent
 		if(node instanceof UmlConversationInstance && node.getParent() instanceof UmlAgentBox){
 			// The width cap applies only above 500 characters, so short text keeps its natural
-			// width. This documentation is not bracket-escaped the way line 81 escapes it.
+			// width. This documentation is not bracket-escaped, unlike the class-name tooltip below.
 			node.getElement().getComponent().setToolTipText("<HTML><P " + (node.getDocumentation().length() > 500 ? "width=500" : "") + ">"
 					+ node.getDocumentation().replaceAll("\n","<br>") + "</P></HTML>");
 			return;
