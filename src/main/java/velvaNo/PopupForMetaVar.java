@@ -7,7 +7,6 @@ import velvaNo.lispTree.LispCommandNode;
 import velvaNo.umlTree.UmlNode;
 
 import java.awt.Dialog;
-import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -194,8 +193,7 @@ ActionListener, PropertyChangeListener{
 		myPanel = new JPanel();
         
         // One extra row holds the instruction text above the label/field pairs.
-        GridLayout gl = new GridLayout(labels.size()+1, 2);
-		myPanel.setLayout(gl);
+		myPanel.setLayout(new GridLayout(labels.size()+1, 2));
 		myPanel.add(new JLabel(msg1));
 		myPanel.add(new JLabel(msg2));
         for(int i = 0; i < labels.size(); i++)
@@ -239,9 +237,8 @@ ActionListener, PropertyChangeListener{
         
              
         this.pack();
-        Dimension d= this.getSize();
         // The width is fixed at 1000 pixels and the height is taken from pack.
-        this.setSize(1000,(int)d.getHeight());
+        this.setSize(1000,(int)this.getSize().getHeight());
         this.setLocationRelativeTo(null);
         
 	}
@@ -284,9 +281,9 @@ ActionListener, PropertyChangeListener{
 	    	 {
 	    		int index = textFields.indexOf(jt);
 	    		String labelName = labels.get(index).getText().trim();
-	    		// The name follows the first tab (char 9) of the label. For "KEY:\t\tk" that
+	    		// The name follows the first tab of the label. For "KEY:\t\tk" that
 	    		// leaves "\tk", which trim turns into "k".
-	    		String varName = labelName.substring(labelName.indexOf((char)9)+1).trim();
+	    		String varName = labelName.substring(labelName.indexOf('\t')+1).trim();
 	    		String valGiven = jt.getText().trim();
 	    		
 	    		// The label prefix (REQ, OPT, KEY, AUX) is the only record of each field's

@@ -22,12 +22,10 @@ import velvaNo.umlTree.UmlConversationSpeechAct;
 import velvaNo.umlTree.UmlFileNode;
 import velvaNo.umlTree.UmlLispVariable;
 import velvaNo.umlTree.UmlNode;
-import velvaNo.umlTree.UmlObjectAttribute;
 import velvaNo.umlTree.UmlObjectValue;
 import velvaNo.umlTree.UmlPolicy;
 import velvaNo.umlTree.UmlPolicyAction;
 import velvaNo.umlTree.UmlPolicySpeechAct;
-import velvaNo.umlTree.UmlTempAgent;
 
 import com.baselet.diagram.DiagramHandler;
 import com.baselet.diagram.DrawPanel;
@@ -115,7 +113,7 @@ public class PopupMaker
      */
     public static MouseListener makeMouseListener(final MouseEventRunner r, final UmlNode diagram)
     {
-        MouseListener ml = new MouseListener()
+        return new MouseListener()
         {
             
             @Override
@@ -147,7 +145,6 @@ public class PopupMaker
             {
             }
         };
-        return ml;
     }
     
     /**
@@ -160,7 +157,7 @@ public class PopupMaker
      */
     public static ActionListener makeActionListener(final ActionEventRunner r)
     {
-        ActionListener al = new ActionListener()
+        return new ActionListener()
         {
             @Override
             public void actionPerformed(ActionEvent e)
@@ -169,7 +166,6 @@ public class PopupMaker
                 r.run();
             }
         };
-        return al;
     }
     
     /**
@@ -184,17 +180,12 @@ public class PopupMaker
         final UmlNode diagram = n.getTopmostParent();
         final DiagramHandler handler = n.getHandler();
         // create right click popup menu for link
-        JMenuItem jmi = null;
         JPopupMenu popupMenu = new JPopupMenu();
         GridElement el = n.getElement();
         final ToolTipListener ttl = new ToolTipListener(n.getMenu(),
                 "speech");
         ttl.setNode(n);
         el.getComponent().addMouseMotionListener(ttl);
-        
-        boolean isEditable = false;
-        if (n.getParent() instanceof UmlBlankNode)
-            isEditable = true;
         
         popupMenu = this.addGeneralSpeechActMenuOptions(popupMenu, n, diagram);
         popupMenu.addSeparator();
@@ -244,8 +235,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    // Button 1 is MouseEvent.BUTTON1, the left button.
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
@@ -276,9 +266,8 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                // Axis 1 is BoxLayout.Y_AXIS, which stacks the label, the gap and the text
-                // vertically.
-                jp.setLayout(new BoxLayout(jp, 1));
+                // Stacks the label, the strut and the text vertically.
+                jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                 JLabel label = new JLabel("How To Use This Node:");
                 label.setAlignmentX(Component.LEFT_ALIGNMENT);
                 label.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -299,8 +288,7 @@ public class PopupMaker
                 jp.add(jsp);
                 jp.setPreferredSize(new Dimension(600, 500));
                 jp.validate();
-                @SuppressWarnings("unused")
-                int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                JOptionPane.showConfirmDialog(gI.jf, jp,
                         "Help Documentation", JOptionPane.DEFAULT_OPTION);
                 
             }
@@ -328,7 +316,6 @@ public class PopupMaker
     private JPopupMenu addTopParentOnlySpeechActMenuOptions(
             JPopupMenu popupMenu, final UmlNode n, final UmlNode diagram)
     {
-        boolean isConv = n instanceof UmlConversation;
         boolean activateOptions = false;
         // These options act on templates, so they are enabled only for nodes whose parent is the
         // blank node.
@@ -576,7 +563,7 @@ public class PopupMaker
             {
                 public void run()
                 {
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         float zoomLevel = n.getHandler().getZoomFactor();
                         Pair<String, LispCommandNode> focus = ttl
@@ -619,8 +606,8 @@ public class PopupMaker
                             { // collect the comments to be attached to this
                               // node
                                 LispTokenizer tokenizer = new LispTokenizer();
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
-                                        .parseFile(tb.getText(), isTestSuite));
+                                parsedComments = tokenizer
+                                        .parseFile(tb.getText(), isTestSuite);
                                 // parseFile gives null on a parse error and keeps the reason in logError
                                 if (parsedComments == null)
                                     throw new Exception(tokenizer.logError);
@@ -664,7 +651,7 @@ public class PopupMaker
             jmi.addMouseListener(
                     new SpecialMouseListener(rComments, diagram,
                             n.getElement().getComponent()));
-            final JMenuItem copy = jmi;
+            final JMenuItem commentsItem = jmi;
             // add listener to update location for menu item
             n.getElement().getComponent().addMouseListener(new MouseListener()
             {
@@ -694,13 +681,13 @@ public class PopupMaker
                 @Override
                 public void mouseClicked(MouseEvent e)
                 {
-                    JPopupMenu temp = n.getElement().getComponent()
+                    JPopupMenu nodeMenu = n.getElement().getComponent()
                             .getComponentPopupMenu();
                     // The popup menu is installed at the end of speechMouseListeners, so it is set
                     // by the time any click arrives.
-                    if (temp.isVisible())
+                    if (nodeMenu.isVisible())
                     {
-                        for (MouseListener ml : copy.getMouseListeners())
+                        for (MouseListener ml : commentsItem.getMouseListeners())
                         {
                             if (ml instanceof SpecialMouseListener)
                             {
@@ -801,8 +788,8 @@ public class PopupMaker
                     JComboBox<String> options = new JComboBox<String>();
                     
                     // add all non error states of the childs conversation
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
-                            .getMyUmlAttributes().get(0))
+                    for (UmlLispVariable var : n
+                            .getMyUmlAttributes().get(0)
                                     .getChildren())
                     {                    
                         if (var.getStringParse().getParam1()
@@ -826,9 +813,9 @@ public class PopupMaker
                     subP.add(Box.createHorizontalStrut(15));
                     subP.add(new JLabel("Parent Variable:"));
                     JComboBox<String> options2 = new JComboBox<String>();
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
+                    for (UmlLispVariable var : n
                             .getParentConversation().getMyUmlAttributes()
-                            .get(0)).getChildren())
+                            .get(0).getChildren())
                         if (var.getStringParse().getParam1()
                                 .equalsIgnoreCase("state") || var.getStringParse().getParam1()
                                 .equalsIgnoreCase("binds"))
@@ -882,9 +869,8 @@ public class PopupMaker
                     JComboBox<String> options = new JComboBox<String>();
                     
                     // add all non error states of the child conversation
-                    boolean foundBindables = false;
-                    for (UmlLispVariable var : ((UmlObjectAttribute) n
-                            .getMyUmlAttributes().get(0))
+                    for (UmlLispVariable var : n
+                            .getMyUmlAttributes().get(0)
                                     .getChildren())
                         if (var.getStringParse().getParam1()
                                 .equalsIgnoreCase("state") || var.getStringParse().getParam1()
@@ -943,7 +929,7 @@ public class PopupMaker
             {
                 public void run()
                 {
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         float zoomLevel = n.getHandler().getZoomFactor();
                         Pair<String, LispCommandNode> focus = ttl
@@ -981,8 +967,8 @@ public class PopupMaker
                             try
                             {
                                 LispTokenizer tokenizer = new LispTokenizer();
-                                parsedComments = (Vector<Pair<String, LispCommandNode>>) (tokenizer
-                                        .parseFile(tb.getText(), isTestSuite));
+                                parsedComments = tokenizer
+                                        .parseFile(tb.getText(), isTestSuite);
                                 // parseFile gives null on a parse error and keeps the reason in logError
                                 if (parsedComments == null)
                                     throw new Exception(tokenizer.logError);
@@ -1023,7 +1009,7 @@ public class PopupMaker
             jmi.addMouseListener(
                     new SpecialMouseListener(rComments, diagram,
                             n.getElement().getComponent()));
-            final JMenuItem copy = jmi;
+            final JMenuItem commentsItem = jmi;
             // add listener to update location for menu item
             n.getElement().getComponent().addMouseListener(new MouseListener()
             {
@@ -1053,11 +1039,11 @@ public class PopupMaker
                 @Override
                 public void mouseClicked(MouseEvent e)
                 {
-                    JPopupMenu temp = n.getElement().getComponent()
+                    JPopupMenu nodeMenu = n.getElement().getComponent()
                             .getComponentPopupMenu();
-                    if (temp.isVisible())
+                    if (nodeMenu.isVisible())
                     {
-                        for (MouseListener ml : copy.getMouseListeners())
+                        for (MouseListener ml : commentsItem.getMouseListeners())
                         {
                             if (ml instanceof SpecialMouseListener)
                             {
@@ -1097,8 +1083,8 @@ public class PopupMaker
                 {
                     // Only the first valid policy is inspected. This is enough because rPolicy
                     // gives every policy under one conditional the same global status.
-                    if (((UmlPolicy) ((UmlConditional) n)
-                            .getParentConditional().getValidPolicies().get(0))
+                    if (((UmlConditional) n)
+                            .getParentConditional().getValidPolicies().get(0)
                                     .isGlobal())
                     {
                         UmlNode.errorMessage(
@@ -1326,8 +1312,8 @@ public class PopupMaker
                 // move the globally visible policy to the appropriate location
                 if (global)
                     if (n instanceof UmlConversation)
-                        ((UmlNode) n.getMyUmlChildren().get(
-                                n.getMyUmlChildren().size() - 1))
+                        n.getMyUmlChildren().get(
+                                n.getMyUmlChildren().size() - 1)
                                         .setOrdinality(preferredIndex);
                     else
                         n.getParentConditional().setOrdinality(preferredIndex);
@@ -1387,7 +1373,7 @@ public class PopupMaker
                 
                 // reset the diagram with this node as main focus
                 gI.manager.reset(diagram,
-                        (UmlNode) n.getMyUmlChildren().lastElement());
+                        n.getMyUmlChildren().lastElement());
             }
             
         };
@@ -1635,7 +1621,6 @@ public class PopupMaker
         final UmlNode diagram = n.getTopmostParent();
         final DiagramHandler handler = n.getHandler();
         // create right click popup menu for link
-        JMenuItem jmi = null;
         JPopupMenu popupMenu = new JPopupMenu();
         GridElement el = n.getElement();
         
@@ -1658,7 +1643,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
@@ -1690,9 +1675,6 @@ public class PopupMaker
             popupMenu.addSeparator();
             popupMenu = addTopNodeOnlyActionMenuOptions(popupMenu, n, diagram);
         }
-        boolean isBlankNode = n instanceof UmlBlankNode;
-        boolean isTempAgent = n instanceof UmlTempAgent;
-        boolean isFileNode = n instanceof UmlFileNode;
         // add popup menu and listeners
         if (!(n instanceof UmlBlankNode))
             el.getComponent().setComponentPopupMenu(popupMenu);
@@ -1711,7 +1693,7 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                jp.setLayout(new BoxLayout(jp, 1));
+                jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                 JLabel label = new JLabel("How To Use This Node:");
                 label.setAlignmentX(Component.LEFT_ALIGNMENT);
                 label.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -1730,8 +1712,7 @@ public class PopupMaker
                 jp.add(jsp);
                 jp.setPreferredSize(new Dimension(600, 500));
                 jp.validate();
-                @SuppressWarnings("unused")
-                int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                JOptionPane.showConfirmDialog(gI.jf, jp,
                         "Help Documentation", JOptionPane.DEFAULT_OPTION);
                 
             }
@@ -1772,7 +1753,7 @@ public class PopupMaker
         popupMenu.add(jmi);
         
         // close node and remove it from the diagram
-        ActionEventRunner rCloseAgent = new ActionEventRunner()
+        ActionEventRunner rCloseFile = new ActionEventRunner()
         {
             public void run()
             {
@@ -1794,7 +1775,7 @@ public class PopupMaker
             }
         };
         jmi = new JMenuItem("Close File Node");
-        jmi.addActionListener(PopupMaker.makeActionListener(rCloseAgent));
+        jmi.addActionListener(PopupMaker.makeActionListener(rCloseFile));
         popupMenu.add(jmi);
         
         // add a submenu for adding various nodes
@@ -1813,9 +1794,9 @@ public class PopupMaker
                 String name = "Comment " + id;
                 // The first parsed form of ";comment" is the comment used as the new node's
                 // content.
-                LispCommandNode defaultComment = (LispCommandNode) (gI.parser
+                LispCommandNode defaultComment = gI.parser
                         .parseFile(";comment", isTestSuite).get(0)
-                        .getSecond());
+                        .getSecond();
                 UmlCommentNode c = new UmlCommentNode(name, defaultComment, n);
                 n.addComment(c);
                 actionMouseListeners(c);
@@ -1849,8 +1830,8 @@ public class PopupMaker
                 }
                 String name = "Code " + codeCounter;
                 // The first parsed form of "()" gives an empty list as the starting code.
-                LispCommandNode defaultCode = (LispCommandNode) (gI.parser
-                        .parseFile("()", isTestSuite).get(0).getSecond());
+                LispCommandNode defaultCode = gI.parser
+                        .parseFile("()", isTestSuite).get(0).getSecond();
                 UmlCodeNode c = new UmlCodeNode(name, defaultCode, n);
                 n.addCode(c);
                 actionMouseListeners(c);
@@ -1887,7 +1868,6 @@ public class PopupMaker
             public void run()
             {
                 JPanel jp = new JPanel();
-                GridLayout gridSetup = new GridLayout(2, 1);
                 jp.setLayout(new GridLayout(2, 1));
                 jp.add(new JLabel("Please select one of the defined templates"));
                 JComboBox<String> options = new JComboBox<String>();
@@ -1981,7 +1961,7 @@ public class PopupMaker
                                     // actionLevelDiagram and is moved under n. Nothing else may
                                     // append to actionLevelDiagram between the popup closing and
                                     // this step.
-                                    UmlNode conv = (UmlNode) gI.actionLevelDiagram
+                                    UmlNode conv = gI.actionLevelDiagram
                                             .getMyUmlChildren()
                                             .lastElement();
                                     gI.actionLevelDiagram.removeChild(conv);
@@ -2151,7 +2131,7 @@ public class PopupMaker
                 public void run()
                 {
                     JPanel jp = new JPanel();
-                    jp.setLayout(new BoxLayout(jp, 1));
+                    jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
                     JLabel label = new JLabel("How To Use This Node:");
                     label.setAlignmentX(Component.LEFT_ALIGNMENT);
                     label.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -2170,8 +2150,7 @@ public class PopupMaker
                     jp.add(jsp);
                     jp.setPreferredSize(new Dimension(600, 500));
                     jp.validate();
-                    @SuppressWarnings("unused")
-                    int result = JOptionPane.showConfirmDialog(gI.jf, jp,
+                    JOptionPane.showConfirmDialog(gI.jf, jp,
                             "Help Documentation", JOptionPane.DEFAULT_OPTION);
                     
                 }
@@ -2273,7 +2252,7 @@ public class PopupMaker
                     int x = me.getX(); // get the X from the event
                     int y = me.getY();
                     float zoomLevel = handler.getZoomFactor();
-                    if (me.getButton() == 1) // left click
+                    if (me.getButton() == MouseEvent.BUTTON1) // left click
                     {
                         // if the y is within the min/max button range
                         if ((y >= minY * zoomLevel)
@@ -2434,7 +2413,7 @@ public class PopupMaker
         UmlLispVariable childLisp = null;
         // child lisp represents the variable in the child
         // that could potentially be bound
-        if ((childLisp = ((UmlObjectAttribute) n.getMyUmlAttributes().get(0))
+        if ((childLisp = n.getMyUmlAttributes().get(0)
                 .getChildValByName(childVariableName, "BINDS")) != null)
             n.getParentConversation().removeBinding(childLisp); // remove
                                                           // any
@@ -2474,8 +2453,8 @@ public class PopupMaker
         // overridable. If an attempt is made to force
         // remotely the parent code will likely not
         // be in parity with whatever child was used.
-        UmlObjectValue val = ((UmlObjectAttribute) ((UmlConversation) child)
-                .getMyUmlAttributes().get(0)).getChildValByName(
+        UmlObjectValue val = ((UmlConversation) child)
+                .getMyUmlAttributes().get(0).getChildValByName(
                         "conversation-name", "REQ");
         // Binding requires 'conversation-name' to be a REQ, KEY or OPTIONAL parameter so that the
         // parent can give the child an alias. Any other type stops here with an error.
@@ -2496,13 +2475,13 @@ public class PopupMaker
                 parentLisp = null;
         // child lisp represents the variable in the child
         // that could potentially be bound
-        childLisp = ((UmlObjectAttribute) child
-                .getMyUmlAttributes().get(0))
+        childLisp = child
+                .getMyUmlAttributes().get(0)
                         .getChildValByName(childVariableName,
                                 "BINDS");
         
-        parentLisp = ((UmlObjectAttribute) child.getParentConversation()
-                .getMyUmlAttributes().get(0))
+        parentLisp = child.getParentConversation()
+                .getMyUmlAttributes().get(0)
                         .getChildValByName(parentVariableName,
                                 "BINDS");
         

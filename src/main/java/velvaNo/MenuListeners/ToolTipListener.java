@@ -57,7 +57,7 @@ public class ToolTipListener implements MouseMotionListener {
 		// documentation for that agent
 		if(node instanceof UmlConversationInstance && node.getParent() instanceof UmlAgentBox){
 			// The width cap applies only above 500 characters, so short text keeps its natural
-			// width. This documentation is not bracket-escaped the way line 81 escapes it.
+			// width. This documentation is not bracket-escaped, unlike the class-name tooltip below.
 			node.getElement().getComponent().setToolTipText("<HTML><P " + (node.getDocumentation().length() > 500 ? "width=500" : "") + ">"
 					+ node.getDocumentation().replaceAll("\n","<br>") + "</P></HTML>");
 			return;
@@ -169,7 +169,7 @@ public class ToolTipListener implements MouseMotionListener {
 			int spacing = (int) (20 * zoomLevel);
 			// Rows are 20 units high and the first two rows are header. At zoom 1.0, y=45 gives
 			// 45/20-2 = 0 and y=60 gives row 1.
-			int lineNumber = (int) (y/spacing) - 2;
+			int lineNumber = y/spacing - 2;
 			// Rows are counted depth first: each attribute, then each of its variables, then each
 			// value under that variable. Every row passed decrements lineNumber.
 			if(node instanceof UmlConversation && (lineNumber >= 0)){ 
@@ -223,12 +223,10 @@ public class ToolTipListener implements MouseMotionListener {
 				if(rep.getCommand().equalsIgnoreCase("agent.put-policy")){
 					// A full agent.put-policy form wraps the policy, so its first child holds the
 					// sections.
-					rep = (LispCommandNode) rep.getChildNodes().get(0);
+					rep = rep.getChildNodes().get(0);
 				}
 				
 				// for policies, it is either an event, condition, or action
-				int offset = (int) ((((UmlPolicy) node).isGlobal() && ((UmlPolicy) node).isGhost() ? 38 : (((UmlPolicy) node).isGlobal()^((UmlPolicy) node).isGhost() ? 19 : 0))*zoomLevel);
-				
 				// Section tops are unscaled y values. The ranges are half-open and tested in order
 				// ante, pre, post, cons; y above the antecedent falls through to the class name.
 				int ant = (int) (((UmlPolicy) node).getCoords("ante")[1]*zoomLevel);
@@ -241,12 +239,10 @@ public class ToolTipListener implements MouseMotionListener {
 				}
 				else if(y >= pre && y < post){
 					// Null when the policy has no such colon child.
-					LispCommandNode prec = rep.getChildByCommandAndType("colon", "precondition");
-					return new Pair<String,LispCommandNode>("precondition", prec);
+					return new Pair<String,LispCommandNode>("precondition", rep.getChildByCommandAndType("colon", "precondition"));
 				}
 				else if(y >= post && y < cons){
-					LispCommandNode postc = rep.getChildByCommandAndType("colon", "postcondition");
-					return new Pair<String,LispCommandNode>("postcondition", postc);
+					return new Pair<String,LispCommandNode>("postcondition", rep.getChildByCommandAndType("colon", "postcondition"));
 				}
 				else if(y >= cons){
 					return new Pair<String,LispCommandNode>("consequent", rep.getNonCommentChildNumber(2));
