@@ -343,14 +343,14 @@ public class TestUmletUtilities {
 		try{
 			// A comment after code on the same line is attached to that command as comment 0 and
 			// flagged last-line. Spaces before the semicolon make no difference.
-			Assert.assertTrue("test EOL",((LispCommandNode)t.parseFile("(a command is not);comment\n", true).get(0).getSecond()).getComment(0).getLastLine());
+			Assert.assertTrue("test EOL",t.parseFile("(a command is not);comment\n", true).get(0).getSecond().getComment(0).getLastLine());
 		}catch(Exception e){
 			e.printStackTrace();
 			fail();
 		}
 		
 		try{
-			Assert.assertTrue("test EOL with spaces",((LispCommandNode)t.parseFile("(a command is not) ; comment\n", true).get(0).getSecond()).getComment(0).getLastLine());
+			Assert.assertTrue("test EOL with spaces",t.parseFile("(a command is not) ; comment\n", true).get(0).getSecond().getComment(0).getLastLine());
 		}catch(Exception e){
 			e.printStackTrace();
 			fail();
@@ -421,7 +421,7 @@ String expectedResult =
 "\n";
 String fileOutput = "";
 		try{
-			LispCommandNode result = (LispCommandNode) t.parseFile(commentIssue, true).get(0).getSecond();
+			LispCommandNode result = t.parseFile(commentIssue, true).get(0).getSecond();
 			fileOutput = result.toString();
 			Assert.assertTrue(fileOutput.equals(expectedResult));
 		}catch(Exception e){
@@ -435,7 +435,7 @@ String fileOutput = "";
 		commentIssue ="("+"\n"+"  ;comment1"+"\n"+"  param1"+"\n"+"  ;comment2"+"\n"+ "  param2"+"\n"+")";
 		
 		try{
-			LispCommandNode result = (LispCommandNode) t.parseFile(commentIssue, true).get(0).getSecond();
+			LispCommandNode result = t.parseFile(commentIssue, true).get(0).getSecond();
 			// Every child must be a parameter, and each one must carry at least one attached
 			// comment.
 			for(LispCommandNode l:result.getChildNodes()){
